@@ -1,0 +1,71 @@
+package app.tracking;
+
+/**
+ * A class that periodically run some part of its logic.
+ */
+public abstract class PeriodicTask {
+    private long intervalMs;
+    private LoopThread loopThread;
+    private boolean running = false;
+    protected long lastRunTime;
+
+    public PeriodicTask(long intervalMs) {
+        this.intervalMs = intervalMs;
+    }
+
+    protected abstract void update();
+
+    public void pause() {
+        if (!running) {
+            return;
+        }
+        running = false;
+        // The thread is not joined; it sees the flag only after its current update and sleep, up
+        // to about one interval later.
+        loopThread.requestStop();
+        loopThread = null;
+    }
+
+    public void stop() {
+        pause();
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void start2() {
+        if (running) {
+            return;
+        }
+        running = true;
+        loopThread = new LoopThread();
+        loopThread.start();
+    }
+
+    private class LoopThread extends Thread {
+        private boolean stopped = false;
+
+        public void requestStop() {
+            stopped = true;
+        }
+
+        @Override
+        public void run() {
+            while (true) {
+                if (stopped) {
+                    break;
+                }
+                update();
+                // Set on the loop thread after each update, before the sleep.
+                lastRunTime = System.currentTimeMillis();
+                try {
+                    Thread.sleep(intervalMs);
+                } catch (InterruptedException e) {
+                    // An interrupt also ends the loop.
+                    break;
+                }
+            }
+        }
+    }
+}

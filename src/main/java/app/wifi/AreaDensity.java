@@ -1,0 +1,55 @@
+package app.wifi;
+
+import android.util.Log;
+
+import app.common.GeoPoint;
+import lib.geometry.triangulation.core.Point2D;
+import lib.geometry.triangulation.core.Triangle;
+import lib.geometry.triangulation.core.TriangulationException;
+import lib.geometry.triangulation.core.Triangulator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import static java.lang.Math.abs;
+
+/**
+ * Returns the summed scores of positions divided by the total area of their triangulation. Returns
+ * 0 if triangulation throws or covers no area.
+ */
+public class AreaDensity {
+    public static double computeDensity(List<GeoPoint> positions, Map<GeoPoint, Double> scores) {
+        boolean[] boolArray = new boolean[positions.size()];
+        Arrays.fill(boolArray, false);
+        List<Point2D> points = new ArrayList<Point2D>();
+        double st = 0;
+        for (GeoPoint point: positions) {
+            points.add(new Point2D(point.getX(), point.getY()));
+            try {
+                // A position missing from scores throws on unboxing; it is logged and adds nothing
+                // to the sum but is still triangulated.
+                st += scores.get(point);
+            } catch (NullPointerException ex) {
+                Log.e("AAA", "Calc: ", ex);
+            }
+        }
+        Triangulator triangles = new Triangulator(points);
+        double areaSum = 0.0;
+        try {
+            triangles.triangulate();
+            for (Triangle tri : triangles.getTriangles()) {
+                // Shoelace area: (0,0), (2,0), (0,2) gives 0.5 * |0 + 2*2 + 0| = 2.
+                double area = 0.5 * abs(tri.a.x * ((tri.b.y - tri.c.y)) + tri.b.x * (tri.c.y - tri.a.y) + tri.c.x * ((tri.a.y - tri.b.y)));
+                areaSum += area;
+            }
+        } catch (TriangulationException ex) {
+            return 0.0;
+        }
+        if (areaSum == 0) {
+            return 0.0;
+        }
+        return st / areaSum;
+    }
+}

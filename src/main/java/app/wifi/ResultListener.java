@@ -1,0 +1,8 @@
+package app.wifi;
+
+public interface ResultListener {
+    /**
+     * Called for every scan WifiScanner locates, including empty results with a null siteName.
+     */
+    void onResult(WifiLocator.LocationResult2 locationResult2);
+}

@@ -42,6 +42,10 @@ public class AppConfig {
     public static List<Shop> listeners = new ArrayList<>();
     public static Map<String, List<GeoPoint>> siteBoundaries = new HashMap<>(); // 存储所有的siteBoundary
     public static List<Link> pendingItems = new ArrayList<>();
+    public static final LocalizationParams localizationParams = new LocalizationParams();
+    public static final FilterParams filterParams = new FilterParams();
+    public static final SignalParams signalParams = new SignalParams();
+    public static final HeatmapFiles heatmapFiles = new HeatmapFiles();
 
     public static Map<String, String> inConstraintDirs = new HashMap<>();
     public static Map<String, String> outConstraintDirs = new HashMap<>();

@@ -34,7 +34,7 @@ public class PathMap {
 					for(String fname : fnames) {
 						List<GeoPoint> polygons = new ArrayList<GeoPoint>();
 						LineFileReader reader = new LineFileReader(fname,LineFileReader.AccessMode.read);
-						String[] lines = reader.readLines();
+						List<String> lines = reader.readLines();
 
 						for(String line : lines) {
 							String[] coords = line.split(" ");
@@ -56,7 +56,7 @@ public class PathMap {
 					for(String fname : fnames) {
 						List<GeoPoint> polygons = new ArrayList<GeoPoint>();
 						LineFileReader reader = new LineFileReader(fname,LineFileReader.AccessMode.read);
-						String[] lines = reader.readLines();
+						List<String> lines = reader.readLines();
 
 						for(String line : lines) {
 							String[] coords = line.split(" ");

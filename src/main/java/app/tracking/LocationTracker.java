@@ -418,7 +418,7 @@ public class LocationTracker extends PeriodicTask {
 
             List<List<GeoPoint>> clusters = clusterPoints(origPoints,
                     AppConfig.localizationParams.minSpread * stateScale * 2.0 + 1e-6,
-                    4, (int) (AppConfig.localizationParams.usefulRatio * AppConfig.localizationParams.maxSpread));
+                    4, (int) (AppConfig.localizationParams.searchRadius * AppConfig.localizationParams.maxSpread));
             if (clusters.isEmpty()) {
                 continue;
             }

@@ -24,7 +24,7 @@ public class FingerprintLoader {
         for (String siteName: AppConfig.siteNames) {
             String fingerprintFilepath = AppConfig.localizationParams.fingerprintFilePath(siteName);
             ScanBatch reference = new ScanBatch();
-            LineFileReader reader = new LineFileReader(fingerprintFilepath, LineFileReader.Mode.read);
+            LineFileReader reader = new LineFileReader(fingerprintFilepath, LineFileReader.AccessMode.read);
             List<String> lines = reader.readLines();
             for (int i = 0; i < lines.size(); i++) {
                 String line = lines.get(i);

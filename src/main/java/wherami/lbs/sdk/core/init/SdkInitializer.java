@@ -1,0 +1,4 @@
+package wherami.lbs.sdk.core.init;
+
+public class SdkInitializer {
+}

@@ -1,0 +1,4 @@
+package wherami.lbs.sdk.data;
+
+public class Poi2 {
+}

@@ -100,7 +100,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
       // run.
       filteredCategories = (List<CategoryGroup>) results.values;
 
-      c();
+      notifyDataSetChanged();
     }
   }
 
@@ -117,14 +117,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
   }
 
   @Override
-  public CategoryViewHolder b(ViewGroup viewGroup, int position) {
+  public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
     View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_search, viewGroup, false);
 
     return new CategoryViewHolder(view);
   }
 
   @Override
-  public void b(CategoryViewHolder viewHolder, int position) {
+  public void onBindViewHolder(CategoryViewHolder viewHolder, int position) {
 
     CategoryGroup group = this.filteredCategories.get(position);
     Category category = group.category;
@@ -149,7 +149,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
     // The header and the expander toggle the same way. The state lives on the group, so it
     // survives rebinding.
-    viewHolder.a.setOnClickListener(view -> {
+    viewHolder.itemView.setOnClickListener(view -> {
       if (group.expanded) {
         group.expanded = false;
         viewHolder.poisList.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     // Icons are keyed by category slug. A category with no icon file loads nothing.
     File iconFile = categoryIconFiles.get(category.getSlug());
     if (iconFile != null) {
-      Picasso.b().load(iconFile).into(viewHolder.iconView);
+      Picasso.get().load(iconFile).into(viewHolder.iconView);
     }
 
     // Every bind creates a new layout manager and nested adapter. Nested scrolling is off so the
@@ -190,7 +190,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
 
   @Override
-  public int a()
+  public int getItemCount()
   {
     // A null filtered list counts as zero items.
     if (this.filteredCategories == null)

@@ -19,9 +19,9 @@ public class FindLocationGuideActivity_ViewBinding implements Unbinder {
     public FindLocationGuideActivity_ViewBinding(FindLocationGuideActivity target, View source) {
         this.target = target;
 
-        target.btnUnderstandAndNotShowAgain = Utils.b(source, R.id.btnUnderstandAndDoNotShowAgain, "field 'btnUnderstandAndNotShowAgain'", Button.class);
-        target.btnCloseGuideActivity = Utils.b(source, R.id.btnCloseGuideActivity, "field 'btnCloseGuideActivity'", ImageView.class);
-        target.imgOverlay = Utils.b(source, R.id.imgOverlay, "field 'imgOverlay'", ImageView.class);
+        target.btnUnderstandAndNotShowAgain = Utils.findRequiredViewAsType(source, R.id.btnUnderstandAndDoNotShowAgain, "field 'btnUnderstandAndNotShowAgain'", Button.class);
+        target.btnCloseGuideActivity = Utils.findRequiredViewAsType(source, R.id.btnCloseGuideActivity, "field 'btnCloseGuideActivity'", ImageView.class);
+        target.imgOverlay = Utils.findRequiredViewAsType(source, R.id.imgOverlay, "field 'imgOverlay'", ImageView.class);
     }
 
     @Override

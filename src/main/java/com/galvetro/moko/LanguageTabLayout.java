@@ -17,26 +17,26 @@ public class LanguageTabLayout extends TabLayout implements SharedPreferences.On
 
 
     // recolours the tab text when the selected tab changes
-    final c_2 tabSelectedListener = new c_2 () {
+    final OnTabSelectedListener tabSelectedListener = new OnTabSelectedListener () {
 
         TextView textView;
 
-        // b and c assume each tab already holds the tab_text_view view, which updateTabTextColors
-        // sets up before this listener is added.
+        // onTabUnselected and onTabSelected assume each tab already holds the tab_text_view view,
+        // which updateTabTextColors sets up before this listener is added.
         @Override
-        public void b (Tab tab) {
-            textView = tab.a().findViewById(R.id.tab_text_view);
+        public void onTabUnselected (Tab tab) {
+            textView = tab.getCustomView().findViewById(R.id.tab_text_view);
             textView.setTextColor(normalTextColor);
         }
 
         @Override
-        public void c (final Tab tab) {
-            textView = tab.a().findViewById(R.id.tab_text_view);
+        public void onTabSelected (final Tab tab) {
+            textView = tab.getCustomView().findViewById(R.id.tab_text_view);
             textView.setTextColor(selectedTextColor);
         }
 
         @Override
-        public void a (Tab tab) {
+        public void onTabReselected (Tab tab) {
 
         }
     };
@@ -61,20 +61,20 @@ public class LanguageTabLayout extends TabLayout implements SharedPreferences.On
     private void updateTabTextColors () {
         final int tabCount = getTabCount();
         for (int i = 0; i < tabCount; ++i) {
-            Tab tab = b(i);
+            Tab tab = getTabAt(i);
             // Every tab needs a view holding tab_text_view, or findViewById returns null and
             // setTextColor throws.
-            if (tab.a() == null) {
-                tab.a(R.layout.language_tab_text);
+            if (tab.getCustomView() == null) {
+                tab.setCustomView(R.layout.language_tab_text);
             }
-            TextView textView = tab.a().findViewById(R.id.tab_text_view);
-            textView.setText(tab.d());
+            TextView textView = tab.getCustomView().findViewById(R.id.tab_text_view);
+            textView.setText(tab.getText());
             textView.setTextColor(normalTextColor);
         }
 
         // Applied after the loop so it overrides the normal colour set above.
         // getSelectedTabPosition() is -1 when no tab is selected.
-        TextView textView = b(getSelectedTabPosition()).a().findViewById(R.id.tab_text_view);
+        TextView textView = getTabAt(getSelectedTabPosition()).getCustomView().findViewById(R.id.tab_text_view);
         textView.setTextColor(selectedTextColor);
     }
 
@@ -91,7 +91,7 @@ public class LanguageTabLayout extends TabLayout implements SharedPreferences.On
     @Override
     protected void onDetachedFromWindow () {
         super.onDetachedFromWindow();
-        b(tabSelectedListener);
+        removeOnTabSelectedListener(tabSelectedListener);
         LocaleHelper.unregisterPreferenceChangeListener(getContext(), this);
     }
 
@@ -101,7 +101,7 @@ public class LanguageTabLayout extends TabLayout implements SharedPreferences.On
         // Runs after inflated children are added, so declared tabs get their text views before the
         // listener starts recolouring them.
         updateTabTextColors();
-        a(tabSelectedListener);
+        addOnTabSelectedListener(tabSelectedListener);
     }
 
     @Override

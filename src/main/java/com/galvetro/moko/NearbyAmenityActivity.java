@@ -21,6 +21,7 @@ import com.galvetro.sdk.data.model.VenueLocation;
 import com.galvetro.yoho.R;
 import com.google.android.material.tabs.TabLayout;
 import com.mapbox.geojson.Point;
+import com.mapbox.turf.TurfMeasurement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,16 +109,16 @@ public class NearbyAmenityActivity extends AppCompatActivity implements NearbyAm
     }
 
     // Update UI
-    tabBarAmenityCategory.d();
+    tabBarAmenityCategory.removeAllTabs();
 
     TabLayout.Tab tabAll = tabBarAmenityCategory.newTab();
-    tabAll.b(this.resources.getString(R.string.all));
+    tabAll.setText(this.resources.getString(R.string.all));
 
-    tabBarAmenityCategory.a(tabAll);
+    tabBarAmenityCategory.addTab(tabAll);
     for (Category category : categories) {
       TabLayout.Tab tab = tabBarAmenityCategory.newTab();
-      tab.b(LocaleHelper.getName(this, category.getName()));
-      tabBarAmenityCategory.a(tab);
+      tab.setText(LocaleHelper.getName(this, category.getName()));
+      tabBarAmenityCategory.addTab(tab);
     }
 
     // Select the tab, if available
@@ -139,7 +140,7 @@ public class NearbyAmenityActivity extends AppCompatActivity implements NearbyAm
       amenityAdapter.setPois(poisBySlug.get(selectedSlug));
     }
 
-    tabBarAmenityCategory.getTabAt(newTabIndex).g();
+    tabBarAmenityCategory.getTabAt(newTabIndex).select();
     updatingTabs = false;
   }
 
@@ -156,17 +157,17 @@ public class NearbyAmenityActivity extends AppCompatActivity implements NearbyAm
     recyclerViewAmenity.setHasFixedSize(true);
     recyclerViewAmenity.setAdapter(amenityAdapter);
 
-    tabBarAmenityCategory.a(new TabLayout.c_2() {
+    tabBarAmenityCategory.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public void c(TabLayout.Tab tab) {
+      public void onTabSelected(TabLayout.Tab tab) {
         // Ignores the selections that refreshAmenityList triggers itself.
         if (updatingTabs) return;
 
-        if (tab.c() == 0) {
+        if (tab.getPosition() == 0) {
           selectedSlug = "";
         } else {
           // Subtracts one to skip the "All" tab.
-          selectedSlug = categories.get(tab.c() - 1).getSlug();
+          selectedSlug = categories.get(tab.getPosition() - 1).getSlug();
         }
 
         if (selectedSlug.equals("")) {
@@ -177,12 +178,12 @@ public class NearbyAmenityActivity extends AppCompatActivity implements NearbyAm
       }
 
       @Override
-      public void a(TabLayout.Tab tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
 
       }
 
       @Override
-      public void b(TabLayout.Tab tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
 
       }
     });
@@ -226,7 +227,7 @@ public class NearbyAmenityActivity extends AppCompatActivity implements NearbyAm
     List<DistancedPoi> distancedPois = new ArrayList<>(amenities.size());
 
     for (Poi poi : amenities) {
-      double distance = d.f.c.d_2.a(
+      double distance = TurfMeasurement.distance(
               Point.fromLngLat(poi.getLongitude(), poi.getLatitude()),
               location.getTurfPoint(),
               "meters");

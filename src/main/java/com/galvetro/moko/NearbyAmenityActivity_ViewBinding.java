@@ -21,13 +21,13 @@ public class NearbyAmenityActivity_ViewBinding implements Unbinder {
   public NearbyAmenityActivity_ViewBinding(NearbyAmenityActivity target, View source) {
     this.target = target;
 
-    target.searchBar = Utils.b(source, R.id.searchbar, "field 'searchBar'", SearchView.class);
-    target.tabBarAmenityCategory = Utils.b(source, R.id.tabBarAmenityCategory, "field 'tabBarAmenityCategory'", TabLayout.class);
-    target.recyclerViewAmenity = Utils.b(source, R.id.recycleViewAmenity, "field 'recyclerViewAmenity'", RecyclerView.class);
+    target.searchBar = Utils.findRequiredViewAsType(source, R.id.searchbar, "field 'searchBar'", SearchView.class);
+    target.tabBarAmenityCategory = Utils.findRequiredViewAsType(source, R.id.tabBarAmenityCategory, "field 'tabBarAmenityCategory'", TabLayout.class);
+    target.recyclerViewAmenity = Utils.findRequiredViewAsType(source, R.id.recycleViewAmenity, "field 'recyclerViewAmenity'", RecyclerView.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     NearbyAmenityActivity target = this.target;
     // The first unbind clears target, so a second call throws instead of passing silently.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

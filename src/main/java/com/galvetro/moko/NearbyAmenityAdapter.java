@@ -56,7 +56,7 @@ public class NearbyAmenityAdapter extends RecyclerView.Adapter<NearbyAmenityAdap
   }
 
   @Override
-  public void b(NearbyAmenityViewHolder viewHolder, int position) {
+  public void onBindViewHolder(NearbyAmenityViewHolder viewHolder, int position) {
     Poi poi = this.pois.get(position);
     viewHolder.nameText.setText(LocaleHelper.getName(this.context, poi.getName()));
     viewHolder.addressText.setText(LocaleHelper.getName(this.context, poi.getDisplayAddress()));
@@ -71,7 +71,7 @@ public class NearbyAmenityAdapter extends RecyclerView.Adapter<NearbyAmenityAdap
 
 
   @Override
-  public NearbyAmenityViewHolder b(ViewGroup viewGroup, int viewType) {
+  public NearbyAmenityViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_nearby_amenity, viewGroup, false);
 
     return new NearbyAmenityViewHolder(view);
@@ -79,7 +79,7 @@ public class NearbyAmenityAdapter extends RecyclerView.Adapter<NearbyAmenityAdap
 
 
   @Override
-  public int a() {
+  public int getItemCount() {
     return this.pois.size();
   }
 
@@ -87,6 +87,6 @@ public class NearbyAmenityAdapter extends RecyclerView.Adapter<NearbyAmenityAdap
     // Keeps the caller's list as-is, without copying. It must not be null, because the item count
     // reads its size.
     this.pois = pois;
-    c();
+    notifyDataSetChanged();
   }
 }

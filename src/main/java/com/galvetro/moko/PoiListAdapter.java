@@ -44,20 +44,20 @@ public class PoiListAdapter extends RecyclerView.Adapter<PoiListAdapter.PoiViewH
   }
 
   @Override
-  public PoiViewHolder b(ViewGroup viewGroup, int position) {
+  public PoiViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
     View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_search_result, viewGroup, false);
 
     return new PoiViewHolder(view);
   }
 
   @Override
-  public void b(PoiViewHolder viewHolder, int position) {
+  public void onBindViewHolder(PoiViewHolder viewHolder, int position) {
 
     Poi poi = this.pois.get(position);
 
     viewHolder.nameText.setText(LocaleHelper.getName(this.context, poi.getName()));
     viewHolder.addressText.setText(LocaleHelper.getName(this.context, poi.getDisplayAddress()));
-    viewHolder.a.setOnClickListener(view -> {
+    viewHolder.itemView.setOnClickListener(view -> {
       // Taps are ignored while the listener is null.
       if (this.listener != null) {
         this.listener.onResultClicked(poi);
@@ -67,7 +67,7 @@ public class PoiListAdapter extends RecyclerView.Adapter<PoiListAdapter.PoiViewH
 
 
   @Override
-  public int a()
+  public int getItemCount()
   {
     // pois must not be null.
     return this.pois.size();

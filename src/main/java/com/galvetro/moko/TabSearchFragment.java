@@ -58,16 +58,16 @@ public class TabSearchFragment extends Fragment implements Filterable {
   }
 
   /**
-   * Shows the not-found text instead of the list whenever the adapter's count from a() is zero.
+   * Shows the not-found text instead of the list whenever the adapter's count from getItemCount() is zero.
    */
   private class EmptyStateObserver extends RecyclerView.AdapterDataObserver {
     @Override
-    public void a() {
+    public void onChanged() {
       updateEmptyState();
     }
 
     private void updateEmptyState() {
-      boolean hasItems = TabSearchFragment.this.adapter.a() != 0;
+      boolean hasItems = TabSearchFragment.this.adapter.getItemCount() != 0;
       TabSearchFragment.this.notFoundTextview.setVisibility(hasItems ? View.GONE : View.VISIBLE);
       TabSearchFragment.this.recyclerView.setVisibility(hasItems ? View.VISIBLE : View.GONE);
     }
@@ -188,12 +188,12 @@ public class TabSearchFragment extends Fragment implements Filterable {
     Map<String, File> categoryIconFileMap = dataApi.getAllCategoryIconFile();
     adapter = new CategoryAdapter(getContext(), categoryGroups, categoryIconFileMap, listener);
 
-    adapter.a(new TabSearchFragment.EmptyStateObserver());
+    adapter.registerAdapterDataObserver(new TabSearchFragment.EmptyStateObserver());
 
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     recyclerView.setHasFixedSize(true);
     recyclerView.setAdapter(adapter);
-    adapter.c();
+    adapter.notifyDataSetChanged();
 
     return view;
   }
@@ -202,7 +202,7 @@ public class TabSearchFragment extends Fragment implements Filterable {
   public void onDestroyView() {
     super.onDestroyView();
     // Clears the bound view fields. A second call throws.
-    unbinder.a();
+    unbinder.unbind();
   }
 
   @Override

@@ -11,7 +11,7 @@ import butterknife.internal.Utils;
 import com.galvetro.yoho.R;
 
 /**
- * View fields are set once in the constructor and cleared once in a(). Clearing twice throws.
+ * View fields are set once in the constructor and cleared once in unbind(). Clearing twice throws.
  */
 public class TabSearchFragment_ViewBinding implements Unbinder {
   private TabSearchFragment target;
@@ -19,12 +19,12 @@ public class TabSearchFragment_ViewBinding implements Unbinder {
   public TabSearchFragment_ViewBinding(TabSearchFragment target, View source) {
     this.target = target;
 
-    target.recyclerView = Utils.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-    target.notFoundTextview = Utils.b(source, R.id.not_found_text, "field 'notFoundTextview'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.notFoundTextview = Utils.findRequiredViewAsType(source, R.id.not_found_text, "field 'notFoundTextview'", TextView.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     TabSearchFragment target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galvetro.yoho.R;
@@ -26,7 +26,7 @@ public class TutorialActivity extends AppCompatActivity {
 
   private ViewPager viewPager;
 
-  private class TutorialPagerAdapter extends g_2 {
+  private class TutorialPagerAdapter extends FragmentPagerAdapter {
 
     List<TutorialImageFragment> pages;
 
@@ -38,17 +38,17 @@ public class TutorialActivity extends AppCompatActivity {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
       return this.pages.size();
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
       return this.pages.get(position);
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
       return null;
     }
   }
@@ -73,7 +73,7 @@ public class TutorialActivity extends AppCompatActivity {
       );
     }
 
-    final TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(d(), pageFragments);
+    final TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager(), pageFragments);
     this.viewPager.setSystemUiVisibility(
       View.SYSTEM_UI_FLAG_LOW_PROFILE
       | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -84,12 +84,12 @@ public class TutorialActivity extends AppCompatActivity {
     );
     this.viewPager.setAdapter(pagerAdapter);
 
-    this.viewPager.a(new ViewPager.OnPageChangeListener() {
+    this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
       public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) { }
 
       @Override
-      public void b(final int position) {
+      public void onPageSelected(final int position) {
 
         // Positions are 0-based, so with 3 pages the last one is position 2.
         if (position == pageCount - 1) {
@@ -124,7 +124,7 @@ public class TutorialActivity extends AppCompatActivity {
       }
 
       @Override
-      public void a(final int state) { }
+      public void onPageScrollStateChanged(final int state) { }
     });
   }
 }

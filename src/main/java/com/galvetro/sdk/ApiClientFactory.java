@@ -3,14 +3,25 @@ package com.galvetro.sdk;
 import android.content.Context;
 import android.util.Log;
 
-import g.b0;
-import g.d0;
-import g.f0;
-import g.n;
-import g.y;
+import com.google.gson.annotations.SerializedName;
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import http.annotation.m;
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -22,7 +33,7 @@ class ApiClientFactory  {
      * Holds the most recent token. The request interceptor in create reads it, so a token won here
      * is sent on every later request from that client.
      */
-    private static class TokenAuthenticator implements g.b_2 {
+    private static class TokenAuthenticator implements Authenticator {
         private String accessToken = "";
         private String baseUrl;
         private String authCredential;
@@ -43,35 +54,35 @@ class ApiClientFactory  {
         }
 
         @Override
-        public b0 authenticate(f0 route, d0 response) {
+        public Request authenticate(Route route, Response response) throws IOException {
             Log.i("ApiClient", "Authentication start");
 
             //Authenticate
-            j.l.b_2 retroBuilder = new j.l.b_2();
-            retroBuilder.a(baseUrl);
-            retroBuilder.a(j.o.a.a_2.a());
-            j.l retrofit = retroBuilder.a();
+            Retrofit.Builder retroBuilder = new Retrofit.Builder();
+            retroBuilder.baseUrl(baseUrl);
+            retroBuilder.addConverterFactory(GsonConverterFactory.create());
+            Retrofit retrofit = retroBuilder.build();
 
-            AuthService authService = retrofit.a(AuthService.class);
-            String credential = n.a(authCredential, authPassword);
+            AuthService authService = retrofit.create(AuthService.class);
+            String credential = Credentials.basic(authCredential, authPassword);
 
-            j.k<TokenResponse> tokenApiResponse = authService.requestToken(
+            retrofit2.Response<TokenResponse> tokenApiResponse = authService.requestToken(
                     credential,
                     "password",
                     apiUserName,
                     apiUserPassword
-                               ).n();
+                               ).execute();
 
-            if (tokenApiResponse.c()) {
-                TokenResponse tokenResponse = tokenApiResponse.a();
+            if (tokenApiResponse.isSuccessful()) {
+                TokenResponse tokenResponse = tokenApiResponse.body();
                 // The token is stored before the retried request is built, so both the retry and
                 // all later intercepted requests carry it.
                 accessToken = tokenResponse.accessToken;
 
                 //Apply access token
-                b0.a_2 builder = response.y().f();
-                builder.b("Authorization", "Bearer " + accessToken);
-                return builder.a();
+                Request.Builder builder = response.request().newBuilder();
+                builder.header("Authorization", "Bearer " + accessToken);
+                return builder.build();
             } else {
                 // On failure null is returned and accessToken keeps its previous value.
                 Log.e("ApiClient", "Authentication failed");
@@ -81,13 +92,13 @@ class ApiClientFactory  {
         }
 
         private interface AuthService {
-            @j.p.e_2
-            @m("/auth/token")
-            j.b_2<TokenResponse> requestToken(
-                                @j.p.i_2("Authorization") String credential,
-                                @j.p.c_2("grant_type") String grantType,
-                                @j.p.c_2("username")  String userName,
-                                @j.p.c_2("password") String password);
+            @FormUrlEncoded
+            @POST("/auth/token")
+            Call<TokenResponse> requestToken(
+                                @Header("Authorization") String credential,
+                                @Field("grant_type") String grantType,
+                                @Field("username")  String userName,
+                                @Field("password") String password);
         }
     }
 
@@ -95,7 +106,7 @@ class ApiClientFactory  {
      * Each call builds a new authenticator, so tokens are not shared between clients created by
      * separate calls.
      */
-    public static synchronized j.l create(Context context, String sdkServerUrl, String restServerAuthCredential, String restServerAuthPassword,
+    public static synchronized Retrofit buildClient(Context context, String sdkServerUrl, String restServerAuthCredential, String restServerAuthPassword,
             String restServerApiUserName, String restServerApiUserPassword,
             int httpRequestTimeoutSeconds, int httpReadTimeoutSeconds, int httpWriteTimeoutSeconds) {
 
@@ -111,36 +122,36 @@ class ApiClientFactory  {
         context.getResources();
         TokenAuthenticator tokenAuthenticator = new TokenAuthenticator(context, sdkServerUrl, restServerAuthCredential, restServerAuthPassword, restServerApiUserName, restServerApiUserPassword);
 
-        y.b_2 okBuilder = new y.b_2();
-        okBuilder.a(httpRequestTimeoutSeconds, TimeUnit.SECONDS);
-        okBuilder.b(httpReadTimeoutSeconds, TimeUnit.SECONDS);
-        okBuilder.c(httpWriteTimeoutSeconds, TimeUnit.SECONDS);
-        okBuilder.a(true);
-        okBuilder.a(tokenAuthenticator);
+        OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
+        okBuilder.connectTimeout(httpRequestTimeoutSeconds, TimeUnit.SECONDS);
+        okBuilder.readTimeout(httpReadTimeoutSeconds, TimeUnit.SECONDS);
+        okBuilder.writeTimeout(httpWriteTimeoutSeconds, TimeUnit.SECONDS);
+        okBuilder.retryOnConnectionFailure(true);
+        okBuilder.authenticator(tokenAuthenticator);
 
         // Adds the current token to every request. Until the first successful authentication,
         // there is no usable token to send.
-        okBuilder.a(chain -> {
-            b0.a_2 builder = chain.p().f();
-            builder.a("Authorization", "Bearer " + tokenAuthenticator.getAccessToken());
-            d0 response = chain.a(builder.a());
+        okBuilder.addInterceptor(chain -> {
+            Request.Builder builder = chain.request().newBuilder();
+            builder.addHeader("Authorization", "Bearer " + tokenAuthenticator.getAccessToken());
+            Response response = chain.proceed(builder.build());
 
             return response;
         });
 
-        y okHttpClient = okBuilder.a();
-        j.l.b_2 retroBuilder = new j.l.b_2();
+        OkHttpClient okHttpClient = okBuilder.build();
+        Retrofit.Builder retroBuilder = new Retrofit.Builder();
 
-        retroBuilder.a(sdkServerUrl);
-        retroBuilder.a(d.e.a.a.a.g_2.a());
-        retroBuilder.a(j.o.a.a_2.a());
-        retroBuilder.a(okHttpClient);
+        retroBuilder.baseUrl(sdkServerUrl);
+        retroBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        retroBuilder.addConverterFactory(GsonConverterFactory.create());
+        retroBuilder.client(okHttpClient);
 
-        return retroBuilder.a();
+        return retroBuilder.build();
     }
 
     private class TokenResponse {
-        @com.google.gson.t.c_2("access_token")
+        @SerializedName("access_token")
         String accessToken;
     }
 }

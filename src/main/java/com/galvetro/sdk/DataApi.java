@@ -38,10 +38,13 @@ import com.galvetro.sdk.data.model.Pois;
 import com.galvetro.sdk.data.model.SyncResponse;
 import com.galvetro.sdk.data.model.VenueLocation;
 import com.mapbox.geojson.Point;
+import com.mapbox.turf.TurfMeasurement;
 
-import e.b.q;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
-import g.e0;
+import okhttp3.ResponseBody;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -121,7 +124,7 @@ public class DataApi {
                 credential.password,
                 res.getInteger(R.integer.cpn_venue_data_connection_timeout_sec),
                 res.getInteger(R.integer.cpn_venue_data_read_timeout_sec),
-                res.getInteger(R.integer.cpn_venue_data_write_timeout_sec)).a(VenueApi.class);
+                res.getInteger(R.integer.cpn_venue_data_write_timeout_sec)).create(VenueApi.class);
         locationApi = ApiClientFactory.buildClient(
                 this.context,
                 this.baseHostUrl,
@@ -131,7 +134,7 @@ public class DataApi {
                 credential.password,
                 res.getInteger(R.integer.cpn_location_data_connection_timeout_sec),
                 res.getInteger(R.integer.cpn_location_data_read_timeout_sec),
-                res.getInteger(R.integer.cpn_location_data_write_timeout_sec)).a(VenueAssetApi.class);
+                res.getInteger(R.integer.cpn_location_data_write_timeout_sec)).create(VenueAssetApi.class);
         Realm.init(context);
         // When the schema changes, the local database is dropped instead of migrated, and
         // everything is downloaded again.
@@ -280,9 +283,9 @@ public class DataApi {
     }
 
     void startVenueSync() {
-        q.a(this::ensureVenueInfo)
-                .b(e.b.a0.b_2.b())
-                .a();
+        Single.fromCallable(this::ensureVenueInfo)
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     // Runs only from FIRST_LOADED or FAILED. The location mapping and the fingerprint data are
@@ -369,8 +372,8 @@ public class DataApi {
     void fetchLocationMapping() {
         Log.i("DataApi", "Trigger location mapping API");
         locationApi.getVenueConfig(venueCode)
-                .b(e.b.a0.b_2.b())
-                .a(this::saveLocationMapping, this::onLocationMappingError);
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::saveLocationMapping, this::onLocationMappingError);
     }
 
     // The stored mapping is replaced only when the reply has a scope. Either way the step counts
@@ -399,8 +402,8 @@ public class DataApi {
     void fetchFingerprintVersion() {
         Log.i("DataApi", "Trigger fingerprint data version API");
         locationApi.getOfflineDataVersion(venueCode)
-                .b(e.b.a0.b_2.b())
-                .a(this::onFingerprintVersionCheck, this::onFingerprintVersionError);
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::onFingerprintVersionCheck, this::onFingerprintVersionError);
     }
 
     private void onFingerprintVersionCheck(Map<String, String> responseMap) {
@@ -446,17 +449,17 @@ public class DataApi {
     void downloadFingerprintData(String venueVersion) {
         Log.i("DataApi", "Trigger fingerprint data download API");
         locationApi.getOfflineDataZip(venueCode)
-                .b(e.b.a0.b_2.b())
-                .a(data -> saveFingerprintData(venueVersion, data), this::onFingerprintDataError);
+                .subscribeOn(Schedulers.io())
+                .subscribe(data -> saveFingerprintData(venueVersion, data), this::onFingerprintDataError);
     }
 
     // The file is written first, under a timestamped name. Only after that does the transaction
     // switch the tracker to the new file and record the version. If the copy fails, the tracker
     // and the old file are left as they were.
-    private void saveFingerprintData(String venueVersion, e0 fingerprintZip) {
+    private void saveFingerprintData(String venueVersion, ResponseBody fingerprintZip) {
         String tmpFileName = "fingerprint_" + String.valueOf(Calendar.getInstance().getTime().getTime());
         try {
-            copyStream(fingerprintZip.b(), new File(dataDir, tmpFileName));
+            copyStream(fingerprintZip.byteStream(), new File(dataDir, tmpFileName));
         }
         catch (Exception e) {
             Log.e("DataApi", "Error saving new fingerprint");
@@ -558,8 +561,8 @@ public class DataApi {
     private void triggerInfoApi(UpdateTransactionThread realmTxnThread, Info currentInfo) {
         Log.i("DataApi", "Trigger info API");
         venueApi.getVenueInfo(venueCode)
-                .b(e.b.a0.b_2.b())
-                .a(newInfo -> applyInfo(realmTxnThread, currentInfo, newInfo), throwable -> onInfoApiError(currentInfo, realmTxnThread, throwable));
+                .subscribeOn(Schedulers.io())
+                .subscribe(newInfo -> applyInfo(realmTxnThread, currentInfo, newInfo), throwable -> onInfoApiError(currentInfo, realmTxnThread, throwable));
     }
 
     private void onInfoApiError(Info currentInfo, UpdateTransactionThread realmTxnThread, Throwable error) {
@@ -629,8 +632,8 @@ public class DataApi {
     private int triggerGeoJsonApi(UpdateTransactionThread realmTxnThread, Info currentInfo) {
         Log.i("DataApi", "Trigger GeoJson API");
         venueApi.getVenueGeoJson(venueCode, "lnglat", "mapbox", "all", getLatestAt2("GET_GEO_JSON", currentInfo))
-                .b(e.b.a0.b_2.b())
-                .a(response -> saveGeoJson(currentInfo, realmTxnThread, response), throwable -> onGeoJsonApiError(currentInfo, realmTxnThread, throwable));
+                .subscribeOn(Schedulers.io())
+                .subscribe(response -> saveGeoJson(currentInfo, realmTxnThread, response), throwable -> onGeoJsonApiError(currentInfo, realmTxnThread, throwable));
         return 1;
     }
 
@@ -640,11 +643,11 @@ public class DataApi {
         finishUpdate(currentInfo, realmTxnThread);
     }
 
-    private void saveGeoJson(Info currentInfo, UpdateTransactionThread realmTxnThread, e0 geoJsonFile) throws FileNotFoundException {
+    private void saveGeoJson(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody geoJsonFile) throws FileNotFoundException {
         String tmpFileName = "current_geojson_" + String.valueOf(Calendar.getInstance().getTime().getTime());
         new FileOutputStream(new File(dataDir, tmpFileName));
         try {
-            copyStream(geoJsonFile.b(), new File(dataDir, tmpFileName));
+            copyStream(geoJsonFile.byteStream(), new File(dataDir, tmpFileName));
             processGeoJsonFile(tmpFileName, currentInfo, realmTxnThread);
         }
         catch (Exception e) {
@@ -724,8 +727,8 @@ public class DataApi {
     private int triggerLevelApi(UpdateTransactionThread realmTxnThread, Info currentInfo) {
         Log.i("DataApi", "Trigger level API");
         venueApi.getVenueLevels(venueCode, "all", getLatestAt2("GET_LEVELS", currentInfo))
-                .b(e.b.a0.b_2.b())
-                .a(levels -> onLevelsResponse(realmTxnThread, levels), error -> onLevelApiError(currentInfo, realmTxnThread, error));
+                .subscribeOn(Schedulers.io())
+                .subscribe(levels -> onLevelsResponse(realmTxnThread, levels), error -> onLevelApiError(currentInfo, realmTxnThread, error));
         return 1;
     }
 
@@ -761,8 +764,8 @@ public class DataApi {
     private int triggerPoiApi(UpdateTransactionThread realmTxnThread, Info currentInfo, String dataset) {
         Log.i("DataApi", "Trigger POI API");
         venueApi.getVenuePois(venueCode, "all", getLatestAt2("GET_POIS", currentInfo), dataset)
-                .b(e.b.a0.b_2.b())
-                .a(pois -> onPoisResponse(realmTxnThread, currentInfo, pois), error -> onSectionApiError(currentInfo, realmTxnThread, error));
+                .subscribeOn(Schedulers.io())
+                .subscribe(pois -> onPoisResponse(realmTxnThread, currentInfo, pois), error -> onSectionApiError(currentInfo, realmTxnThread, error));
         return 4;
     }
 
@@ -836,8 +839,8 @@ public class DataApi {
     private void downloadPoiIcon(String poiCode, String poiMapIconUrl, File poiIconDir, UpdateTransactionThread realmTxnThread) {
         Log.i("DataApi", "Download POI icon " + poiCode);
         venueApi.fetchUrl(poiMapIconUrl)
-                .b(e.b.a0.b_2.b())
-                .a(response -> writePoiIcon(poiIconDir, poiCode, realmTxnThread, response), err -> onPoiIconError(poiCode, realmTxnThread, err));
+                .subscribeOn(Schedulers.io())
+                .subscribe(response -> writePoiIcon(poiIconDir, poiCode, realmTxnThread, response), err -> onPoiIconError(poiCode, realmTxnThread, err));
     }
 
     private void onPoiIconError(String poiCode, UpdateTransactionThread realmTxnThread, Throwable error) {
@@ -846,7 +849,7 @@ public class DataApi {
         onPoiIconDone(false, realmTxnThread);
     }
 
-    private void writePoiIcon(File poiIconDir, String poiCode, UpdateTransactionThread realmTxnThread, e0 iconBody) {
+    private void writePoiIcon(File poiIconDir, String poiCode, UpdateTransactionThread realmTxnThread, ResponseBody iconBody) {
         try {
             synchronized (dataLock) {
                 // Once the update has ended, a late reply is dropped without counting.
@@ -854,7 +857,7 @@ public class DataApi {
                     return;
                 }
             }
-            Bitmap poiIconBitmap = BitmapFactory.decodeStream(iconBody.b());
+            Bitmap poiIconBitmap = BitmapFactory.decodeStream(iconBody.byteStream());
             // decodeStream returns null for data that is not an image. Throwing turns that into a
             // failed icon.
             if (poiIconBitmap == null) {
@@ -873,8 +876,8 @@ public class DataApi {
     private void triggerCategoryApi(UpdateTransactionThread realmTxnThread, Info currentInfo) {
         Log.i("DataApi", "Trigger category API");
         venueApi.getVenueCategories(venueCode, "all", getLatestAt2("GET_CATEGORIES", currentInfo))
-                .b(e.b.a0.b_2.b())
-                .a(categories -> onCategoriesResponse(realmTxnThread, categories), error -> onCategoryApiError(currentInfo, realmTxnThread, error));
+                .subscribeOn(Schedulers.io())
+                .subscribe(categories -> onCategoriesResponse(realmTxnThread, categories), error -> onCategoryApiError(currentInfo, realmTxnThread, error));
     }
 
     private void onCategoriesResponse(UpdateTransactionThread realmTxnThread, Categories categories) {
@@ -964,8 +967,8 @@ public class DataApi {
     private void downloadCategoryIcon(String catCode, String catIconUrl, File catIconDir, UpdateTransactionThread realmTxnThread) {
         Log.i("DataApi", "Download category icon " + catCode);
         venueApi.fetchUrl(catIconUrl)
-                .b(e.b.a0.b_2.b())
-                .a(response -> writeCategoryIcon(catIconDir, catCode, realmTxnThread, response), err -> onCategoryIconError(catCode, realmTxnThread, err));
+                .subscribeOn(Schedulers.io())
+                .subscribe(response -> writeCategoryIcon(catIconDir, catCode, realmTxnThread, response), err -> onCategoryIconError(catCode, realmTxnThread, err));
     }
 
     private void onCategoryIconError(String catCode, UpdateTransactionThread realmTxnThread, Throwable error) {
@@ -976,14 +979,14 @@ public class DataApi {
 
     // The shorter side is scaled to 64 px and the aspect ratio is kept. For example, 100x200
     // becomes 64x128, 300x150 becomes 128x64, and 50x50 becomes 64x64.
-    private void writeCategoryIcon(File catIconDir, String catCode, UpdateTransactionThread realmTxnThread, e0 iconBody) {
+    private void writeCategoryIcon(File catIconDir, String catCode, UpdateTransactionThread realmTxnThread, ResponseBody iconBody) {
         synchronized (dataLock) {
             if (loadState != LoadState.UPDATING) {
                 return;
             }
         }
         try {
-            Bitmap catIconBitmap = BitmapFactory.decodeStream(iconBody.b());
+            Bitmap catIconBitmap = BitmapFactory.decodeStream(iconBody.byteStream());
             if (catIconBitmap == null) {
                 throw new RuntimeException();
             }
@@ -1009,8 +1012,8 @@ public class DataApi {
     private int triggerSectionApi(UpdateTransactionThread realmTxnThread, Info currentInfo) {
         Log.i("DataApi", "Trigger section API");
         venueApi.getSectionGeometry(venueCode, "all", getLatestAt2("GET_SECTIONS", currentInfo))
-                .b(e.b.a0.b_2.b())
-                .a(response -> onSectionResponse(currentInfo, realmTxnThread, response), throwable -> onSectionApiFailure(currentInfo, realmTxnThread, throwable));
+                .subscribeOn(Schedulers.io())
+                .subscribe(response -> onSectionResponse(currentInfo, realmTxnThread, response), throwable -> onSectionApiFailure(currentInfo, realmTxnThread, throwable));
         return 1;
     }
 
@@ -1020,13 +1023,13 @@ public class DataApi {
         finishUpdate(currentInfo, realmTxnThread);
     }
 
-    private void onSectionResponse(Info currentInfo, UpdateTransactionThread realmTxnThread, e0 sectionBody) {
+    private void onSectionResponse(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody sectionBody) {
         parseSections(sectionBody, currentInfo, realmTxnThread);
     }
 
-    private void parseSections(e0 sectionBody, Info currentInfo, UpdateTransactionThread realmTxnThread) {
+    private void parseSections(ResponseBody sectionBody, Info currentInfo, UpdateTransactionThread realmTxnThread) {
         long latestAt = -1;
-        JsonReader reader = new JsonReader(new InputStreamReader(sectionBody.b()));
+        JsonReader reader = new JsonReader(new InputStreamReader(sectionBody.byteStream()));
         List<Section> sectionList = new LinkedList<>();
         Exception e = null;
         try {
@@ -1173,8 +1176,8 @@ public class DataApi {
         }
         Log.i("DataApi", "Trigger Notifications API");
         venueApi.getVenueNotifications(venueCode, "all", getLatestAt2("GET_NOTIFICATION", currentInfo))
-                .b(e.b.a0.b_2.b())
-                .a(response -> onPathResponse(currentInfo, realmTxnThread, response), throwable -> onNotificationApiError(currentInfo, realmTxnThread, throwable));
+                .subscribeOn(Schedulers.io())
+                .subscribe(response -> onPathResponse(currentInfo, realmTxnThread, response), throwable -> onNotificationApiError(currentInfo, realmTxnThread, throwable));
         return 1;
     }
 
@@ -1184,13 +1187,13 @@ public class DataApi {
         finishUpdate(currentInfo, realmTxnThread);
     }
 
-    private void onPathResponse(Info currentInfo, UpdateTransactionThread realmTxnThread, e0 notifications) {
+    private void onPathResponse(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody notifications) {
         parseNotifications(notifications, currentInfo, realmTxnThread);
     }
 
-    private void parseNotifications(e0 pathBody, Info currentInfo, UpdateTransactionThread realmTxnThread) {
+    private void parseNotifications(ResponseBody pathBody, Info currentInfo, UpdateTransactionThread realmTxnThread) {
         long latestAt = -1;
-        JsonReader reader = new JsonReader(new InputStreamReader(pathBody.b()));
+        JsonReader reader = new JsonReader(new InputStreamReader(pathBody.byteStream()));
         List<Notification> notificationList = new LinkedList<>();
         Exception e = null;
         try {
@@ -1313,8 +1316,8 @@ public class DataApi {
     private int triggerPathApi(UpdateTransactionThread realmTxnThread, Info currentInfo, String dataset) {
         Log.i("DataApi", "Trigger Path API");
         venueApi.getVenuePaths(venueCode, "all", getLatestAt2("GET_PATH_DATA", currentInfo), dataset)
-                .b(e.b.a0.b_2.b())
-                .a(response -> onInfoResponse(currentInfo, realmTxnThread, response),
+                .subscribeOn(Schedulers.io())
+                .subscribe(response -> onInfoResponse(currentInfo, realmTxnThread, response),
                         throwable -> onPathApiError(currentInfo, realmTxnThread, throwable));
         return 1;
     }
@@ -1325,7 +1328,7 @@ public class DataApi {
         finishUpdate(currentInfo, realmTxnThread);
     }
 
-    private void onInfoResponse(Info currentInfo, UpdateTransactionThread realmTxnThread, e0 pathData) {
+    private void onInfoResponse(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody pathData) {
         parsePathData(pathData, currentInfo, realmTxnThread);
     }
 
@@ -1333,9 +1336,9 @@ public class DataApi {
     // posted last, so the queue order makes sure they are all inside the transaction before the
     // path step can be counted and the commit can happen. Only this one step is counted for all of
     // them.
-    private void parsePathData(e0 pathBody, Info currentInfo, UpdateTransactionThread realmTxnThread) {
+    private void parsePathData(ResponseBody pathBody, Info currentInfo, UpdateTransactionThread realmTxnThread) {
         long latestAt = -1;
-        JsonReader reader = new JsonReader(new InputStreamReader(pathBody.b()));
+        JsonReader reader = new JsonReader(new InputStreamReader(pathBody.byteStream()));
         Exception e = null;
         try {
             reader.beginObject();
@@ -1904,9 +1907,9 @@ public class DataApi {
     }
 
     void scheduleUpload(boolean force) {
-        e.b.h_2.a(() -> uploadTelemetry(force))
-                .a(e.b.a0.b_2.c())
-                .a();
+        Completable.fromCallable(() -> uploadTelemetry(force))
+                .subscribeOn(Schedulers.newThread())
+                .subscribe();
     }
     // Up to pendingUploadThreshold of the oldest items are sent. Without force, nothing is sent
     // until that many are pending. For example, with a threshold of 10, 25 pending items send the
@@ -1930,8 +1933,8 @@ public class DataApi {
                 analytics.packageName = getPackageName();
                 analytics.data = trackingItems;
                 venueApi.syncApp(analytics)
-                        .b(e.b.a0.b_2.c())
-                        .a(
+                        .subscribeOn(Schedulers.newThread())
+                        .subscribe(
                                 response -> onTelemetrySynced(trackingItems, response),
                                 DataApi::onTelemetrySyncError
                         );
@@ -1981,15 +1984,15 @@ public class DataApi {
     // The timestamp is taken at call time, not when the item is written.
     public void reportSearchPoiEvent(String keyword) {
         long timestamp = Calendar.getInstance().getTimeInMillis();
-        e.b.h_2.a(() -> saveSearchReport(timestamp, keyword))
-                .a(e.b.a0.b_2.b())
-                .a();
+        Completable.fromCallable(() -> saveSearchReport(timestamp, keyword))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     private Boolean saveSearchReport(long timestamp, String keyword) {
         try (Realm realm = openRealm()) {
             TrackingItem item = newTrackingItem("search", timestamp);
-            item.realmGet$content().add(TrackingContentKeyValue.create("text", keyword));
+            item.content.add(TrackingContentKeyValue.create("text", keyword));
             realm.beginTransaction();
             realm.insertOrUpdate(item);
             realm.commitTransaction();
@@ -2000,9 +2003,9 @@ public class DataApi {
 
     void reportLocation(VenueLocation location) {
         long timestamp = Calendar.getInstance().getTimeInMillis();
-        e.b.h_2.a(() -> saveLocationReport(location, timestamp))
-                .a(e.b.a0.b_2.b())
-                .a();
+        Completable.fromCallable(() -> saveLocationReport(location, timestamp))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     private Boolean saveLocationReport(VenueLocation location, long timestamp) {
@@ -2018,8 +2021,8 @@ public class DataApi {
                 return true;
             }
             TrackingItem item = newTrackingItem("location", timestamp);
-            item.realmGet$content().add(TrackingContentKeyValue.create("latlng", String.format("%.8f|%.8f", location.latitude, location.longitude)));
-            item.realmGet$content().add(TrackingContentKeyValue.create("level_code", level.getCode()));
+            item.content.add(TrackingContentKeyValue.create("latlng", String.format("%.8f|%.8f", location.latitude, location.longitude)));
+            item.content.add(TrackingContentKeyValue.create("level_code", level.getCode()));
             realm.beginTransaction();
             realm.insertOrUpdate(item);
             realm.commitTransaction();
@@ -2030,15 +2033,15 @@ public class DataApi {
 
     void reportPoiView(Poi poi) {
         long timestamp = Calendar.getInstance().getTimeInMillis();
-        e.b.h_2.a(() -> savePoiView(timestamp, poi))
-                .a(e.b.a0.b_2.b())
-                .a();
+        Completable.fromCallable(() -> savePoiView(timestamp, poi))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     private Boolean savePoiView(long timestamp, Poi poi) {
         try (Realm realm = openRealm()) {
             TrackingItem item = newTrackingItem("view", timestamp);
-            item.realmGet$content().add(TrackingContentKeyValue.create("poi_code", poi.getCode()));
+            item.content.add(TrackingContentKeyValue.create("poi_code", poi.getCode()));
             realm.beginTransaction();
             realm.insertOrUpdate(item);
             realm.commitTransaction();
@@ -2049,17 +2052,17 @@ public class DataApi {
 
     void reportPathing(Poi origin, Poi destination) {
         long timestamp = Calendar.getInstance().getTimeInMillis();
-        e.b.h_2.a(() -> savePathingReport(timestamp, origin, destination))
-                .a(e.b.a0.b_2.b())
-                .a();
+        Completable.fromCallable(() -> savePathingReport(timestamp, origin, destination))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     private Boolean savePathingReport(long timestamp, Poi origin, Poi destination) {
         try (Realm realm = openRealm()) {
             TrackingItem item = newTrackingItem("pathing", timestamp);
             // A null origin is recorded as "current-location". The destination must not be null.
-            item.realmGet$content().add(TrackingContentKeyValue.create("org", origin == null ? "current-location" : origin.getCode()));
-            item.realmGet$content().add(TrackingContentKeyValue.create("dest", destination.getCode()));
+            item.content.add(TrackingContentKeyValue.create("org", origin == null ? "current-location" : origin.getCode()));
+            item.content.add(TrackingContentKeyValue.create("dest", destination.getCode()));
             realm.beginTransaction();
             realm.insertOrUpdate(item);
             realm.commitTransaction();
@@ -2285,7 +2288,7 @@ public class DataApi {
         NodeInPath closestNode = null;
         for (NodeInPath node : realm.where(NodeInPath.class).findAll()) {
             if (node.realmGet$section().startsWith(currentSectionPart)) {
-                double distToPoint = d.f.c.d_2.a(
+                double distToPoint = TurfMeasurement.distance(
                         Point.fromLngLat(node.realmGet$longitude(), node.realmGet$latitude()),
                         locationPt,
                         "meters");
@@ -2427,10 +2430,10 @@ public class DataApi {
     // Milliseconds are stored as given, and seconds are truncated, e.g. 12345 ms gives 12 s.
     private TrackingItem newTrackingItem(String event, long timestamp) {
         TrackingItem item = new TrackingItem();
-        item.realmSet$timestampMsec(timestamp);
-        item.realmSet$timestamp(timestamp / 1000);
-        item.realmSet$event(event);
-        item.realmSet$content(new RealmList<>());
+        item.timestampMsec = timestamp;
+        item.timestamp = timestamp / 1000;
+        item.event = event;
+        item.content = new RealmList<>();
         return item;
     }
 

@@ -2,6 +2,8 @@ package com.galvetro.sdk;
 
 import com.mapbox.geojson.Point;
 import com.mapbox.geojson.Polygon;
+import com.mapbox.turf.TurfJoins;
+import com.mapbox.turf.TurfMeasurement;
 
 import java.util.List;
 
@@ -13,7 +15,7 @@ class GeoDistance {
      */
     static double distanceToPolygon(Point point, Polygon polygon) {
         // Returning 0 here means a point inside the polygon never gets a boundary distance.
-        if (d.f.c.c_2.a(point, polygon)) {
+        if (TurfJoins.inside(point, polygon)) {
             return 0;
         }
 
@@ -53,13 +55,13 @@ class GeoDistance {
         double c1 = dotProduct(x, y, w1, w2);
         // c1 <= 0 means the projection falls at or before endPoint1.
         if (c1 <= 0) {
-            return d.f.c.d_2.a(startPoint, endPoint1, "meters");
+            return TurfMeasurement.distance(startPoint, endPoint1, "meters");
         }
 
         double c2 = dotProduct(w1, w2, w1, w2);
         // c2 <= c1 means the projection falls at or beyond endPoint2.
         if (c2 <= c1) {
-            return d.f.c.d_2.a(startPoint, endPoint2, "meters");
+            return TurfMeasurement.distance(startPoint, endPoint2, "meters");
         }
 
         // b lies strictly between 0 and 1 here. For example, with a segment from (0,0) to (2,0)
@@ -67,7 +69,7 @@ class GeoDistance {
         double  b = c1 / c2;
         double pointX = endPoint1.longitude() + b * w1;
         double pointY = endPoint1.latitude() + b * w2;
-        return d.f.c.d_2.a(startPoint, Point.fromLngLat(pointX, pointY), "meters");
+        return TurfMeasurement.distance(startPoint, Point.fromLngLat(pointX, pointY), "meters");
     }
 
     private static double dotProduct(double u1, double u2, double v1, double v2) {

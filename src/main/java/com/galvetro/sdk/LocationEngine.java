@@ -15,6 +15,8 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galvetro.sdk.data.db.realm.LocationMapping;
 import com.galvetro.sdk.data.db.realm.Section;
@@ -28,8 +30,14 @@ import com.google.android.gms.location.LocationServices;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
 import com.mapbox.geojson.Polygon;
+import com.mapbox.turf.TurfJoins;
+import com.mapbox.turf.TurfMeasurement;
+import com.mapbox.turf.TurfMisc;
 
-import e.b.q;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -231,7 +239,7 @@ public class LocationEngine {
     }
 
     public boolean isLocationPermissionGranted() {
-        return b.f.d.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
@@ -264,7 +272,7 @@ public class LocationEngine {
                     // StopRunnable is pending at a time. With a count of 2, the first run
                     // decrements to 1 and reschedules, and the engine stops one cachePeriodSec
                     // later.
-                    e.b.t.b.a_2.a().a(new StopRunnable(), cachePeriodSec, TimeUnit.SECONDS);
+                    AndroidSchedulers.mainThread().scheduleDirect(new StopRunnable(), cachePeriodSec, TimeUnit.SECONDS);
                 }
             }
         }
@@ -346,8 +354,8 @@ public class LocationEngine {
         // CREATING_ENGINE is set before the asynchronous build, so a new first listener does not
         // start a second build. The result is handled in onEngineCreated under lock.
         state = EngineState.CREATING_ENGINE;
-        q.a(() -> createEngine()).b(e.b.a0.b_2.b()).
-                a((Boolean ret) -> onEngineCreated(ret)
+        Single.fromCallable(() -> createEngine()).subscribeOn(Schedulers.io()).
+                subscribe((Boolean ret) -> onEngineCreated(ret)
                 );
     }
 
@@ -424,8 +432,8 @@ public class LocationEngine {
         lastScanResults = new HashMap<String, Long>();
         context.registerReceiver(wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         LocationRequest request = LocationRequest.create();
-        request.c(15000);
-        request.d(102);
+        request.setInterval(15000);
+        request.setPriority(102);
         fusedClient.requestLocationUpdates(request, locationCallback, context.getMainLooper());
         // The distance is reset so that a fix from an earlier run cannot keep wifi toggling
         // enabled.
@@ -462,7 +470,7 @@ public class LocationEngine {
         Intent request = new Intent("mtrec.indoorengine");
         request.putExtra("request", "putTempAdaptiveRate");
         request.putExtra("tempAdaptiveRate", -1);
-        b.m.a.a_2.a(context).a(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(request);
     }
 
     private class StopRunnable implements Runnable {
@@ -474,7 +482,7 @@ public class LocationEngine {
                 if (callbacks.size() == 0 && state == EngineState.RUNNING && stopCountdown != 0) {
                     stopCountdown--;
                     if (stopCountdown > 0) {
-                        e.b.t.b.a_2.a().a(this, cachePeriodSec, TimeUnit.SECONDS);
+                        AndroidSchedulers.mainThread().scheduleDirect(this, cachePeriodSec, TimeUnit.SECONDS);
                         return;
                     }
                     Log.i("LocationEngine", "Stop");
@@ -565,7 +573,7 @@ public class LocationEngine {
         // A temporary rate of 4500 ms is requested while boosted, and resetAdaptiveScanRate sends
         // -1 to clear it. Boosting also shortens the wifi check window to 9000 ms.
         request.putExtra("tempAdaptiveRate", 4500);
-        b.m.a.a_2.a(context).a(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(request);
     }
 
     private final LocationCallback locationCallback = new LocationCallback() {
@@ -578,14 +586,14 @@ public class LocationEngine {
                     // A fix inside any section sets the distance to 0. Otherwise minDistance only
                     // decreases across fixes until it is reset, keeping the smallest distance in
                     // meters seen so far.
-                    boolean inside = d.f.c.c_2.a(currentPosition, polygon);
+                    boolean inside = TurfJoins.inside(currentPosition, polygon);
                     if (inside) {
                         minDistance = 0;
                         break;
                     }
-                    Feature nearest = d.f.c.f_2.a(currentPosition, polygon.outer().coordinates());
+                    Feature nearest = TurfMisc.nearestPointOnLine(currentPosition, polygon.outer().coordinates());
                     if (nearest.geometry() instanceof Point) {
-                        double dist = d.f.c.d_2.a(currentPosition, (Point) nearest.geometry(), "meters");
+                        double dist = TurfMeasurement.distance(currentPosition, (Point) nearest.geometry(), "meters");
                         minDistance = Math.min(minDistance, dist);
                     }
                 }
@@ -650,7 +658,7 @@ public class LocationEngine {
                 wifiManager.setWifiEnabled(!wifiWasEnabled);
                 // 1000 ms later the wifi state is restored to what it was before the toggle.
                 // Nothing is changed if it already matches.
-                e.b.t.b.a_2.a().a(() -> restoreWifiState(),
+                AndroidSchedulers.mainThread().scheduleDirect(() -> restoreWifiState(),
                         1000L, TimeUnit.MILLISECONDS);
             }
         }
@@ -685,7 +693,7 @@ public class LocationEngine {
                 // 2 + 1 + 0.4 gives 3.4.
                 float accuracy = 2 + random.nextInt(3) + random.nextFloat();
                 lastLocationTime = SystemClock.elapsedRealtime();
-                currentLocation = new VenueLocation(lng, lat, found.realmGet$level(), found.realmGet$zone(), accuracy);
+                currentLocation = new VenueLocation(lat, lng, found.realmGet$level(), found.realmGet$zone(), accuracy);
                 for (EngineCallback callback : callbacksSnapshot) {
                     callback.onLocationUpdated(currentLocation);
                 }
@@ -706,9 +714,9 @@ public class LocationEngine {
                 return;
             if (location == null)
                 return;
-            e.b.h_2.a(() -> processLocation(location)).
-                    a(e.b.a0.b_2.b()).
-                        a();
+            Completable.fromCallable(() -> processLocation(location)).
+                    subscribeOn(Schedulers.io()).
+                        subscribe();
         }
     }
 

@@ -2,12 +2,12 @@ package com.galvetro.sdk;
 
 import com.galvetro.sdk.data.model.MappingConfigResponse;
 
-import e.b.k;
+import io.reactivex.Observable;
 
-import g.e0;
+import okhttp3.ResponseBody;
 
-import http.annotation.f_2;
-import http.annotation.q;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 import java.util.Map;
 
@@ -16,15 +16,15 @@ import java.util.Map;
  * interface.
  */
 interface VenueAssetApi {
-    @f_2("api/venue/generated_assets/{venue_code}/offline_data/current_data.zip")
-    k<e0> getOfflineDataZip(@q(value = "venue_code", encoded = true) String venueCode);
+    @GET("api/venue/generated_assets/{venue_code}/offline_data/current_data.zip")
+    Observable<ResponseBody> getOfflineDataZip(@Path(value = "venue_code", encoded = true) String venueCode);
 
     /**
      * The version file is read as a flat map of string keys to string values.
      */
-    @f_2("api/venue/generated_assets/{venue_code}/offline_data/version.json")
-    k<Map<String, String>> getOfflineDataVersion(@q(value = "venue_code", encoded = true) String venueCode);
+    @GET("api/venue/generated_assets/{venue_code}/offline_data/version.json")
+    Observable<Map<String, String>> getOfflineDataVersion(@Path(value = "venue_code", encoded = true) String venueCode);
 
-    @f_2("api/venue/{venue_code}/config")
-    k<MappingConfigResponse> getVenueConfig(@q(value = "venue_code", encoded = true) String venueCode);
+    @GET("api/venue/{venue_code}/config")
+    Observable<MappingConfigResponse> getVenueConfig(@Path(value = "venue_code", encoded = true) String venueCode);
 }

@@ -73,16 +73,16 @@ public final class NotificationHelper {
                 String message = LocaleHelper.getName(context, notification.getMessage());
                 String title = LocaleHelper.getName(context, notification.getTitle());
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-                builder.c(R.drawable.ic_notification);
-                builder.b((CharSequence)title);
+                builder.setSmallIcon(R.drawable.ic_notification);
+                builder.setContentTitle((CharSequence)title);
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-                style.a(message);
+                style.bigText(message);
                 builder.setStyle(style);
-                builder.a((CharSequence)message);
-                builder.b(2);
-                builder.a(2);
-                builder.a(20000L);
-                builder.a("reminder");
+                builder.setContentText((CharSequence)message);
+                builder.setPriority(2);
+                builder.setDefaults(2);
+                builder.setTimeoutAfter(20000L);
+                builder.setCategory("reminder");
                 // The loop index is used as the notification id, so posting again with the same
                 // index replaces the notification shown under that id.
                 NotificationManagerCompat.from(context).notify(i, builder.build());

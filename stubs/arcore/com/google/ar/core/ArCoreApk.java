@@ -1,0 +1,59 @@
+// Stand-in for ARCore's com.google.ar.core.ArCoreApk: answers the availability set with
+// setAvailability (unsupported until then); requestInstall "installs" a supported, missing ARCore.
+package com.google.ar.core;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class ArCoreApk {
+    public enum Availability {
+        UNKNOWN_ERROR,
+        UNKNOWN_CHECKING,
+        UNKNOWN_TIMED_OUT,
+        UNSUPPORTED_DEVICE_NOT_CAPABLE,
+        SUPPORTED_NOT_INSTALLED,
+        SUPPORTED_APK_TOO_OLD,
+        SUPPORTED_INSTALLED;
+
+        public boolean isTransient() {
+            return this == UNKNOWN_CHECKING;
+        }
+
+        public boolean isSupported() {
+            return name().startsWith("SUPPORTED");
+        }
+    }
+
+    public enum InstallStatus {
+        INSTALLED,
+        INSTALL_REQUESTED
+    }
+
+    private static final ArCoreApk INSTANCE = new ArCoreApk();
+
+    private volatile Availability availability = Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE;
+
+    public static ArCoreApk getInstance() {
+        return INSTANCE;
+    }
+
+    public Availability checkAvailability(Context context) {
+        return availability;
+    }
+
+    public InstallStatus requestInstall(Activity activity, boolean userRequestedInstall) {
+        if (availability == Availability.SUPPORTED_INSTALLED) {
+            return InstallStatus.INSTALLED;
+        }
+        if (!availability.isSupported() || !userRequestedInstall) {
+            throw new IllegalStateException("ARCore cannot be installed: " + availability);
+        }
+        availability = Availability.SUPPORTED_INSTALLED;
+        return InstallStatus.INSTALL_REQUESTED;
+    }
+
+    /** Stand-in only: what the device reports. */
+    public void setAvailability(Availability availability) {
+        this.availability = availability;
+    }
+}

@@ -1,0 +1,88 @@
+// Stand-in for com.mapbox.mapboxsdk.maps.Style (Mapbox Maps SDK for Android): keeps the style's
+// URI, its sources, its layers in drawing order (last on top) and its images.
+package com.mapbox.mapboxsdk.maps;
+
+import android.graphics.Bitmap;
+
+import com.mapbox.mapboxsdk.style.layers.Layer;
+import com.mapbox.mapboxsdk.style.sources.Source;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Style {
+    private final String uri;
+    private final Map<String, Source> sources = new LinkedHashMap<>();
+    private final List<Layer> layers = new ArrayList<>();
+    private final Map<String, Bitmap> images = new HashMap<>();
+
+    Style(Builder builder) {
+        this.uri = builder.uri;
+    }
+
+    public String getUri() {
+        return uri;
+    }
+
+    public void addSource(Source source) {
+        sources.put(source.getId(), source);
+    }
+
+    public Source getSource(String id) {
+        return sources.get(id);
+    }
+
+    public List<Source> getSources() {
+        return new ArrayList<>(sources.values());
+    }
+
+    public void addLayer(Layer layer) {
+        layers.add(layer);
+    }
+
+    public void addLayerBelow(Layer layer, String below) {
+        Layer other = getLayer(below);
+        layers.add(other == null ? layers.size() : layers.indexOf(other), layer);
+    }
+
+    public Layer getLayer(String id) {
+        for (Layer layer : layers) {
+            if (layer.getId().equals(id)) {
+                return layer;
+            }
+        }
+        return null;
+    }
+
+    public List<Layer> getLayers() {
+        return new ArrayList<>(layers);
+    }
+
+    public void addImage(String name, Bitmap image) {
+        images.put(name, image);
+    }
+
+    public Bitmap getImage(String id) {
+        return images.get(id);
+    }
+
+    public interface OnStyleLoaded {
+        void onStyleLoaded(Style style);
+    }
+
+    public static class Builder {
+        private String uri;
+
+        public Builder fromUri(String uri) {
+            this.uri = uri;
+            return this;
+        }
+
+        public String getUri() {
+            return uri;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for com.mapbox.mapboxsdk.style.layers.CircleLayer (Mapbox Maps SDK for Android).
+package com.mapbox.mapboxsdk.style.layers;
+
+public class CircleLayer extends Layer {
+    public CircleLayer(String layerId, String sourceId) {
+        super(layerId, sourceId);
+    }
+
+    public CircleLayer withProperties(PropertyValue<?>... properties) {
+        setProperties(properties);
+        return this;
+    }
+}

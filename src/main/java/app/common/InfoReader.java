@@ -222,6 +222,7 @@ public class InfoReader {
 					Iterator<String> it = connection_points.keys();
 					while(it.hasNext()) {
 						String floorName = it.next();
+						if(floorName.equals("floor_switch_points")) continue; // read below, not a floor
 						List<GeoPoint> newBoundary = new ArrayList<GeoPoint>();
 					
 						JSONArray boundary = connection_points.getJSONArray(floorName);

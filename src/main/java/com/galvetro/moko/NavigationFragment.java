@@ -184,7 +184,7 @@ public class NavigationFragment extends Fragment {
 
         void onNavigateToDestination(Poi destination);
 
-        void onNavigateUp();
+        boolean onNavigateUp();
     }
 
     @Override

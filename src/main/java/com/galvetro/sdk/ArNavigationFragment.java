@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
@@ -49,7 +50,12 @@ import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
 import com.mapbox.turf.TurfMeasurement;
 
-import e.b.q;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,7 +150,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
     private Node[] anchorNodes = new Node[2];
     private int anchorIndex = -1;
 
-    private e.b.u.b_2 updateSubscription = null;
+    private Disposable updateSubscription = null;
     private Vector3 cameraPosition = null;
     private TrackingState trackingState = null;
 
@@ -249,7 +255,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             sensorManager.unregisterListener(this, magneticSensor);
         }
         if (updateSubscription != null) {
-            updateSubscription.b();
+            updateSubscription.dispose();
             updateSubscription = null;
         }
         arRunning = false;
@@ -275,7 +281,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
 
         phoneUpright = true;
 
-        if (b.f.d.a_2.a(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 101);
         } else {
             startArSession();
@@ -425,10 +431,10 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
 
             final ArNavigationFragment fragment = this;
             updateSubscription =
-                    e.b.k.a(0L, 100L, TimeUnit.MILLISECONDS)
-                            .a(e.b.t.b.a_2.a())
-                            .a(
-                                    (e.b.w.d_2<Long>) tick -> {
+                    Observable.interval(0L, 100L, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
+                                    (Consumer<Long>) tick -> {
                                         fragment.updateCameraState(tick);
                                     });
         }
@@ -1390,7 +1396,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
          */
         private void requestPath() {
             final NavigationUpdater updater = this;
-            q.a(() -> updater.fetchPath()).b(e.b.a0.b_2.b()).a(e.b.t.b.a_2.a()).a(
+            Single.fromCallable(() -> updater.fetchPath()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                             paths -> {
                                 updater.onPathLoaded(paths);
                             },

@@ -20,14 +20,14 @@ import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
-import com.mapbox.mapboxsdk.maps.y;
+import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.layers.CircleLayer;
 import com.mapbox.mapboxsdk.style.layers.LineLayer;
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
-import d.f.b.v.a.a_2;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,8 +111,8 @@ class ArNavigationPanel extends BasePanel {
             }
             // This source only exists if addMapLayers ran. Both are skipped together when
             // visualizeOnMap is false.
-            GeoJsonSource source = (GeoJsonSource) fragment.getStyle().c("ar-alarm-visualization-source");
-            source.a(FeatureCollection.fromFeatures(features));
+            GeoJsonSource source = (GeoJsonSource) fragment.getMapStyle().getSource("ar-alarm-visualization-source");
+            source.setGeoJson(FeatureCollection.fromFeatures(features));
         }
 
         @Override
@@ -133,8 +133,8 @@ class ArNavigationPanel extends BasePanel {
                 } else {
                     feature.addBooleanProperty("isNearest", false);
                 }
-                GeoJsonSource source = (GeoJsonSource) fragment.getStyle().c("ar-alarm-visualization-source");
-                source.a(FeatureCollection.fromFeatures(features));
+                GeoJsonSource source = (GeoJsonSource) fragment.getMapStyle().getSource("ar-alarm-visualization-source");
+                source.setGeoJson(FeatureCollection.fromFeatures(features));
             }
         }
     };
@@ -197,9 +197,9 @@ class ArNavigationPanel extends BasePanel {
             return;
         }
 
-        FragmentTransaction transaction = fragment.getChildFragmentManager().a();
-        transaction.c(arFragment);
-        transaction.a();
+        FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
+        transaction.remove(arFragment);
+        transaction.commit();
 
         divideGuideline.setGuidelineBegin(0);
 
@@ -207,7 +207,7 @@ class ArNavigationPanel extends BasePanel {
     }
 
     private void onArRequestClosed() {
-        exitAr();
+        reset();
     }
 
     /**
@@ -217,16 +217,16 @@ class ArNavigationPanel extends BasePanel {
     private void showArFragment() {
         ConstraintLayout constraintLayout = (ConstraintLayout) fragment.getView();
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.c(constraintLayout);
+        constraintSet.clone(constraintLayout);
         int constraintEndDp = fragment.getResources().getDimensionPixelSize(R.dimen.cpn_ar_divider_constraint_end);
-        constraintSet.a(R.id.guidelineDivideArAndMap, constraintEndDp);
-        constraintSet.a(constraintLayout);
+        constraintSet.setGuidelineBegin(R.id.guidelineDivideArAndMap, constraintEndDp);
+        constraintSet.applyTo(constraintLayout);
 
         //Start showing ar view
         arFragment = new ArNavigationFragment(fragment.navigationDestination, textColor, backgroundColor);
-        FragmentTransaction transaction = fragment.getChildFragmentManager().a();
-        transaction.b(R.id.framelayout_ar, arFragment, "com.galvetro.fragmentar");
-        transaction.a();
+        FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.framelayout_ar, arFragment, "com.galvetro.fragmentar");
+        transaction.commit();
         arFragment.setOnRequestClosingListener(() -> {
             onArRequestClosed();
         });
@@ -237,7 +237,7 @@ class ArNavigationPanel extends BasePanel {
     /**
      * Call after applyColors, which looks up openArButton.
      */
-    void bindOpenArButton() {
+    void initialize() {
         openArButton.setOnClickListener(v -> onOpenArClicked(v));
     }
 
@@ -245,61 +245,61 @@ class ArNavigationPanel extends BasePanel {
      * Must run before any listener callback, filterLayersByLevel or exitAr, which all look these
      * ids up. The layer id navigation-instruction-layer must already be in the style.
      */
-    void addMapLayers() {
+    void onLayersAdded() {
         if (!visualizeOnMap) {
             return;
         }
 
-        y style = fragment.getStyle();
+        Style style = fragment.getMapStyle();
         GeoJsonSource source = new GeoJsonSource("ar-alarm-visualization-source", FeatureCollection.fromFeatures(new Feature[]{}));
-        style.a(source);
+        style.addSource(source);
 
         //Alarm direction bearings
         LineLayer alarmBearingLayer = new LineLayer("ar-alarm-bearing-layer", "ar-alarm-visualization-source");
-        style.b(alarmBearingLayer, "navigation-instruction-layer");
+        style.addLayerBelow(alarmBearingLayer, "navigation-instruction-layer");
 
-        a_2 expr = a_2.e(
-                a_2.a(a_2.a("isBearingFrom"), a_2.a(true)),
-                a_2.a(Color.BLUE),
-                a_2.a(Color.RED)
+        Expression expr = Expression.switchCase(
+                Expression.eq(Expression.get("isBearingFrom"), Expression.literal(true)),
+                Expression.color(Color.BLUE),
+                Expression.color(Color.RED)
         );
 
-        alarmBearingLayer.b(
-                PropertyFactory.m(expr),
-                PropertyFactory.d(5f)
+        alarmBearingLayer.withProperties(
+                PropertyFactory.lineColor(expr),
+                PropertyFactory.lineWidth(5f)
         );
 
         //Alarm position
         CircleLayer alarmPositionLayer = new CircleLayer("ar-alarm-position-layer", "ar-alarm-visualization-source");
-        style.b(alarmPositionLayer, "navigation-instruction-layer");
+        style.addLayerBelow(alarmPositionLayer, "navigation-instruction-layer");
 
-        a_2 expr2 = a_2.e(
-                a_2.c(new a_2[]{a_2.a("isNearest")}),
-                a_2.a(Color.BLUE),
-                a_2.a(Color.RED)
+        Expression expr2 = Expression.switchCase(
+                Expression.bool(new Expression[]{Expression.get("isNearest")}),
+                Expression.color(Color.BLUE),
+                Expression.color(Color.RED)
         );
-        alarmPositionLayer.b(PropertyFactory.a(expr2),
-                PropertyFactory.a(10f)
+        alarmPositionLayer.withProperties(PropertyFactory.circleColor(expr2),
+                PropertyFactory.circleRadius(10f)
         );
 
         //Instruction for alarm
         SymbolLayer instructionLayer = new SymbolLayer(
                 "ar-alarm-instruction-layer",
                 "ar-alarm-visualization-source");
-        style.b(instructionLayer, "navigation-instruction-layer");
+        style.addLayerBelow(instructionLayer, "navigation-instruction-layer");
 
-        a_2 textField = a_2.a("instruction");
+        Expression textField = Expression.get("instruction");
 
-        a_2 expr3 = a_2.e(
-                a_2.c(new a_2[]{a_2.a("isNearest")}),
-                a_2.a(Color.BLUE),
-                a_2.a(Color.RED)
+        Expression expr3 = Expression.switchCase(
+                Expression.bool(new Expression[]{Expression.get("isNearest")}),
+                Expression.color(Color.BLUE),
+                Expression.color(Color.RED)
         );
 
-        instructionLayer.b(
-                PropertyFactory.p(textField),
-                PropertyFactory.o(expr3),
-                PropertyFactory.a(10f)
+        instructionLayer.withProperties(
+                PropertyFactory.textField(textField),
+                PropertyFactory.textColor(expr3),
+                PropertyFactory.circleRadius(10f)
         );
     }
 
@@ -307,7 +307,7 @@ class ArNavigationPanel extends BasePanel {
      * The distance is rounded to whole meters. For example, "Shop - 3F (35m)" for a distance of
      * 34.6.
      */
-    void updateDestinationLabels() {
+    void refresh() {
         Context context = fragment.getContext();
         Resources res = LocaleHelper.getResources(context);
         destinationLabel.setText(res.getText(R.string.cpn_navigation_destination_label));
@@ -325,7 +325,7 @@ class ArNavigationPanel extends BasePanel {
      * Besides colors, this binds the views, reads the AR reach threshold and starts the
      * availability check. bound must be true and openArButton looked up before that check runs.
      */
-    void applyColors(int textColor, int backgroundColor) {
+    void setColors(int textColor, int backgroundColor) {
         this.textColor = textColor;
         this.backgroundColor = backgroundColor;
 
@@ -357,7 +357,7 @@ class ArNavigationPanel extends BasePanel {
 
     }
 
-    void setBound(boolean bound) {
+    void setActive(boolean bound) {
         this.bound = bound;
     }
 
@@ -384,7 +384,7 @@ class ArNavigationPanel extends BasePanel {
 
                 showArFragment();
                 // Paired with stopArMode in exitAr.
-                SDK.getInstance().getLocationEngine().startArMode();
+                SDK.getInstance().getLocationEngine().boostScanRate();
 
                 arActive = true;
             }
@@ -395,43 +395,43 @@ class ArNavigationPanel extends BasePanel {
      * Does nothing unless visualizeOnMap. Each layer is filtered on the level and type properties
      * set in onNewArlarmCollection.
      */
-    void filterLayersByLevel(Integer level) {
+    void onLevelChanged(Integer level) {
         if (!visualizeOnMap) {
             return;
         }
-        y style = fragment.getStyle();
-        a_2 filterBearingLayer = a_2.a(new a_2[]{
-                a_2.a(
-                        a_2.a("level"),
-                        a_2.a(level)),
-                a_2.a(
-                        a_2.a("type"),
-                        a_2.c("bearing")
+        Style style = fragment.getMapStyle();
+        Expression filterBearingLayer = Expression.all(new Expression[]{
+                Expression.eq(
+                        Expression.get("level"),
+                        Expression.literal(level)),
+                Expression.eq(
+                        Expression.get("type"),
+                        Expression.literal("bearing")
                 )
         });
-        LineLayer alarmBearingLayer = (LineLayer)style.b("ar-alarm-bearing-layer");
-        alarmBearingLayer.a(filterBearingLayer);
+        LineLayer alarmBearingLayer = (LineLayer)style.getLayer("ar-alarm-bearing-layer");
+        alarmBearingLayer.setFilter(filterBearingLayer);
 
-        a_2 filterPositionLayer = a_2.a(new a_2[]{
-                a_2.a(a_2.a("level"), a_2.a(level)),
-                a_2.c(a_2.a("type"), a_2.c("bearing"))
+        Expression filterPositionLayer = Expression.all(new Expression[]{
+                Expression.eq(Expression.get("level"), Expression.literal(level)),
+                Expression.neq(Expression.get("type"), Expression.literal("bearing"))
         });
-        CircleLayer alarmPositionLayer = (CircleLayer)style.b("ar-alarm-position-layer");
-        alarmPositionLayer.a(filterPositionLayer);
+        CircleLayer alarmPositionLayer = (CircleLayer)style.getLayer("ar-alarm-position-layer");
+        alarmPositionLayer.setFilter(filterPositionLayer);
 
-        a_2 filterInstructionLayer = a_2.a(new a_2[]{
-                a_2.a(a_2.a("level"), a_2.a(level)),
-                a_2.c(a_2.a("type"), a_2.c("bearing"))
+        Expression filterInstructionLayer = Expression.all(new Expression[]{
+                Expression.eq(Expression.get("level"), Expression.literal(level)),
+                Expression.neq(Expression.get("type"), Expression.literal("bearing"))
         });
-        SymbolLayer instructionLayer = (SymbolLayer)style.b("ar-alarm-instruction-layer");
-        instructionLayer.a(filterInstructionLayer);
+        SymbolLayer instructionLayer = (SymbolLayer)style.getLayer("ar-alarm-instruction-layer");
+        instructionLayer.setFilter(filterInstructionLayer);
     }
 
     /**
      * Does nothing unless AR is available and active. The top band comes back only if navigation
      * is ongoing and the banner is enabled.
      */
-    void exitAr() {
+    void reset() {
         if (arAvailability != 1) {
             return;
         }
@@ -446,12 +446,12 @@ class ArNavigationPanel extends BasePanel {
             openArButton.setVisibility(View.VISIBLE);
 
             removeArFragment();
-            SDK.getInstance().getLocationEngine().stopArMode();
+            SDK.getInstance().getLocationEngine().resetAdaptiveScanRate();
 
             // Clears the drawn instructions so they do not remain on the map after AR closes.
             if (visualizeOnMap) {
-                GeoJsonSource source = (GeoJsonSource) fragment.getStyle().c("ar-alarm-visualization-source");
-                source.a(FeatureCollection.fromFeatures(new Feature[] {}));
+                GeoJsonSource source = (GeoJsonSource) fragment.getMapStyle().getSource("ar-alarm-visualization-source");
+                source.setGeoJson(FeatureCollection.fromFeatures(new Feature[] {}));
             }
 
             arActive = false;
@@ -462,7 +462,7 @@ class ArNavigationPanel extends BasePanel {
      * The threshold is inclusive. AR uses its own threshold from resources, and the map view uses
      * the fragment's. For example, with a threshold of 3, a distance of 3.0 counts as reached.
      */
-    boolean isWithinReach(double distanceToDestination) {
+    boolean hasArrived(double distanceToDestination) {
         if (arActive) {
             if (distanceToDestination <= reachThresholdMeters) {
                 return true;

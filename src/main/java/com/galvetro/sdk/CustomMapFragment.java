@@ -62,8 +62,8 @@ import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
-import d.f.b.t.n;
-import d.f.b.v.a.a_2;
+import com.mapbox.mapboxsdk.location.LocationComponentOptions;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -324,17 +324,17 @@ public class CustomMapFragment extends Fragment {
     /**
      * The current level displayed in the map, based on the spinner level selection.
      */
-    private d.e.b.b_2<Integer> levelInView = null;
+    private com.jakewharton.rxrelay2.BehaviorRelay<Integer> levelInView = null;
 
     /**
      * The current section displayed in the map. A section is synonym with a zone ({@link Section#getZoneCode()}.
      */
-    private d.e.b.b_2<Section> sectionInView = null;
+    private com.jakewharton.rxrelay2.BehaviorRelay<Section> sectionInView = null;
 
     /**
      * Manages whether the blue location dot is automatically centered
      */
-    private d.e.b.b_2<Boolean> autoFollow = null;
+    private com.jakewharton.rxrelay2.BehaviorRelay<Boolean> autoFollow = null;
 
     /**
      * Internal variable used to control the amount of times the autoFollow change event is fired
@@ -344,23 +344,23 @@ public class CustomMapFragment extends Fragment {
     /**
      * Current navigation state governed by {@link NavigationState}
      */
-    private d.e.b.b_2<NavigationState> navigationState = null;
+    private com.jakewharton.rxrelay2.BehaviorRelay<NavigationState> navigationState = null;
 
     /**
      * POI that has last been clicked by the user
      */
-    private d.e.b.b_2<Poi> clickedPoi = null;
+    private com.jakewharton.rxrelay2.BehaviorRelay<Poi> clickedPoi = null;
 
     /**
      * Internal subscriptions to the {@link #levelInView}, {@link #sectionInView}, {@link #autoFollow},
      * {@link #navigationState} and {@link #clickedPoi} events.
      */
-    private List<e.b.u.b_2> subscriptions = new LinkedList<>();
+    private List<io.reactivex.disposables.Disposable> subscriptions = new LinkedList<>();
 
     /**
      * For tracking the component responsible for displaying user location.
      */
-    private d.f.b.t.j_2 locationComponent;
+    private com.mapbox.mapboxsdk.location.LocationComponent locationComponent;
 
     /**
      * Stores the latest user location received from the {@link LocationEngine}.
@@ -535,7 +535,7 @@ public class CustomMapFragment extends Fragment {
     /**
      * Subscription to the animation engine
      */
-    private e.b.u.b_2 animationSubscription = null;
+    private io.reactivex.disposables.Disposable animationSubscription = null;
 
     /**
      * The last navigation mode: {@code -1} means navigation is not yet initiated; {@code 1} means
@@ -606,11 +606,11 @@ public class CustomMapFragment extends Fragment {
                 return;
             }
 
-            LatLng center = mapboxMap.b().target;
-            Point p = Point.fromLngLat(center.b(), center.a());
+            LatLng center = mapboxMap.getCameraPosition().target;
+            Point p = Point.fromLngLat(center.getLongitude(), center.getLatitude());
             // Nothing is done while the target stays within the current section, so the loop over
             // all zones runs only near boundaries.
-            if (d.f.c.c_2.a(p, zonePolygons.get(sectionInView.f().getZoneCode()))) {
+            if (com.mapbox.turf.TurfJoins.inside(p, zonePolygons.get(sectionInView.getValue().getZoneCode()))) {
                 return;
             }
 
@@ -618,13 +618,13 @@ public class CustomMapFragment extends Fragment {
             // The first zone accepted by the test wins. HashMap order is unspecified, so with
             // overlapping zones which one wins is not fixed.
             for (Map.Entry<String, Polygon> entry : zonePolygons.entrySet()) {
-                if (d.f.c.c_2.a(p, entry.getValue())) {
+                if (com.mapbox.turf.TurfJoins.inside(p, entry.getValue())) {
                     next = sectionsByZone.get(entry.getKey());
                     break;
                 }
             }
 
-            final Section currentSect = sectionInView.f();
+            final Section currentSect = sectionInView.getValue();
             // Outside every zone the current section stays in view.
             if (next == null) {
                 return;
@@ -653,7 +653,7 @@ public class CustomMapFragment extends Fragment {
         @Override
         public void onResetWiFiNeeded() {
             Resources resources = LocaleHelper.getResources(getContext());
-            Snackbar.make(mapView, resources.getString(R.string.cpn_reset_wifi), Snackbar.LENGTH_SHORT).j();
+            Snackbar.make(mapView, resources.getString(R.string.cpn_reset_wifi), Snackbar.LENGTH_SHORT).show();
         }
 
         private void dispatchLocation(VenueLocation locationUpdate) {
@@ -674,7 +674,7 @@ public class CustomMapFragment extends Fragment {
             // A selection equal to the level in view is not published again, so rebuilding the
             // adapter for a new section does not refilter.
             Level level = (Level)parent.getAdapter().getItem(position);
-            if (level.getLevel() == levelInView.f()) {
+            if (level.getLevel() == levelInView.getValue()) {
                 return;
             }
             levelInView.accept(level.getLevel());
@@ -710,7 +710,7 @@ public class CustomMapFragment extends Fragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // disable autofollow so that user can pan
-            if (autoFollow.f()) {
+            if (autoFollow.getValue()) {
                 autoFollow.accept(false);
             }
             // Returning false leaves the gesture to the map.
@@ -726,14 +726,14 @@ public class CustomMapFragment extends Fragment {
         @Override
         public boolean onMapClick(@NonNull LatLng point) {
             // find the clicked POI
-            NavigationState state = navigationState.f();
+            NavigationState state = navigationState.getValue();
             // During navigation, clicks are ignored unless allowMapClickDuringNavigation is set.
             // The POI search is skipped as well.
             if (state == NavigationState.ONGOING && !allowMapClickDuringNavigation) {
                 return false;
             }
 
-            PointF pixel = mapboxMap.l().toScreenLocation(point);
+            PointF pixel = mapboxMap.getProjection().toScreenLocation(point);
             // Only the two extrusion layers are searched; their features carry the "poi" property.
             List<Feature> layers = mapboxMap.queryRenderedFeatures(pixel, "full-layer", "walkway-layer");
             // search from the last feature returned
@@ -760,10 +760,10 @@ public class CustomMapFragment extends Fragment {
             boolean handled = false;
             if (mapClickListener != null) {
                 VenueLocation vl = new VenueLocation(
-                        point.a(),
-                        point.b(),
-                        levelInView.f(),
-                        sectionInView.f().getZoneCode());
+                        point.getLatitude(),
+                        point.getLongitude(),
+                        levelInView.getValue(),
+                        sectionInView.getValue().getZoneCode());
                 // The reported level and zone are those in view, not those of the clicked feature.
                 handled = mapClickListener.onMapClick(vl, poi == NO_POI ? null : poi);
             }
@@ -784,12 +784,12 @@ public class CustomMapFragment extends Fragment {
 
             // Empty space clears the selection only when something is selected, so onPoiUnclick is
             // not fired repeatedly. Clicking the selected POI again publishes nothing.
-            if (poi == NO_POI && clickedPoi.f() != NO_POI) {
+            if (poi == NO_POI && clickedPoi.getValue() != NO_POI) {
                 // user clicked nothing...
                 clickedPoi.accept(NO_POI);
             } else if (poi != NO_POI) {
                 // if user clicked different POI
-                final Poi current = clickedPoi.f();
+                final Poi current = clickedPoi.getValue();
                 if (current == NO_POI ||
                     current != NO_POI && !current.getCode().equals(poi.getCode())) {
                     clickedPoi.accept(poi);
@@ -809,11 +809,11 @@ public class CustomMapFragment extends Fragment {
             // Only the displayed-language key triggers relabelling; all other keys are ignored.
             switch(key) {
                 case "com.galvetro.sdk.displayedLanguage":
-                    if (navigationState.f() == NavigationState.ONGOING) {
+                    if (navigationState.getValue() == NavigationState.ONGOING) {
                         updateNavigationLabels();
                     }
 
-                    Section section = sectionInView.f();
+                    Section section = sectionInView.getValue();
                     if (section != null) {
                         zoneLabel.setText(LocaleHelper.getName(getContext(), section.getName()));
                     }
@@ -824,15 +824,15 @@ public class CustomMapFragment extends Fragment {
                     Level level = (Level)levelSpinner.getAdapter().getItem(pos);
                     TextView v = (TextView)levelSpinner.getSelectedView().findViewById(android.R.id.text1);
                     v.setText(LocaleHelper.getName(getContext(), level.getShortName()));
-                    if (navigationState.f() == NavigationState.ONGOING) {
+                    if (navigationState.getValue() == NavigationState.ONGOING) {
                         // The instruction texts are localized in buildNavigationLayers, so the
                         // line is rebuilt and the animation restarted for the level in view.
                         updateNavigationLine();
-                        updateNavigationLevel(levelInView.f());
+                        updateNavigationLevel(levelInView.getValue());
                     }
                     // The POI labels pick their name by the language code, so the layer styles are
                     // reapplied.
-                    applyLevelFilters(levelInView.f());
+                    applyLevelFilters(levelInView.getValue());
                     break;
             }
         }
@@ -875,13 +875,13 @@ public class CustomMapFragment extends Fragment {
     public void onStart() {
         Log.d("CustomMapFragment", "onStart");
         super.onStart();
-        mapView.d();
+        mapView.onStart();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        mapView.e();
+        mapView.onStop();
     }
 
     @Override
@@ -898,7 +898,7 @@ public class CustomMapFragment extends Fragment {
     public void onResume() {
         Log.d("CustomMapFragment", "onResume");
         super.onResume();
-        mapView.c();
+        mapView.onResume();
 
         // register for location updates after a short delay
         mapView.postDelayed(() -> resumeLocationUpdates(), 300);
@@ -906,14 +906,14 @@ public class CustomMapFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onPause() {
         Log.d("CustomMapFragment", "onPause");
         super.onPause();
-        mapView.b();
+        mapView.onPause();
 
         // The location callback is added on resume and removed on pause, so no updates arrive
         // while paused.
@@ -924,7 +924,7 @@ public class CustomMapFragment extends Fragment {
     public void onDestroyView() {
         Log.d("CustomMapFragment", "onDestroyView");
         super.onDestroyView();
-        mapView.a();
+        mapView.onDestroy();
         overlayController.setActive(false);
 
         dataApi.removeDataUpdateCallback(dataUpdateCallback);
@@ -942,8 +942,8 @@ public class CustomMapFragment extends Fragment {
         levelChangeListener = null;
         autoFollowListener = null;
 
-        for (e.b.u.b_2 subscription : subscriptions) {
-            subscription.b();
+        for (io.reactivex.disposables.Disposable subscription : subscriptions) {
+            subscription.dispose();
         }
 
         // Requests still in flight are marked cancelled, so their results are dropped when they
@@ -960,10 +960,10 @@ public class CustomMapFragment extends Fragment {
         mapState = MapState.NOT_STARTED;
 
         if (animationSubscription != null) {
-            animationSubscription.b();
+            animationSubscription.dispose();
         }
         if (autoFollowSubscription != null) {
-            autoFollowSubscription.b();
+            autoFollowSubscription.dispose();
         }
 
         LocaleHelper.unregisterPreferenceChangeListener(getContext(), preferenceChangeListener);
@@ -979,7 +979,7 @@ public class CustomMapFragment extends Fragment {
         Log.d("CustomMapFragment", "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
 
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
     }
 
     @Override
@@ -1148,7 +1148,7 @@ public class CustomMapFragment extends Fragment {
      * Toggles auto-follow every time the user clicks on the button.
      */
     private void toggleAutoFollow(View view) {
-        autoFollow.accept(!autoFollow.f());
+        autoFollow.accept(!autoFollow.getValue());
     }
 
     /**
@@ -1265,7 +1265,7 @@ public class CustomMapFragment extends Fragment {
                 EMPTY_FEATURES);
         mapboxStyle.addSource(markersSource);
 
-        mapboxStyle.addImage("marker-image", IconFactory.getInstance(getActivity()).fromResource(R.drawable.cpn_ic_poimarker).a());
+        mapboxStyle.addImage("marker-image", IconFactory.getInstance(getActivity()).fromResource(R.drawable.cpn_ic_poimarker).getBitmap());
 
         // value is reused below for the full-layer opacity; the walkway layer reads it first, so
         // the order matters.
@@ -1274,28 +1274,28 @@ public class CustomMapFragment extends Fragment {
 
         FillExtrusionLayer walkwayLayer = new FillExtrusionLayer("walkway-layer", "origin-geojson-source");
         {
-            walkwayLayer.a(PropertyFactory.f(a_2.a("fill")),
-                    PropertyFactory.g(a_2.a("height")),
-                    PropertyFactory.e(a_2.a("base_height")),
-                    PropertyFactory.b(Float.valueOf(value.getFloat()))
+            walkwayLayer.setProperties(PropertyFactory.fillExtrusionColor(Expression.get("fill")),
+                    PropertyFactory.fillExtrusionHeight(Expression.get("height")),
+                    PropertyFactory.fillExtrusionBase(Expression.get("base_height")),
+                    PropertyFactory.fillExtrusionOpacity(Float.valueOf(value.getFloat()))
             );
         }
 
         // navline style layer
         LineLayer navLineLayer = new LineLayer("nav-line-layer", "nav-line-source");
-        navLineLayer.a(
-                PropertyFactory.e("round"),
-                PropertyFactory.f("round"),
-                PropertyFactory.d(Float.valueOf(16.0F)),
-                PropertyFactory.a(navigationLineBackgroundColor));
+        navLineLayer.setProperties(
+                PropertyFactory.lineCap("round"),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineWidth(Float.valueOf(16.0F)),
+                PropertyFactory.lineColor(navigationLineBackgroundColor));
 
         LineLayer secondaryNavLineLayer = new LineLayer("animated-line-layer", "animated-line-source");
-        secondaryNavLineLayer.a(
-                PropertyFactory.a(LINE_DASH_ARRAY),
-                PropertyFactory.a(navigationLineForegroundColor),
-                PropertyFactory.e("round"),
-                PropertyFactory.f("round"),
-                PropertyFactory.d(Float.valueOf(4.0F)));
+        secondaryNavLineLayer.setProperties(
+                PropertyFactory.lineDasharray(LINE_DASH_ARRAY),
+                PropertyFactory.lineColor(navigationLineForegroundColor),
+                PropertyFactory.lineCap("round"),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineWidth(Float.valueOf(4.0F)));
 
         // full-layer is added above the navigation lines and below the POI layers
         resources.getValue(R.dimen.cpn_full_layer_opacity, value, true);
@@ -1304,10 +1304,10 @@ public class CustomMapFragment extends Fragment {
         // earlier value.
         FillExtrusionLayer fullLayer = new FillExtrusionLayer("full-layer", "origin-geojson-source");
         {
-            fullLayer.a(PropertyFactory.f(a_2.a("fill")),
-                    PropertyFactory.g(a_2.a("height")),
-                    PropertyFactory.e(a_2.a("base_height")),
-                    PropertyFactory.b(Float.valueOf(value.getFloat()))
+            fullLayer.setProperties(PropertyFactory.fillExtrusionColor(Expression.get("fill")),
+                    PropertyFactory.fillExtrusionHeight(Expression.get("height")),
+                    PropertyFactory.fillExtrusionBase(Expression.get("base_height")),
+                    PropertyFactory.fillExtrusionOpacity(Float.valueOf(value.getFloat()))
             );
         }
 
@@ -1315,15 +1315,15 @@ public class CustomMapFragment extends Fragment {
         SymbolLayer navigationInstructionLayer = new SymbolLayer(
                 "navigation-instruction-layer", "navigation-instruction-source");
         {
-            navigationInstructionLayer.b(
-                    PropertyFactory.e(Float.valueOf(0.7F)),
-                    PropertyFactory.g("top"),
-                    PropertyFactory.p(a_2.a("text")),
-                    PropertyFactory.d(Boolean.valueOf(true)),
-                    PropertyFactory.c(Boolean.valueOf(true)),
-                    PropertyFactory.q(a_2.a(resources.getColor(android.R.color.white))),
-                    PropertyFactory.o(a_2.a(resources.getColor(android.R.color.holo_red_dark))),
-                    PropertyFactory.f(Float.valueOf(18.0F))
+            navigationInstructionLayer.withProperties(
+                    PropertyFactory.textHaloWidth(Float.valueOf(0.7F)),
+                    PropertyFactory.textAnchor("top"),
+                    PropertyFactory.textField(Expression.get("text")),
+                    PropertyFactory.textIgnorePlacement(Boolean.valueOf(true)),
+                    PropertyFactory.textAllowOverlap(Boolean.valueOf(true)),
+                    PropertyFactory.textHaloColor(Expression.color(resources.getColor(android.R.color.white))),
+                    PropertyFactory.textColor(Expression.color(resources.getColor(android.R.color.holo_red_dark))),
+                    PropertyFactory.textSize(Float.valueOf(18.0F))
             );
         }
 
@@ -1333,12 +1333,12 @@ public class CustomMapFragment extends Fragment {
         resources.getValue(R.dimen.cpn_poi_marker_scale, markerScale, true);
 
         SymbolLayer markerStyleLayer = new SymbolLayer("markers-style-layer", "markers-source");
-        markerStyleLayer.b(
-                PropertyFactory.a(Boolean.valueOf(true)),
-                PropertyFactory.b(Boolean.valueOf(true)),
-                PropertyFactory.b("bottom"),
-                PropertyFactory.c("marker-image"),
-                PropertyFactory.c(Float.valueOf(markerScale.getFloat()))
+        markerStyleLayer.withProperties(
+                PropertyFactory.iconAllowOverlap(Boolean.valueOf(true)),
+                PropertyFactory.iconIgnorePlacement(Boolean.valueOf(true)),
+                PropertyFactory.iconAnchor("bottom"),
+                PropertyFactory.iconImage("marker-image"),
+                PropertyFactory.iconSize(Float.valueOf(markerScale.getFloat()))
         );
 
         // Layers are stacked in the order added, bottom to top. Walkways sit under the navigation
@@ -1353,20 +1353,20 @@ public class CustomMapFragment extends Fragment {
         mapboxStyle.addLayer(navigationInstructionLayer);
         overlayController.onLayersAdded();
 
-        n.b_2 locationComponentOptionsBuilder = n.a(getActivity());
-        locationComponentOptionsBuilder.b("markers-style-layer");
-        locationComponentOptionsBuilder.a(Boolean.valueOf(true));
-        locationComponentOptionsBuilder.a(false);
-        n componentOptions = locationComponentOptionsBuilder.b();
+        LocationComponentOptions.Builder locationComponentOptionsBuilder = LocationComponentOptions.builder(getActivity());
+        locationComponentOptionsBuilder.layerBelow("markers-style-layer");
+        locationComponentOptionsBuilder.compassAnimationEnabled(Boolean.valueOf(true));
+        locationComponentOptionsBuilder.accuracyAnimationEnabled(false);
+        LocationComponentOptions componentOptions = locationComponentOptionsBuilder.build();
 
-        d.f.b.t.k.b_2 customLocationLayerOptionsBuilder = d.f.b.t.k.a(getContext(), mapboxStyle);
-        customLocationLayerOptionsBuilder.a(componentOptions);
-        d.f.b.t.k customLocationLayerOptions = customLocationLayerOptionsBuilder.a();
+        com.mapbox.mapboxsdk.location.LocationComponentActivationOptions.Builder customLocationLayerOptionsBuilder = com.mapbox.mapboxsdk.location.LocationComponentActivationOptions.builder(getContext(), mapboxStyle);
+        customLocationLayerOptionsBuilder.locationComponentOptions(componentOptions);
+        com.mapbox.mapboxsdk.location.LocationComponentActivationOptions customLocationLayerOptions = customLocationLayerOptionsBuilder.build();
 
-        locationComponent = mapboxMap.f();
-        locationComponent.a(customLocationLayerOptions);
-        locationComponent.b(4);
-        locationComponent.a((d.f.a.a.c.c_2)null);
+        locationComponent = mapboxMap.getLocationComponent();
+        locationComponent.activateLocationComponent(customLocationLayerOptions);
+        locationComponent.setRenderMode(4);
+        locationComponent.setLocationEngine((com.mapbox.android.core.location.LocationEngine)null);
     }
 
     /**
@@ -1382,29 +1382,29 @@ public class CustomMapFragment extends Fragment {
         String displayNameKey = LocaleHelper.getLanguageCode(context, true);
 
         {
-            FillExtrusionLayer filter = (FillExtrusionLayer) mapboxStyle.b("walkway-layer");
+            FillExtrusionLayer filter = (FillExtrusionLayer) mapboxStyle.getLayer("walkway-layer");
 
-            filter.a(
-                    a_2.a(new a_2[]{
-                            a_2.a(a_2.a("level"), a_2.a(level)),
-                            a_2.b(a_2.a(a_2.a("category"), a_2.c("walkway")),
-                                  a_2.a(a_2.a("category"), a_2.c("footbridge")),
-                                  a_2.a(a_2.a("category"), a_2.c("opentobelow")),
-                                  a_2.a(a_2.a("below_path"), a_2.a(belowPathValue)))
+            filter.setFilter(
+                    Expression.all(new Expression[]{
+                            Expression.eq(Expression.get("level"), Expression.literal(level)),
+                            Expression.any(Expression.eq(Expression.get("category"), Expression.literal("walkway")),
+                                  Expression.eq(Expression.get("category"), Expression.literal("footbridge")),
+                                  Expression.eq(Expression.get("category"), Expression.literal("opentobelow")),
+                                  Expression.eq(Expression.get("below_path"), Expression.literal(belowPathValue)))
                     })
             );
         }
 
         {
-            FillExtrusionLayer filter = (FillExtrusionLayer) mapboxStyle.b("full-layer");
-            filter.a(
-                    a_2.a(new a_2[]{
-                            a_2.a(a_2.a("level"), a_2.a(level)),
-                            a_2.a(new a_2[]{
-                                    a_2.c(a_2.a("category"), a_2.c("walkway")),
-                                    a_2.c(a_2.a("category"), a_2.c("footbridge")),
-                                    a_2.c(a_2.a("category"), a_2.c("opentobelow")),
-                                    a_2.c(a_2.a("below_path"), a_2.a(belowPathValue))
+            FillExtrusionLayer filter = (FillExtrusionLayer) mapboxStyle.getLayer("full-layer");
+            filter.setFilter(
+                    Expression.all(new Expression[]{
+                            Expression.eq(Expression.get("level"), Expression.literal(level)),
+                            Expression.all(new Expression[]{
+                                    Expression.neq(Expression.get("category"), Expression.literal("walkway")),
+                                    Expression.neq(Expression.get("category"), Expression.literal("footbridge")),
+                                    Expression.neq(Expression.get("category"), Expression.literal("opentobelow")),
+                                    Expression.neq(Expression.get("below_path"), Expression.literal(belowPathValue))
                             })
                     })
             );
@@ -1413,79 +1413,79 @@ public class CustomMapFragment extends Fragment {
         }
 
         {
-            SymbolLayer filter = (SymbolLayer)mapboxStyle.b("poi-clickable-layer");
-            filter.a(
-                    a_2.a(a_2.a("level"), a_2.a(level))
+            SymbolLayer filter = (SymbolLayer)mapboxStyle.getLayer("poi-clickable-layer");
+            filter.setFilter(
+                    Expression.eq(Expression.get("level"), Expression.literal(level))
             );
 
             // The factor follows screen density: 0.66 at density 2.0, 0.99 at density 3.0.
-            filter.b(
-                    PropertyFactory.i(a_2.e(
-                            a_2.b("primary_icon"),
-                            a_2.a("primary_icon"),
-                            a_2.a("primary_category_code")
+            filter.withProperties(
+                    PropertyFactory.iconImage(Expression.switchCase(
+                            Expression.has("primary_icon"),
+                            Expression.get("primary_icon"),
+                            Expression.get("primary_category_code")
                     )),
-                    PropertyFactory.l(a_2.a(Double.valueOf(screenDensity * 0.33))),
-                    PropertyFactory.b(new Float[] { 0f, 0.5f }),
-                    PropertyFactory.e(Float.valueOf(0.7F)),
-                    PropertyFactory.c(Boolean.valueOf(false)),
-                    PropertyFactory.b("center"),
-                    PropertyFactory.g("top"),
+                    PropertyFactory.iconSize(Expression.literal(Double.valueOf(screenDensity * 0.33))),
+                    PropertyFactory.textOffset(new Float[] { 0f, 0.5f }),
+                    PropertyFactory.textHaloWidth(Float.valueOf(0.7F)),
+                    PropertyFactory.textAllowOverlap(Boolean.valueOf(false)),
+                    PropertyFactory.iconAnchor("center"),
+                    PropertyFactory.textAnchor("top"),
 
-                    PropertyFactory.o(
-                            a_2.a("color", a_2.a("style", a_2.a("poi")))
+                    PropertyFactory.textColor(
+                            Expression.get("color", Expression.get("style", Expression.get("poi")))
                     ),
-                    PropertyFactory.q(a_2.a(resources.getColor(android.R.color.white))),
+                    PropertyFactory.textHaloColor(Expression.color(resources.getColor(android.R.color.white))),
 
-                    PropertyFactory.p(a_2.e(
-                            a_2.a(a_2.a("type", a_2.a("poi")), a_2.c("amenity")), a_2.a(displayNameKey, a_2.a("display_name", a_2.a("poi"))),
-                            a_2.a(a_2.a("type", a_2.a("poi")), a_2.c("occupant")), a_2.a(displayNameKey, a_2.a("name", a_2.a("poi"))),
-                            a_2.a(displayNameKey, a_2.a("name", a_2.a("poi")))
+                    PropertyFactory.textField(Expression.switchCase(
+                            Expression.eq(Expression.get("type", Expression.get("poi")), Expression.literal("amenity")), Expression.get(displayNameKey, Expression.get("display_name", Expression.get("poi"))),
+                            Expression.eq(Expression.get("type", Expression.get("poi")), Expression.literal("occupant")), Expression.get(displayNameKey, Expression.get("name", Expression.get("poi"))),
+                            Expression.get(displayNameKey, Expression.get("name", Expression.get("poi")))
                     )),
-                    PropertyFactory.s(
-                            a_2.a(a_2.c(),
-                                    a_2.d(),
-                                    new a_2.d_2[]{
-                                            a_2.a(Float.valueOf(10.0F), a_2.c(a_2.a("min_fontsize", a_2.a("font", a_2.a("style", a_2.a("poi")))))),
-                                            a_2.a(Float.valueOf(18.0F), a_2.c(a_2.a("max_fontsize", a_2.a("font", a_2.a("style", a_2.a("poi"))))))
+                    PropertyFactory.textSize(
+                            Expression.interpolate(Expression.linear(),
+                                    Expression.zoom(),
+                                    new Expression.Stop[]{
+                                            Expression.stop(Float.valueOf(10.0F), Expression.toNumber(Expression.get("min_fontsize", Expression.get("font", Expression.get("style", Expression.get("poi")))))),
+                                            Expression.stop(Float.valueOf(18.0F), Expression.toNumber(Expression.get("max_fontsize", Expression.get("font", Expression.get("style", Expression.get("poi"))))))
                                     }
                             )
                     ),
-                    PropertyFactory.h(a_2.e(
-                            a_2.a(a_2.a("category"), a_2.c("elevator")), a_2.c(new a_2[]{a_2.a(true)}),
-                            a_2.a(a_2.a("category"), a_2.c("escalator")), a_2.c(new a_2[]{a_2.a(true)}),
-                            a_2.a(a_2.a("category"), a_2.c("elevator.lobby")), a_2.c(new a_2[]{a_2.a(true)}),
-                            a_2.a(a_2.a("category"), a_2.c("elevator.parking")), a_2.c(new a_2[]{a_2.a(true)}),
-                            a_2.c(new a_2[]{a_2.a(false)})
+                    PropertyFactory.iconAllowOverlap(Expression.switchCase(
+                            Expression.eq(Expression.get("category"), Expression.literal("elevator")), Expression.bool(new Expression[]{Expression.literal(true)}),
+                            Expression.eq(Expression.get("category"), Expression.literal("escalator")), Expression.bool(new Expression[]{Expression.literal(true)}),
+                            Expression.eq(Expression.get("category"), Expression.literal("elevator.lobby")), Expression.bool(new Expression[]{Expression.literal(true)}),
+                            Expression.eq(Expression.get("category"), Expression.literal("elevator.parking")), Expression.bool(new Expression[]{Expression.literal(true)}),
+                            Expression.bool(new Expression[]{Expression.literal(false)})
                     )),
-                    PropertyFactory.n(a_2.e(
-                            a_2.a(a_2.a("category"), a_2.c("elevator")), a_2.c(new a_2[]{a_2.a(true)}),
-                            a_2.a(a_2.a("category"), a_2.c("escalator")), a_2.c(new a_2[]{a_2.a(true)}),
-                            a_2.a(a_2.a("category"), a_2.c("elevator.lobby")), a_2.c(new a_2[]{a_2.a(true)}),
-                            a_2.a(a_2.a("category"), a_2.c("elevator.parking")), a_2.c(new a_2[]{a_2.a(true)}),
-                            a_2.c(new a_2[]{a_2.a(false)})
+                    PropertyFactory.textAllowOverlap(Expression.switchCase(
+                            Expression.eq(Expression.get("category"), Expression.literal("elevator")), Expression.bool(new Expression[]{Expression.literal(true)}),
+                            Expression.eq(Expression.get("category"), Expression.literal("escalator")), Expression.bool(new Expression[]{Expression.literal(true)}),
+                            Expression.eq(Expression.get("category"), Expression.literal("elevator.lobby")), Expression.bool(new Expression[]{Expression.literal(true)}),
+                            Expression.eq(Expression.get("category"), Expression.literal("elevator.parking")), Expression.bool(new Expression[]{Expression.literal(true)}),
+                            Expression.bool(new Expression[]{Expression.literal(false)})
                     )),
-                    PropertyFactory.r(a_2.e(
-                            a_2.a(a_2.a("category"), a_2.c("elevator")), a_2.c(new a_2[]{a_2.a(true)}),
-                            a_2.a(a_2.a("category"), a_2.c("escalator")), a_2.c(new a_2[]{a_2.a(true)}),
-                            a_2.a(a_2.a("category"), a_2.c("elevator.lobby")), a_2.c(new a_2[]{a_2.a(true)}),
-                            a_2.a(a_2.a("category"), a_2.c("elevator.parking")), a_2.c(new a_2[]{a_2.a(true)}),
-                            a_2.c(new a_2[]{a_2.a(false)})
+                    PropertyFactory.textIgnorePlacement(Expression.switchCase(
+                            Expression.eq(Expression.get("category"), Expression.literal("elevator")), Expression.bool(new Expression[]{Expression.literal(true)}),
+                            Expression.eq(Expression.get("category"), Expression.literal("escalator")), Expression.bool(new Expression[]{Expression.literal(true)}),
+                            Expression.eq(Expression.get("category"), Expression.literal("elevator.lobby")), Expression.bool(new Expression[]{Expression.literal(true)}),
+                            Expression.eq(Expression.get("category"), Expression.literal("elevator.parking")), Expression.bool(new Expression[]{Expression.literal(true)}),
+                            Expression.bool(new Expression[]{Expression.literal(false)})
                     ))
             );
         }
 
         {
-            LineLayer filter = (LineLayer)mapboxStyle.b("nav-line-layer");
-            filter.a(
-                    a_2.a(a_2.a("level"), a_2.a(level))
+            LineLayer filter = (LineLayer)mapboxStyle.getLayer("nav-line-layer");
+            filter.setFilter(
+                    Expression.eq(Expression.get("level"), Expression.literal(level))
             );
         }
 
         {
-            SymbolLayer filter = (SymbolLayer)mapboxStyle.b("navigation-instruction-layer");
-            filter.a(
-                    a_2.a(a_2.a("level"), a_2.a(level))
+            SymbolLayer filter = (SymbolLayer)mapboxStyle.getLayer("navigation-instruction-layer");
+            filter.setFilter(
+                    Expression.eq(Expression.get("level"), Expression.literal(level))
             );
         }
         // The overlay controller is told after the filters change, on every level change and on
@@ -1501,8 +1501,8 @@ public class CustomMapFragment extends Fragment {
         // The marker source always holds exactly one point, so selecting a new POI moves the
         // marker.
         ArrayList<Feature> geoPoint = new ArrayList<Feature>();
-        geoPoint.add(Feature.fromGeometry(Point.fromLngLat(latlng.b(), latlng.a())));
-        GeoJsonSource src = (GeoJsonSource)mapboxStyle.c("markers-source");
+        geoPoint.add(Feature.fromGeometry(Point.fromLngLat(latlng.getLongitude(), latlng.getLatitude())));
+        GeoJsonSource src = (GeoJsonSource)mapboxStyle.getSource("markers-source");
         src.setGeoJson(FeatureCollection.fromFeatures(geoPoint));
     }
 
@@ -1510,7 +1510,7 @@ public class CustomMapFragment extends Fragment {
      * Removes the POI marker from the map.
      */
     private void hidePoiMarker(MapboxMap mapboxMap) {
-        GeoJsonSource src = (GeoJsonSource)mapboxStyle.c("markers-source");
+        GeoJsonSource src = (GeoJsonSource)mapboxStyle.getSource("markers-source");
         src.setGeoJson(EMPTY_FEATURES);
     }
 
@@ -1548,7 +1548,7 @@ public class CustomMapFragment extends Fragment {
                 // During navigation the bearing is kept unless alignUserHeading is set. Otherwise
                 // the camera turns to the compass heading, or keeps its bearing when getHeading
                 // returns NaN.
-                if (navigationState.f() == NavigationState.ONGOING && !alignUserHeading) {
+                if (navigationState.getValue() == NavigationState.ONGOING && !alignUserHeading) {
                     animateCamera(loc, -1, Float.NaN, 500);
                 } else {
                     animateCamera(loc, -1, getHeading(), 500);
@@ -1561,7 +1561,7 @@ public class CustomMapFragment extends Fragment {
         } else {
             locateButton.getDrawable().setTint(defaultTextColor);
             locateButton.getBackground().setTint(defaultBackgroundColor);
-            locationComponent.a(8);
+            locationComponent.setCameraMode(8);
         }
     }
 
@@ -1584,13 +1584,13 @@ public class CustomMapFragment extends Fragment {
         }
 
         if (current != null && current.level == level) {
-            locationComponent.a(true);
+            locationComponent.setLocationComponentEnabled(true);
         } else {
-            locationComponent.a(false);
+            locationComponent.setLocationComponentEnabled(false);
         }
         // In persistent mode a POI on another level keeps its selection but hides its marker.
         // Otherwise leaving the POI's level clears the selection.
-        Poi poi = clickedPoi.f();
+        Poi poi = clickedPoi.getValue();
         if (persistPoiMarker && poi != NO_POI) {
             if (poi.getLevel() == level) {
                 showPoiMarker(mapboxMap, poi.getLatLng());
@@ -1631,7 +1631,7 @@ public class CustomMapFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.i("CustomMapFragment", "onCreate");
-        d.f.b.f_2.a(getActivity(), getString(R.string.cpn_mapbox_api_key));
+        com.mapbox.mapboxsdk.Mapbox.getInstance(getActivity(), getString(R.string.cpn_mapbox_api_key));
         super.onCreate(savedInstanceState);
     }
 
@@ -1640,7 +1640,7 @@ public class CustomMapFragment extends Fragment {
      */
     private void loadMapStyle(Resources resources, MapboxMap map) {
         Style.Builder stylePackage = new Style.Builder();
-        stylePackage.a(resources.getString(R.string.cpn_mapbox_streetstyle));
+        stylePackage.fromUri(resources.getString(R.string.cpn_mapbox_streetstyle));
 
         map.setStyle(stylePackage, (Style style) -> {
             onStyleLoaded(map, style);
@@ -1659,7 +1659,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     private void scheduleFailure() {
-        e.b.h_2.a(() -> markLoadFailed()).a(e.b.t.b.a_2.a()).a();
+        io.reactivex.Maybe.fromCallable(() -> markLoadFailed()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
     }
 
     /**
@@ -1683,7 +1683,7 @@ public class CustomMapFragment extends Fragment {
      * the map style are ready.
      */
     private void scheduleMapInit() {
-        e.b.h_2.a(() -> countLoadStep()).a(e.b.t.b.a_2.a()).a();
+        io.reactivex.Maybe.fromCallable(() -> countLoadStep()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
     }
 
     /**
@@ -1709,11 +1709,11 @@ public class CustomMapFragment extends Fragment {
         if (locationComponent == null) {
             return Float.NaN;
         }
-        d.f.b.t.b_2 compass = locationComponent.b();
+        com.mapbox.mapboxsdk.location.CompassEngine compass = locationComponent.getCompassEngine();
         if (compass == null) {
             return Float.NaN;
         }
-        return compass.a();
+        return compass.getLastHeading();
     }
 
     private void initializeMap() {
@@ -1777,7 +1777,7 @@ public class CustomMapFragment extends Fragment {
             builder.include(new LatLng(a.latitude(), a.longitude()));
             builder.include(new LatLng(c.latitude(), c.longitude()));
         }
-        venueBounds = builder.a();
+        venueBounds = builder.build();
 
         this.levelsByZone = new HashMap<>();
         this.levelsByZoneAndNumber = new HashMap<>();
@@ -1799,10 +1799,10 @@ public class CustomMapFragment extends Fragment {
             Collections.sort(levelsInside, (a,b) -> compareLevelsDescending(a, b));
         }
         CustomMapFragment self = this;
-        e.b.k.a(this::loadPoiIcons)
-                .b(e.b.a0.b_2.b()) // execute on a background scheduler
-                .a(e.b.t.b.a_2.a()) // continue on the main thread
-                .a((e.b.w.d_2<Map<String, Bitmap>>) self::addCategoryIcons);
+        io.reactivex.Observable.fromCallable(this::loadPoiIcons)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()) // execute on a background scheduler
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) // continue on the main thread
+                .subscribe((io.reactivex.functions.Consumer<Map<String, Bitmap>>) self::addCategoryIcons);
 
         // set the content of the zone label
         zoneLabel.setVisibility(zoneLabelEnabled ? View.VISIBLE : View.INVISIBLE);
@@ -1823,13 +1823,13 @@ public class CustomMapFragment extends Fragment {
         locateButton.setVisibility(toggleLocationButtonEnabled ? View.VISIBLE : View.INVISIBLE);
         locateButton.setOnClickListener(this::toggleAutoFollow);
 
-        UiSettings ui = mapboxMap.n();
-        ui.j(false);
-        ui.a(false);
-        ui.b(compassEnabled);
-        ui.c(compassGravity);
-        ui.p(tiltGestureEnabled);
-        ui.l(rotateGestureEnabled);
+        UiSettings ui = mapboxMap.getUiSettings();
+        ui.setLogoEnabled(false);
+        ui.setAttributionEnabled(false);
+        ui.setCompassEnabled(compassEnabled);
+        ui.setCompassGravity(compassGravity);
+        ui.setTiltGesturesEnabled(tiltGestureEnabled);
+        ui.setRotateGesturesEnabled(rotateGestureEnabled);
 
         // The camera target is confined to the combined box of all sections, so panning cannot
         // leave the venue.
@@ -1852,7 +1852,7 @@ public class CustomMapFragment extends Fragment {
 
             gso.target(new LatLng(lat, lng));
         } else {
-            gso.target(venueBounds.a());
+            gso.target(venueBounds.getCenter());
         }
 
         double initialBearing;
@@ -1863,7 +1863,7 @@ public class CustomMapFragment extends Fragment {
             resources.getValue(R.dimen.cpn_mapview_camera_initial_bearing, out, true);
             initialBearing = out.getFloat();
         }
-        gso.a(initialBearing);
+        gso.bearing(initialBearing);
 
         double initialTilt;
         if (safeExtra.containsKey(BUNDLE_KEY_INITIAL_CAMERA_TILT)) {
@@ -1873,7 +1873,7 @@ public class CustomMapFragment extends Fragment {
             resources.getValue(R.dimen.cpn_mapview_camera_initial_tilt, out, true);
             initialTilt = out.getFloat();
         }
-        gso.b(initialTilt);
+        gso.tilt(initialTilt);
 
         double minZoom;
         String checkMaxLabel;
@@ -1891,7 +1891,7 @@ public class CustomMapFragment extends Fragment {
         if (minZoom < 0 || minZoom > 25.5) {
             throw new IllegalArgumentException(String.format("%s must be between %.1f and %.1f", checkMaxLabel, 0f, 25.5f));
         }
-        mapboxMap.b(minZoom);
+        mapboxMap.setMinZoomPreference(minZoom);
 
         double maxZoom;
         String checkInitialLabel;
@@ -1909,7 +1909,7 @@ public class CustomMapFragment extends Fragment {
         if (minZoom > maxZoom) {
             throw new IllegalArgumentException(String.format("%s must not be larger than %s", checkMaxLabel, checkInitialLabel));
         }
-        mapboxMap.a(maxZoom);
+        mapboxMap.setMaxZoomPreference(maxZoom);
 
         double initialZoom;
         String checkEndLabel;
@@ -1928,9 +1928,9 @@ public class CustomMapFragment extends Fragment {
         if (initialZoom < minZoom || initialZoom > maxZoom) {
             throw new IllegalArgumentException(String.format("%s must be between within the range defined by %s and %s", checkEndLabel, checkMaxLabel, checkInitialLabel));
         }
-        gso.c(initialZoom);
+        gso.zoom(initialZoom);
 
-        mapboxMap.setCameraPosition(gso.a());
+        mapboxMap.setCameraPosition(gso.build());
 
         mapView.setOnTouchListener(mapTouchListener);
         mapboxMap.addOnMapClickListener(mapClickHandler);
@@ -1953,24 +1953,24 @@ public class CustomMapFragment extends Fragment {
 
         // set up subscribers, subscriptions, and map the initial section
         this.subscriptions = new LinkedList<>();
-        this.sectionInView = d.e.b.b_2.g();
-        this.levelInView = d.e.b.b_2.g();
+        this.sectionInView = com.jakewharton.rxrelay2.BehaviorRelay.create();
+        this.levelInView = com.jakewharton.rxrelay2.BehaviorRelay.create();
         // Clearing lastAutoFollow makes setAutoFollowActive treat the next value it receives as
         // the starting state, with no listener call.
         this.lastAutoFollow = null;
-        this.autoFollow = d.e.b.b_2.b(Boolean.valueOf(false));
-        this.navigationState = d.e.b.b_2.b(NavigationState.NONE);
-        this.clickedPoi = d.e.b.b_2.b(NO_POI);
+        this.autoFollow = com.jakewharton.rxrelay2.BehaviorRelay.createDefault(Boolean.valueOf(false));
+        this.navigationState = com.jakewharton.rxrelay2.BehaviorRelay.createDefault(NavigationState.NONE);
+        this.clickedPoi = com.jakewharton.rxrelay2.BehaviorRelay.createDefault(NO_POI);
 
         overlayController.initialize();
 
-        subscriptions.add(this.levelInView.a(e.b.t.b.a_2.a()).a((e.b.w.d_2<Integer>) self::onLevelChanged));
-        subscriptions.add(this.sectionInView.a(e.b.t.b.a_2.a()).a((e.b.w.d_2<Section>) self::onSectionChanged));
-        subscriptions.add(this.autoFollow.a(e.b.t.b.a_2.a()).a((e.b.w.d_2<Boolean>) self::setAutoFollowActive));
-        subscriptions.add(this.navigationState.a(e.b.t.b.a_2.a()).a((e.b.w.d_2<NavigationState>) (x) ->  {
+        subscriptions.add(this.levelInView.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Integer>) self::onLevelChanged));
+        subscriptions.add(this.sectionInView.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Section>) self::onSectionChanged));
+        subscriptions.add(this.autoFollow.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) self::setAutoFollowActive));
+        subscriptions.add(this.navigationState.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<NavigationState>) (x) ->  {
             onNavigationStateChanged(navLineSrc, navigationInstructionSrc, animatedLineSrc, x);
         }));
-        subscriptions.add(this.clickedPoi.a(e.b.t.b.a_2.a()).a((e.b.w.d_2<Poi>) this::onPoiSelected));
+        subscriptions.add(this.clickedPoi.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Poi>) this::onPoiSelected));
 
         Section initialSection = null;
         Integer initialLevelNumber = null;
@@ -2001,8 +2001,8 @@ public class CustomMapFragment extends Fragment {
         // With no usable default level slug, the section closest to the camera target wins.
         // Distances within 1e-6 of each other count as a tie.
         if (initialSection == null) {
-            LatLng latlng = mapboxMap.b().target;
-            Point current = Point.fromLngLat(latlng.b(), latlng.a());
+            LatLng latlng = mapboxMap.getCameraPosition().target;
+            Point current = Point.fromLngLat(latlng.getLongitude(), latlng.getLatitude());
 
             double minDistance = Double.POSITIVE_INFINITY;
             for (Map.Entry<String, Polygon> entry : zonePolygons.entrySet()) {
@@ -2203,7 +2203,7 @@ public class CustomMapFragment extends Fragment {
      * Selects the POI with the given code, which places a marker on it.
      */
     public void addMarkerToPoi(String code) {
-        Poi current = clickedPoi.f();
+        Poi current = clickedPoi.getValue();
         Poi found = dataApi.getPoiByCode(code);
         if (found != null) {
             if (current == NO_POI || current != NO_POI && !current.getCode().equals(code)) {
@@ -2216,7 +2216,7 @@ public class CustomMapFragment extends Fragment {
      * Clears the clickedPoi and removes its marker on map
      */
     public void removeCurrentPoiMarker() {
-        if (clickedPoi.f() != NO_POI) {
+        if (clickedPoi.getValue() != NO_POI) {
             clickedPoi.accept(NO_POI);
         }
     }
@@ -2225,7 +2225,7 @@ public class CustomMapFragment extends Fragment {
      * Returns the POI selected on the map, or {@code null} if none is selected.
      */
     public Poi getClickedPoi() {
-        Poi poi = clickedPoi.f();
+        Poi poi = clickedPoi.getValue();
         return poi == NO_POI ? null : poi;
     }
 
@@ -2324,7 +2324,7 @@ public class CustomMapFragment extends Fragment {
         // Before the map exists the value is only stored; initializeMap applies it to the UI
         // settings.
         if (mapboxMap != null) {
-            mapboxMap.n().b(compassEnabled);
+            mapboxMap.getUiSettings().setCompassEnabled(compassEnabled);
         }
     }
 
@@ -2345,7 +2345,7 @@ public class CustomMapFragment extends Fragment {
 
         compassGravity = gravity;
         if (mapboxMap != null) {
-            mapboxMap.n().c(compassGravity);
+            mapboxMap.getUiSettings().setCompassGravity(compassGravity);
         }
     }
 
@@ -2366,7 +2366,7 @@ public class CustomMapFragment extends Fragment {
 
         rotateGestureEnabled = enabled;
         if (mapboxMap != null) {
-            mapboxMap.n().l(rotateGestureEnabled);
+            mapboxMap.getUiSettings().setRotateGesturesEnabled(rotateGestureEnabled);
         }
     }
 
@@ -2387,7 +2387,7 @@ public class CustomMapFragment extends Fragment {
 
         tiltGestureEnabled = enabled;
         if (mapboxMap != null) {
-            mapboxMap.n().p(tiltGestureEnabled);
+            mapboxMap.getUiSettings().setTiltGesturesEnabled(tiltGestureEnabled);
         }
     }
 
@@ -2405,8 +2405,8 @@ public class CustomMapFragment extends Fragment {
         // Switching modes clears a selection that is on another level. In persistent mode its
         // marker would stay hidden, and in the other mode it would have been cleared already.
         if (persistPoiMarker != this.persistPoiMarker && mapState == MapState.SUCCESS) {
-            Poi poi = clickedPoi.f();
-            if (poi != NO_POI && !poi.getLevel().equals(levelInView.f())) {
+            Poi poi = clickedPoi.getValue();
+            if (poi != NO_POI && !poi.getLevel().equals(levelInView.getValue())) {
                 clickedPoi.accept(NO_POI);
             }
         }
@@ -2450,18 +2450,18 @@ public class CustomMapFragment extends Fragment {
         newParams.setMargins(padding, padding, padding, padding);
 
         if ((gravity & Gravity.TOP) == Gravity.TOP) {
-            newParams.h = R.id.mapView;
+            newParams.topToTop = R.id.mapView;
         }
         if ((gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
-            newParams.k = R.id.mapView;
+            newParams.bottomToBottom = R.id.mapView;
         }
         // The checks require Gravity.START and Gravity.END. Gravity.LEFT or Gravity.RIGHT alone
         // lacks the relative bit and matches neither.
         if ((gravity & Gravity.START) == Gravity.START) {
-            newParams.q = R.id.mapView;
+            newParams.startToStart = R.id.mapView;
         }
         if ((gravity & Gravity.END) == Gravity.END) {
-            newParams.s = R.id.mapView;
+            newParams.endToEnd = R.id.mapView;
         }
 
         target.setLayoutParams(newParams);
@@ -2492,14 +2492,14 @@ public class CustomMapFragment extends Fragment {
      * Returns the level currently displayed.
      */
     public Integer getLevelInView() {
-        return levelInView.f();
+        return levelInView.getValue();
     }
 
     /**
      * Returns the section currently displayed.
      */
     public Section getSectionInView() {
-        return sectionInView.f();
+        return sectionInView.getValue();
     }
 
     /**
@@ -2519,8 +2519,8 @@ public class CustomMapFragment extends Fragment {
             return;
         }
 
-        LatLng lat = mapboxMap.b().target;
-        VenueLocation venueLocation = new VenueLocation(lat.a(), lat.b(), level, sectionInView.f().getZoneCode());
+        LatLng lat = mapboxMap.getCameraPosition().target;
+        VenueLocation venueLocation = new VenueLocation(lat.getLatitude(), lat.getLongitude(), level, sectionInView.getValue().getZoneCode());
         moveCamera(venueLocation, -1);
     }
 
@@ -2534,7 +2534,7 @@ public class CustomMapFragment extends Fragment {
         if (navigationState == null) {
             return;
         }
-        NavigationState state = navigationState.f();
+        NavigationState state = navigationState.getValue();
         if (state == null || state != NavigationState.ONGOING) {
             return;
         }
@@ -2578,7 +2578,7 @@ public class CustomMapFragment extends Fragment {
             return;
         }
 
-        NavigationState state = navigationState.f();
+        NavigationState state = navigationState.getValue();
         if (state == null || state != NavigationState.ONGOING) {
             return;
         }
@@ -2588,20 +2588,20 @@ public class CustomMapFragment extends Fragment {
         // tick.
         if (this.autoFollowDuringNavigation) {
             if (autoFollowSubscription != null) {
-                autoFollowSubscription.b();
+                autoFollowSubscription.dispose();
             }
 
             // move immediately
             autoFollow.accept(true);
 
             final CustomMapFragment self = this;
-            autoFollowSubscription = e.b.k.a(7, TimeUnit.SECONDS)
-                .d()
-                .a(e.b.t.b.a_2.a())
-                .a((e.b.w.d_2<e.b.a0.c_2<Long>>) tick -> self.onAutoFollowTick(tick));
+            autoFollowSubscription = io.reactivex.Observable.interval(7, TimeUnit.SECONDS)
+                .timeInterval()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<io.reactivex.schedulers.Timed<Long>>) tick -> self.onAutoFollowTick(tick));
         } else if (autoFollowSubscription != null) {
             // Disabling drops the ticks. Auto-follow itself stays in its current state.
-            autoFollowSubscription.b();
+            autoFollowSubscription.dispose();
             autoFollowSubscription = null;
         }
     }
@@ -2632,7 +2632,7 @@ public class CustomMapFragment extends Fragment {
      * Turns auto-follow on or off.
      */
     public void setAutoFollowState(boolean enabled) {
-        if (enabled == autoFollow.f()) {
+        if (enabled == autoFollow.getValue()) {
             return;
         }
 
@@ -2643,14 +2643,14 @@ public class CustomMapFragment extends Fragment {
      * Returns whether auto-follow is on.
      */
     public boolean getAutoFollowState() {
-        return autoFollow.f().booleanValue();
+        return autoFollow.getValue().booleanValue();
     }
 
     /**
      * Returns whether a navigation is ongoing.
      */
     public boolean isNavigationOngoing() {
-        return navigationState.f() == NavigationState.ONGOING;
+        return navigationState.getValue() == NavigationState.ONGOING;
     }
 
     /**
@@ -2742,10 +2742,10 @@ public class CustomMapFragment extends Fragment {
             }
 
             if (animationSubscription != null) {
-                animationSubscription.b();
+                animationSubscription.dispose();
             }
             if (autoFollowSubscription != null) {
-                autoFollowSubscription.b();
+                autoFollowSubscription.dispose();
             }
 
             overlayController.reset();
@@ -2759,7 +2759,7 @@ public class CustomMapFragment extends Fragment {
         if (mapState != MapState.ONGOING) {
             return;
         }
-        GeoJsonSource source = (GeoJsonSource)mapboxStyle.c("animated-line-source");
+        GeoJsonSource source = (GeoJsonSource)mapboxStyle.getSource("animated-line-source");
         if (source != null) {
             source.setGeoJson(EMPTY_FEATURES);
         }
@@ -2770,7 +2770,7 @@ public class CustomMapFragment extends Fragment {
      * Note that {@link #animatedLines} are precomputed in {@link #updateNavigationLevel(int)}.
      * @param tick
      */
-    private void updateAnimatedLine(e.b.a0.c_2 tick) {
+    private void updateAnimatedLine(io.reactivex.schedulers.Timed tick) {
         // animatedLines is null whenever no line is on the level in view, and after navigation
         // ends.
         LinkedList<AnimatedLine> lines = animatedLines.get();
@@ -2795,7 +2795,7 @@ public class CustomMapFragment extends Fragment {
         }
 
         MultiLineString dots = MultiLineString.fromLngLats(feed);
-        GeoJsonSource source = (GeoJsonSource)mapboxStyle.c("animated-line-source");
+        GeoJsonSource source = (GeoJsonSource)mapboxStyle.getSource("animated-line-source");
         source.setGeoJson(dots);
     }
 
@@ -2809,23 +2809,23 @@ public class CustomMapFragment extends Fragment {
         }
         // Auto-follow may have been turned off during the 510 ms wait; the mode is then left as
         // setAutoFollowActive set it.
-        if (!autoFollow.f()) {
+        if (!autoFollow.getValue()) {
             return;
         }
 
         final int compassMode = 24;
-        locationComponent.a(compassMode);
+        locationComponent.setCameraMode(compassMode);
     }
 
-    private e.b.u.b_2 autoFollowSubscription;
+    private io.reactivex.disposables.Disposable autoFollowSubscription;
 
     /**
      * A tick first restores auto-follow. Only when it is already on does it re-align the camera to
      * the heading, and only if alignUserHeading is set.
      */
-    private void onAutoFollowTick(e.b.a0.c_2 tick) {
+    private void onAutoFollowTick(io.reactivex.schedulers.Timed tick) {
         // turn auto-follow back on
-        if (!autoFollow.f()) {
+        if (!autoFollow.getValue()) {
             autoFollow.accept(true);
             return;
         }
@@ -2837,9 +2837,9 @@ public class CustomMapFragment extends Fragment {
         }
     }
 
-    private void onAutoFollowTimeout(e.b.a0.c_2 tick) {
+    private void onAutoFollowTimeout(io.reactivex.schedulers.Timed tick) {
         // turn auto-follow back on
-        if (!autoFollow.f()) {
+        if (!autoFollow.getValue()) {
             autoFollow.accept(true);
             return;
         }
@@ -2865,7 +2865,7 @@ public class CustomMapFragment extends Fragment {
         // The previous animation is stopped before new lines are built. Otherwise two ticking
         // streams would write to the same source.
         if (animationSubscription != null) {
-            animationSubscription.b();
+            animationSubscription.dispose();
         }
 
         final String propertyKey = "level";
@@ -2878,13 +2878,13 @@ public class CustomMapFragment extends Fragment {
             }
             LineString line = (LineString)feature.geometry();
             AnimatedLine item = new AnimatedLine();
-            double totalMeters = d.f.c.d_2.a(line, "meters");
+            double totalMeters = com.mapbox.turf.TurfMeasurement.length(line, "meters");
 
             item.points = new ArrayList<>();
             // The loop runs once for each whole meter below the rounded total. A total of 12.4
             // gives 12 samples (pt 0 to 11).
             for (double pt = 0.0; pt < Math.round(totalMeters); pt += 1) {
-                item.points.add(d.f.c.d_2.a(line, pt, "meters"));
+                item.points.add(com.mapbox.turf.TurfMeasurement.along(line, pt, "meters"));
             }
             // A line shorter than half a meter rounds to 0 and yields no samples, so it is left
             // out of the animation.
@@ -2901,11 +2901,11 @@ public class CustomMapFragment extends Fragment {
         } else {
             animatedLines.set(targets);
             CustomMapFragment self = this;
-            animationSubscription = e.b.k.a(100, TimeUnit.MILLISECONDS)
-                    .d()
-                    .a(e.b.t.b.a_2.a())
-                    .a(() -> self.clearAnimatedLine())
-                    .a((e.b.w.d_2<e.b.a0.c_2<Long>>) tick -> self.updateAnimatedLine(tick));
+            animationSubscription = io.reactivex.Observable.interval(100, TimeUnit.MILLISECONDS)
+                    .timeInterval()
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnDispose(() -> self.clearAnimatedLine())
+                    .subscribe((io.reactivex.functions.Consumer<io.reactivex.schedulers.Timed<Long>>) tick -> self.updateAnimatedLine(tick));
         }
     }
 
@@ -2932,10 +2932,10 @@ public class CustomMapFragment extends Fragment {
         CameraPosition.Builder gsoBuilder = new CameraPosition.Builder();
         gsoBuilder.target(location.getLatLng());
         if (zoom >= 0) {
-            gsoBuilder.c(zoom);
+            gsoBuilder.zoom(zoom);
         }
         if (!Float.isNaN(rotation) && !Float.isInfinite(rotation)) {
-            gsoBuilder.a(rotation);
+            gsoBuilder.bearing(rotation);
         }
 
         CustomMapFragment self = this;
@@ -2950,14 +2950,14 @@ public class CustomMapFragment extends Fragment {
         // pendingLocation is set before the zone check on purpose. When the target is in another
         // zone, the camera move makes cameraMoveListener change the section, and
         // updateLevelSpinner then selects the pending level there.
-        final Section section = sectionInView.f();
+        final Section section = sectionInView.getValue();
         if (!section.getZoneCode().equals(location.zone)) {
             // when the location update is for a different zone
             return;
         }
 
         // compute and update level
-        if (levelInView.f() != location.level) {
+        if (levelInView.getValue() != location.level) {
             // The spinner is only touched when the level differs. Setting the selection publishes
             // the level through levelSelectedListener.
             SpinnerAdapter adapter = levelSpinner.getAdapter();
@@ -2978,12 +2978,12 @@ public class CustomMapFragment extends Fragment {
         // A negative duration uses the default camera animation, 0 jumps without animation, and a
         // positive value animates for that many milliseconds.
         if (durationMs < 0) {
-            mapboxMap.a(CameraUpdateFactory.newCameraPosition(gso.a()));
+            mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(gso.build()));
         } else if (durationMs == 0) {
-            mapboxMap.setCameraPosition(gso.a());
+            mapboxMap.setCameraPosition(gso.build());
         } else {
-            mapboxMap.a(
-                    CameraUpdateFactory.newCameraPosition(gso.a()),
+            mapboxMap.animateCamera(
+                    CameraUpdateFactory.newCameraPosition(gso.build()),
                     durationMs);
         }
     }
@@ -3011,14 +3011,14 @@ public class CustomMapFragment extends Fragment {
             compatLocation.setAccuracy(locationUpdate.accuracy);
         }
 
-        locationComponent.a(compatLocation);
+        locationComponent.forceLocationUpdate(compatLocation);
 
         // On the first fix the camera is not moved directly. Turning auto-follow on lets
         // setAutoFollowActive animate to the location. BUNDLE_KEY_FOCUS_BLUEDOT_ATSTART set to
         // false leaves the camera where it is.
         if (firstLocation) {
             firstLocation = false;
-            locationComponent.a(true);
+            locationComponent.setLocationComponentEnabled(true);
 
             Bundle args = getArguments();
             boolean focusLocationAtStart = true;
@@ -3026,23 +3026,23 @@ public class CustomMapFragment extends Fragment {
                 focusLocationAtStart = args.getBoolean(BUNDLE_KEY_FOCUS_BLUEDOT_ATSTART, true);
             }
             if (focusLocationAtStart) {
-                if (!autoFollow.f()) {
+                if (!autoFollow.getValue()) {
                     autoFollow.accept(true);
                 }
             }
-        } else if (autoFollow.f()) {
+        } else if (autoFollow.getValue()) {
             // Only while auto-following does every update move the camera; after a touch the
             // user's panning is left alone.
             moveCamera(locationUpdate, -1);
-        } else if (levelInView.f() == locationUpdate.level) {
-            locationComponent.a(true);
+        } else if (levelInView.getValue() == locationUpdate.level) {
+            locationComponent.setLocationComponentEnabled(true);
         } else {
-            locationComponent.a(false);
+            locationComponent.setLocationComponentEnabled(false);
         }
 
         // Progress, arrival and rerouting apply only to navigation from the current location. A
         // demonstration always has a non-null navigationOrigin.
-        if (navigationState.f() != NavigationState.ONGOING || navigationOrigin != null) {
+        if (navigationState.getValue() != NavigationState.ONGOING || navigationOrigin != null) {
             return;
         }
 
@@ -3079,7 +3079,7 @@ public class CustomMapFragment extends Fragment {
         } else {
             Point oldPt = Point.fromLngLat(oldStart.lnglats[0], oldStart.lnglats[1]);
             Point nowPt = locationUpdate.getTurfPoint();
-            regen = d.f.c.d_2.a(nowPt, oldPt, "meters") > renavigateDistance;
+            regen = com.mapbox.turf.TurfMeasurement.distance(nowPt, oldPt, "meters") > renavigateDistance;
         }
 
         if (regen) {
@@ -3094,7 +3094,7 @@ public class CustomMapFragment extends Fragment {
         int levelDiff = Math.abs(currentLevel - targetLevel);
         // Each level of difference adds 13 to the measured distance. Points 40 m apart going from
         // level 3 to level 1 give 40 + 2 * 13 = 66.
-        return d.f.c.d_2.a(current, destination, "meters") + levelDiff * 13;
+        return com.mapbox.turf.TurfMeasurement.distance(current, destination, "meters") + levelDiff * 13;
     }
 
     /**
@@ -3260,7 +3260,7 @@ public class CustomMapFragment extends Fragment {
     public void demonstrateNavigation(Poi origin, Poi destination) {
         // Only one navigation can be ongoing. A request made while a previous one is still being
         // computed replaces it in the queue instead of throwing.
-        NavigationState state = navigationState.f();
+        NavigationState state = navigationState.getValue();
         if (state == NavigationState.ONGOING) {
             throw new RuntimeException("You need to cancel ongoing navigation first");
         }
@@ -3275,7 +3275,7 @@ public class CustomMapFragment extends Fragment {
     public void navigateFromCurrentLocation(Poi destination) {
         // Only one navigation can be ongoing. A request made while a previous one is still being
         // computed replaces it in the queue instead of throwing.
-        NavigationState state = navigationState.f();
+        NavigationState state = navigationState.getValue();
         if (state == NavigationState.ONGOING) {
             throw new RuntimeException("You need to cancel ongoing navigation first");
         }
@@ -3288,10 +3288,10 @@ public class CustomMapFragment extends Fragment {
      */
     private void requestPoiPath(NavigationRequest req) {
         CustomMapFragment self = this;
-        e.b.q.a(() -> self.fetchPoiToPoiPath(req))
-                .b(e.b.a0.b_2.a())
-                .a(e.b.t.b.a_2.a())
-                .a(list -> self.onDemonstrationPathReady(req, list), throwable -> self.onDemonstrationPathError(req, throwable));
+        io.reactivex.Single.fromCallable(() -> self.fetchPoiToPoiPath(req))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(list -> self.onDemonstrationPathReady(req, list), throwable -> self.onDemonstrationPathError(req, throwable));
     }
 
     private List fetchPoiToPoiPath(NavigationRequest req) {
@@ -3317,10 +3317,10 @@ public class CustomMapFragment extends Fragment {
             return;
         }
         CustomMapFragment self = this;
-        e.b.q.a(() -> self.fetchLocationPath(vl, req))
-            .b(e.b.a0.b_2.a())
-            .a(e.b.t.b.a_2.a())
-            .a(list -> self.onNavigationPathReady(req, list), throwable -> self.onNavigationPathError(req, throwable));
+        io.reactivex.Single.fromCallable(() -> self.fetchLocationPath(vl, req))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(list -> self.onNavigationPathReady(req, list), throwable -> self.onNavigationPathError(req, throwable));
     }
 
     /**
@@ -3467,7 +3467,7 @@ public class CustomMapFragment extends Fragment {
                 navigationEnd.lnglats[navigationEnd.lnglats.length-2], navigationEnd.lnglats[navigationEnd.lnglats.length-1], navigationEnd.level);
         navigationDistanceLabel.setText(String.valueOf(Math.round(distance)) + "m");
 
-        updateNavigationLevel(levelInView.f());
+        updateNavigationLevel(levelInView.getValue());
 
         moveCamera(new VenueLocation(
                 navigationStart.lnglats[1],
@@ -3549,7 +3549,7 @@ public class CustomMapFragment extends Fragment {
             // A first request turns auto-follow on. When it is already on, the camera is
             // re-aligned to the heading, but only if alignUserHeading is set.
             if (autoFollowDuringNavigation) {
-                if (!autoFollow.f()) {
+                if (!autoFollow.getValue()) {
                     autoFollow.accept(true);
                 } else {
                     VenueLocation vl = latestUserLocation.get();
@@ -3560,7 +3560,7 @@ public class CustomMapFragment extends Fragment {
                 }
             }
 
-            int currLevel = levelInView.f();
+            int currLevel = levelInView.getValue();
             updateNavigationLevel(currLevel);
 
             // A reroute leaves the state, the mode and the auto-follow ticks as they are, and only
@@ -3570,10 +3570,10 @@ public class CustomMapFragment extends Fragment {
                 navigationState.accept(NavigationState.ONGOING);
                 if (autoFollowDuringNavigation) {
                     final CustomMapFragment self = this;
-                    autoFollowSubscription = e.b.k.a(7, TimeUnit.SECONDS)
-                            .d()
-                            .a(e.b.t.b.a_2.a())
-                            .a((e.b.w.d_2<e.b.a0.c_2<Long>>) (tick) -> self.onAutoFollowTimeout(tick));
+                    autoFollowSubscription = io.reactivex.Observable.interval(7, TimeUnit.SECONDS)
+                            .timeInterval()
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe((io.reactivex.functions.Consumer<io.reactivex.schedulers.Timed<Long>>) (tick) -> self.onAutoFollowTimeout(tick));
                 } else {
                     autoFollowSubscription = null;
                 }
@@ -3626,7 +3626,7 @@ public class CustomMapFragment extends Fragment {
 
         // Only an ongoing navigation moves to FINISHED_EARLY. Calling this with nothing ongoing
         // only cancels pending requests.
-        if (navigationState.f() == NavigationState.ONGOING) {
+        if (navigationState.getValue() == NavigationState.ONGOING) {
             navigationState.accept(NavigationState.FINISHED_EARLY);
         }
     }
@@ -3778,9 +3778,9 @@ public class CustomMapFragment extends Fragment {
         // is localized, so a language change calls this again.
         VenueFeatures venueFeatures = buildNavigationLayers(navigationPaths.get());
         this.navigationGeoJson.set(venueFeatures);
-        GeoJsonSource source = (GeoJsonSource)mapboxStyle.c("nav-line-source");
+        GeoJsonSource source = (GeoJsonSource)mapboxStyle.getSource("nav-line-source");
         source.setGeoJson(venueFeatures.primaryFeatures);
-        GeoJsonSource renavigationBoxSrc = (GeoJsonSource)mapboxStyle.c("navigation-instruction-source");
+        GeoJsonSource renavigationBoxSrc = (GeoJsonSource)mapboxStyle.getSource("navigation-instruction-source");
         renavigationBoxSrc.setGeoJson(venueFeatures.secondaryFeatures);
     }
 
@@ -3812,7 +3812,7 @@ public class CustomMapFragment extends Fragment {
      */
     private void tintArrivedDialogButton(AlertDialog dialog, DialogInterface dlg) {
         // The tint is applied from the show listener, once the dialog and its button exist.
-        dialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(defaultTextColor);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(defaultTextColor);
     }
 
     /**
@@ -3824,14 +3824,14 @@ public class CustomMapFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.CpnAppCompatAlertDialogStyle);
         Context context = getContext();
         String name = LocaleHelper.getName(context, poi.getName());
-        builder.a(String.format("%s %s", resources.getString(R.string.cpn_destination_reached_popup_message), name));
-        builder.a(resources.getText(R.string.cpn_ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(String.format("%s %s", resources.getString(R.string.cpn_destination_reached_popup_message), name));
+        builder.setPositiveButton(resources.getText(R.string.cpn_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         CustomMapFragment self = this;
         dialog.setOnShowListener(dlg -> self.tintArrivedDialogButton(dialog, dlg));
         dialog.show();

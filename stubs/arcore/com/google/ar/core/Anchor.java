@@ -5,7 +5,6 @@ package com.google.ar.core;
 public class Anchor {
     private final Session session;
     private final Pose pose;
-    private TrackingState trackingState = TrackingState.TRACKING;
 
     Anchor(Session session, Pose pose) {
         this.session = session;
@@ -16,12 +15,7 @@ public class Anchor {
         return pose;
     }
 
-    public TrackingState getTrackingState() {
-        return trackingState;
-    }
-
     public void detach() {
-        trackingState = TrackingState.STOPPED;
         session.removeAnchor(this);
     }
 }

@@ -27,10 +27,6 @@ public class Session {
         this.config = config;
     }
 
-    public Config getConfig() {
-        return config;
-    }
-
     public void resume() {
         resumed = true;
     }

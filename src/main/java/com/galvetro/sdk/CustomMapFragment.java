@@ -2008,7 +2008,7 @@ public class CustomMapFragment extends Fragment {
             for (Map.Entry<String, Polygon> entry : zonePolygons.entrySet()) {
                 Section source = sectionsByZone.get(entry.getKey());
                 Integer newLevel = findDefaultLevel(source);
-                double displacement = GeoUtils.distanceToPolygon(current, entry.getValue());
+                double displacement = GeoDistance.distanceToPolygon(current, entry.getValue());
                 boolean changeSection = false;
                 if (initialSection == null) {
                     changeSection = true;

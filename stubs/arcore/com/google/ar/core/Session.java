@@ -1,6 +1,6 @@
-// Stand-in for ARCore's com.google.ar.core.Session. There is no camera: the device pose and the
-// tracking state are set from outside (setDevicePose, setTrackingState) so a run can move the
-// device; update() hands them out as a Frame while the session is resumed.
+// Stand-in for ARCore's com.google.ar.core.Session. There is no camera: the device pose is set
+// from outside (setDevicePose) so a run can move the device; update() hands it out as a tracked
+// Frame while the session is resumed.
 package com.google.ar.core;
 
 import android.content.Context;
@@ -14,7 +14,6 @@ public class Session {
     private Config config;
     private boolean resumed = false;
     private Pose devicePose = Pose.IDENTITY;
-    private TrackingState trackingState = TrackingState.TRACKING;
 
     public Session(Context context) {
         ArCoreApk.Availability availability = ArCoreApk.getInstance().checkAvailability(context);
@@ -39,7 +38,7 @@ public class Session {
         if (!resumed) {
             throw new IllegalStateException("Session is paused");
         }
-        return new Frame(devicePose, trackingState);
+        return new Frame(devicePose, TrackingState.TRACKING);
     }
 
     public Anchor createAnchor(Pose pose) {
@@ -59,10 +58,5 @@ public class Session {
     /** Stand-in only: where the device now is. */
     public void setDevicePose(Pose pose) {
         devicePose = pose;
-    }
-
-    /** Stand-in only: whether the device pose is known. */
-    public void setTrackingState(TrackingState state) {
-        trackingState = state;
     }
 }

@@ -1,6 +1,7 @@
 package com.galvetro.sdk.data.model;
 
 import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 
 /**
  * A position in the venue. Every constructor takes the latitude first. accuracy is NaN when it is
@@ -31,5 +32,9 @@ public class VenueLocation {
 
     public Point getTurfPoint() {
         return Point.fromLngLat(longitude, latitude);
+    }
+
+    public LatLng getLatLng() {
+        return new LatLng(latitude, longitude);
     }
 }

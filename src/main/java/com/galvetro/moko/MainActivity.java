@@ -137,7 +137,8 @@ public class MainActivity extends AppCompatActivity implements TabSearchFragment
             }
         });
 
-        // All four pages are kept, so a query filters every tab.
+        // All four pages are kept, so a query filters every tab. The closed search panel is
+        // invisible, not gone: it is still laid out, so the pages exist before the first query.
         viewPagerSearchResults.setOffscreenPageLimit(3);
         viewPagerSearchResults.setAdapter(new SearchPagerAdapter(fragmentManager));
         tabLayoutSearch.setupWithViewPager(viewPagerSearchResults);

@@ -152,6 +152,8 @@ public class DataApi {
      * in the order they are added.
      */
     public void addDataUpdateCallback(DataUpdateCallback callback) {
+        // dataLock before callbacks, the order the update steps take them in.
+        synchronized (dataLock) {
         synchronized (callbacks) {
             if (callback == null) {
                 return;
@@ -184,6 +186,7 @@ public class DataApi {
             // The list is replaced, not modified, so a notification loop that is iterating the old
             // snapshot is not affected when a callback adds or removes itself.
             callbackSnapshot = new ArrayList<>(callbacks);
+        }
         }
     }
 
@@ -332,6 +335,8 @@ public class DataApi {
     }
 
     void addInitCallback(DataUpdateCallback callback) {
+        // stateLock before initCallbacks, the order onVenueStepFinished takes them in.
+        synchronized (stateLock) {
         synchronized (initCallbacks) {
             if (callback == null) {
                 return;
@@ -356,6 +361,7 @@ public class DataApi {
             }
             initCallbacks.add(callback);
             initCallbackSnapshot = new ArrayList<>(initCallbacks);
+        }
         }
     }
 

@@ -1659,7 +1659,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     private void scheduleFailure() {
-        io.reactivex.Maybe.fromCallable(() -> markLoadFailed()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
+        io.reactivex.Completable.fromCallable(() -> markLoadFailed()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
     }
 
     /**
@@ -1683,7 +1683,7 @@ public class CustomMapFragment extends Fragment {
      * the map style are ready.
      */
     private void scheduleMapInit() {
-        io.reactivex.Maybe.fromCallable(() -> countLoadStep()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
+        io.reactivex.Completable.fromCallable(() -> countLoadStep()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
     }
 
     /**

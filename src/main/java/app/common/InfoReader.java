@@ -218,7 +218,7 @@ public class InfoReader {
 				JSONObject path_finding = allMetaInfo.getJSONObject("path_finding");
 				if(path_finding.has("connection_points")) {
 					JSONObject connection_points = path_finding.getJSONObject("connection_points");
-					// Every key is read as a floor name holding an array of [x, y] points.
+					// Every key but floor_switch_points is read as a floor name holding an array of [x, y] points.
 					Iterator<String> it = connection_points.keys();
 					while(it.hasNext()) {
 						String floorName = it.next();

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 class ApiClientFactory  {
 
     /**
-     * Holds the most recent token. The request interceptor in create reads it, so a token won here
+     * Holds the most recent token. The request interceptor in buildClient reads it, so a token won here
      * is sent on every later request from that client.
      */
     private static class TokenAuthenticator implements Authenticator {

@@ -45,7 +45,7 @@ class ArNavigationPanel extends BasePanel {
     //-1=NotChecked, 0=NotAvailable, 1=Available
     private int arAvailability = -1;
     /**
-     * checkArAvailability does nothing until applyColors has looked up the views and set this.
+     * checkArAvailability does nothing until setColors has looked up the views and set this.
      */
     private boolean bound = false;
     private boolean arActive = false;
@@ -109,7 +109,7 @@ class ArNavigationPanel extends BasePanel {
                 }
                 collectionIndex++;
             }
-            // This source only exists if addMapLayers ran. Both are skipped together when
+            // This source only exists if onLayersAdded ran. Both are skipped together when
             // visualizeOnMap is false.
             GeoJsonSource source = (GeoJsonSource) fragment.getMapStyle().getSource("ar-alarm-visualization-source");
             source.setGeoJson(FeatureCollection.fromFeatures(features));
@@ -190,7 +190,7 @@ class ArNavigationPanel extends BasePanel {
 
     /**
      * Does nothing when no AR fragment is shown. Setting the guideline to 0 gives the space back
-     * to the map; divideGuideline must already be set by applyColors.
+     * to the map; divideGuideline must already be set by setColors.
      */
     private void removeArFragment() {
         if (arFragment == null) {
@@ -235,14 +235,14 @@ class ArNavigationPanel extends BasePanel {
     }
 
     /**
-     * Call after applyColors, which looks up openArButton.
+     * Call after setColors, which looks up openArButton.
      */
     void initialize() {
         openArButton.setOnClickListener(v -> onOpenArClicked(v));
     }
 
     /**
-     * Must run before any listener callback, filterLayersByLevel or exitAr, which all look these
+     * Must run before any listener callback, onLevelChanged or reset, which all look these
      * ids up. The layer id navigation-instruction-layer must already be in the style.
      */
     void onLayersAdded() {
@@ -383,7 +383,7 @@ class ArNavigationPanel extends BasePanel {
                 openArButton.setVisibility(View.INVISIBLE);
 
                 showArFragment();
-                // Paired with stopArMode in exitAr.
+                // Paired with resetAdaptiveScanRate in reset.
                 SDK.getInstance().getLocationEngine().boostScanRate();
 
                 arActive = true;

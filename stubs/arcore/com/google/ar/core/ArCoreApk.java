@@ -1,5 +1,5 @@
 // Stand-in for ARCore's com.google.ar.core.ArCoreApk: answers the availability set with
-// setAvailability (unsupported until then); requestInstall "installs" a supported, missing ARCore.
+// setAvailability (unsupported until then); requestInstall succeeds only where ARCore is installed.
 package com.google.ar.core;
 
 import android.app.Activity;
@@ -7,12 +7,8 @@ import android.content.Context;
 
 public class ArCoreApk {
     public enum Availability {
-        UNKNOWN_ERROR,
         UNKNOWN_CHECKING,
-        UNKNOWN_TIMED_OUT,
         UNSUPPORTED_DEVICE_NOT_CAPABLE,
-        SUPPORTED_NOT_INSTALLED,
-        SUPPORTED_APK_TOO_OLD,
         SUPPORTED_INSTALLED;
 
         public boolean isTransient() {
@@ -42,14 +38,10 @@ public class ArCoreApk {
     }
 
     public InstallStatus requestInstall(Activity activity, boolean userRequestedInstall) {
-        if (availability == Availability.SUPPORTED_INSTALLED) {
-            return InstallStatus.INSTALLED;
-        }
-        if (!availability.isSupported() || !userRequestedInstall) {
+        if (availability != Availability.SUPPORTED_INSTALLED) {
             throw new IllegalStateException("ARCore cannot be installed: " + availability);
         }
-        availability = Availability.SUPPORTED_INSTALLED;
-        return InstallStatus.INSTALL_REQUESTED;
+        return InstallStatus.INSTALLED;
     }
 
     /** Stand-in only: what the device reports. */

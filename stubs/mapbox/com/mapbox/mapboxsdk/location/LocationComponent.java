@@ -1,7 +1,8 @@
 // Stand-in for com.mapbox.mapboxsdk.location.LocationComponent (Mapbox Maps SDK for Android): the
-// "blue dot". Keeps its options, enabled state, modes and last forced location for reading back;
+// "blue dot". Keeps its enabled state, camera mode and last forced location for reading back;
 // with a tracking camera mode it moves the camera target onto the location; its compass follows
-// the device's rotation-vector sensor while the component is enabled.
+// the device's rotation-vector sensor while the component is enabled. Nothing is drawn, so the
+// render mode and the location engine handed to it are not kept.
 package com.mapbox.mapboxsdk.location;
 
 import android.content.Context;
@@ -18,16 +19,12 @@ import com.mapbox.mapboxsdk.location.modes.CameraMode;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 public final class LocationComponent {
-    private static final int RENDER_MODE_NORMAL = 0x00000012;
-
     private final MapboxMap mapboxMap;
     private final SensorCompass compassEngine = new SensorCompass();
     private LocationComponentActivationOptions activationOptions;
-    private LocationEngine locationEngine;
     private Location lastLocation;
     private boolean enabled = false;
     private int cameraMode = CameraMode.NONE;
-    private int renderMode = RENDER_MODE_NORMAL;
 
     public LocationComponent(MapboxMap mapboxMap) {
         this.mapboxMap = mapboxMap;
@@ -35,14 +32,6 @@ public final class LocationComponent {
 
     public void activateLocationComponent(LocationComponentActivationOptions options) {
         this.activationOptions = options;
-    }
-
-    public boolean isLocationComponentActivated() {
-        return activationOptions != null;
-    }
-
-    public LocationComponentOptions getLocationComponentOptions() {
-        return activationOptions == null ? null : activationOptions.locationComponentOptions();
     }
 
     public void setLocationComponentEnabled(boolean isEnabled) {
@@ -67,24 +56,10 @@ public final class LocationComponent {
         follow();
     }
 
-    public int getCameraMode() {
-        return cameraMode;
-    }
-
     public void setRenderMode(int renderMode) {
-        this.renderMode = renderMode;
-    }
-
-    public int getRenderMode() {
-        return renderMode;
     }
 
     public void setLocationEngine(LocationEngine locationEngine) {
-        this.locationEngine = locationEngine;
-    }
-
-    public LocationEngine getLocationEngine() {
-        return locationEngine;
     }
 
     public void forceLocationUpdate(Location location) {

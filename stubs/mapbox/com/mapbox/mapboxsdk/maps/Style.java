@@ -1,5 +1,6 @@
 // Stand-in for com.mapbox.mapboxsdk.maps.Style (Mapbox Maps SDK for Android): keeps the style's
-// URI, its sources, its layers in drawing order (last on top) and its images.
+// sources and its layers in drawing order (last on top). Nothing is drawn, so the URI and the
+// images handed to it are not kept.
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.Bitmap;
@@ -8,23 +9,15 @@ import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.sources.Source;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class Style {
-    private final String uri;
     private final Map<String, Source> sources = new LinkedHashMap<>();
     private final List<Layer> layers = new ArrayList<>();
-    private final Map<String, Bitmap> images = new HashMap<>();
 
     Style(Builder builder) {
-        this.uri = builder.uri;
-    }
-
-    public String getUri() {
-        return uri;
     }
 
     public void addSource(Source source) {
@@ -33,10 +26,6 @@ public class Style {
 
     public Source getSource(String id) {
         return sources.get(id);
-    }
-
-    public List<Source> getSources() {
-        return new ArrayList<>(sources.values());
     }
 
     public void addLayer(Layer layer) {
@@ -62,11 +51,6 @@ public class Style {
     }
 
     public void addImage(String name, Bitmap image) {
-        images.put(name, image);
-    }
-
-    public Bitmap getImage(String id) {
-        return images.get(id);
     }
 
     public interface OnStyleLoaded {
@@ -74,15 +58,8 @@ public class Style {
     }
 
     public static class Builder {
-        private String uri;
-
         public Builder fromUri(String uri) {
-            this.uri = uri;
             return this;
-        }
-
-        public String getUri() {
-            return uri;
         }
     }
 }

@@ -22,16 +22,8 @@ public class CustomSpinner extends Spinner {
     private OnSpinnerEventsListener listener;
     private boolean opened = false;
 
-    public CustomSpinner(Context context) {
-        super(context);
-    }
-
     public CustomSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setSpinnerEventsListener(OnSpinnerEventsListener listener) {

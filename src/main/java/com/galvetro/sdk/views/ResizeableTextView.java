@@ -20,10 +20,6 @@ public class ResizeableTextView extends AppCompatTextView implements SharedPrefe
 
     private final float baseTextSize;
 
-    public ResizeableTextView(Context context) {
-        this(context, null);
-    }
-
     public ResizeableTextView(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.textViewStyle);
     }

@@ -10,15 +10,11 @@ import java.util.concurrent.CompletableFuture;
 
 public class ViewRenderable extends Renderable {
     public enum VerticalAlignment {
-        BOTTOM,
-        CENTER,
-        TOP
+        CENTER
     }
 
     public enum HorizontalAlignment {
-        LEFT,
-        CENTER,
-        RIGHT
+        CENTER
     }
 
     private final View view;
@@ -38,8 +34,6 @@ public class ViewRenderable extends Renderable {
     public static class Builder {
         private Context context;
         private int layoutResId;
-        private VerticalAlignment verticalAlignment = VerticalAlignment.BOTTOM;
-        private HorizontalAlignment horizontalAlignment = HorizontalAlignment.CENTER;
 
         public Builder setView(Context context, int layoutResId) {
             this.context = context;
@@ -48,12 +42,10 @@ public class ViewRenderable extends Renderable {
         }
 
         public Builder setVerticalAlignment(VerticalAlignment alignment) {
-            verticalAlignment = alignment;
             return this;
         }
 
         public Builder setHorizontalAlignment(HorizontalAlignment alignment) {
-            horizontalAlignment = alignment;
             return this;
         }
 

@@ -45,12 +45,4 @@ public abstract class Layer {
     public Expression getFilter() {
         return filter;
     }
-
-    /**
-     * Stand-in only: reads back the property last set under its style name (e.g. "line-color"),
-     * or null.
-     */
-    public PropertyValue<?> getProperty(String name) {
-        return properties.get(name);
-    }
 }

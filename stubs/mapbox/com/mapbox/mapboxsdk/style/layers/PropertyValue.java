@@ -1,8 +1,6 @@
 // Stand-in for com.mapbox.mapboxsdk.style.layers.PropertyValue (Mapbox Maps SDK for Android).
 package com.mapbox.mapboxsdk.style.layers;
 
-import com.mapbox.mapboxsdk.style.expressions.Expression;
-
 import java.util.Arrays;
 
 public class PropertyValue<T> {
@@ -12,18 +10,6 @@ public class PropertyValue<T> {
     public PropertyValue(String name, T value) {
         this.name = name;
         this.value = value;
-    }
-
-    public boolean isExpression() {
-        return value instanceof Expression;
-    }
-
-    public Expression getExpression() {
-        return isExpression() ? (Expression) value : null;
-    }
-
-    public T getValue() {
-        return isExpression() ? null : value;
     }
 
     @Override

@@ -263,6 +263,7 @@ public class MainActivity extends AppCompatActivity implements TabSearchFragment
     public void onStartNavigation(Poi origin, Poi destination) {
         closeNavigation();
         hidePoiSheet();
+        mapFragment.removeCurrentPoiMarker();
         mapFragment.demonstrateNavigation(origin, destination);
     }
 
@@ -270,6 +271,7 @@ public class MainActivity extends AppCompatActivity implements TabSearchFragment
     public void onNavigateToDestination(Poi destination) {
         closeNavigation();
         hidePoiSheet();
+        mapFragment.removeCurrentPoiMarker();
         mapFragment.navigateFromCurrentLocation(destination);
     }
 

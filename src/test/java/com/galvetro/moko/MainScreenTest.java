@@ -164,6 +164,12 @@ public class MainScreenTest extends AppTestSupport {
         NavigationInfo route = mapFragment(main).getOngoingNavigationDemonstrationInfo();
         assertEquals("F02", route.origin.getCode());
         assertEquals("F01", route.destination.getCode());
+
+        // Starting the route cleared the selection with the sheet, so a tap on the same POI opens it again.
+        main.findViewById(R.id.btnEndNavigation).performClick();
+        tapOnMap(main, SDK.getInstance().getDataApi().getPoiByCode("F02"));
+        waitUntil(() -> main.bottomSheet.getVisibility() == View.VISIBLE);
+        assertEquals("Sportify", main.txtSheetPoiName.getText().toString());
     }
 
     @Test

@@ -1,8 +1,8 @@
 // Stand-in for com.mapbox.mapboxsdk.location.LocationComponent (Mapbox Maps SDK for Android): the
-// "blue dot". Keeps its enabled state, camera mode and last forced location for reading back;
-// with a tracking camera mode it moves the camera target onto the location; its compass follows
-// the device's rotation-vector sensor while the component is enabled. Nothing is drawn, so the
-// render mode and the location engine handed to it are not kept.
+// "blue dot". Keeps its enabled state and last forced location for reading back; with a tracking
+// camera mode it moves the camera target onto the location; its compass follows the device's
+// rotation-vector sensor while the component is enabled. Nothing is drawn, so the render mode and
+// the location engine handed to it are not kept.
 package com.mapbox.mapboxsdk.location;
 
 import android.content.Context;

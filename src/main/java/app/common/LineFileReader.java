@@ -57,15 +57,15 @@ public class LineFileReader {
             throw new Exception("Not a file: " + path);
 
         List<String> lines = new ArrayList<>();
-        BufferedReader br = new BufferedReader(new FileReader(file));
-        while (true) {
-            String line = br.readLine();
-            if (line == null) break;
-            while (line.endsWith("\n") || line.endsWith("\r"))
-                line = line.substring(0, line.length() - 1);
-            lines.add(line);
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+            while (true) {
+                String line = br.readLine();
+                if (line == null) break;
+                while (line.endsWith("\n") || line.endsWith("\r"))
+                    line = line.substring(0, line.length() - 1);
+                lines.add(line);
+            }
         }
-        br.close();
         return lines;
     }
 

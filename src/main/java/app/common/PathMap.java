@@ -21,8 +21,8 @@ public class PathMap {
 	}
 	
 	/**
-	 * Each file line is "x y", separated by a single space. A bad line stops loading all later
-	 * files and floors. Floors stored before that stay.
+	 * Each file line is "x y", separated by a single space. A file with a bad line, or one that
+	 * can't be read, is skipped; the other files and every floor still load.
 	 */
 	public static void loadPaths() {
 		// load paths
@@ -32,17 +32,21 @@ public class PathMap {
 				List<String> fnames = AppConfig.ConstraintLoader.loadOutConstraintPaths(floor);
 				if(fnames != null) {
 					for(String fname : fnames) {
-						List<GeoPoint> polygons = new ArrayList<GeoPoint>();
-						LineFileReader reader = new LineFileReader(fname,LineFileReader.AccessMode.read);
-						List<String> lines = reader.readLines();
+						try {
+							List<GeoPoint> polygons = new ArrayList<GeoPoint>();
+							LineFileReader reader = new LineFileReader(fname,LineFileReader.AccessMode.read);
+							List<String> lines = reader.readLines();
 
-						for(String line : lines) {
-							String[] coords = line.split(" ");
-							GeoPoint point = new GeoPoint(Double.parseDouble(coords[0]),Double.parseDouble(coords[1]));
-							polygons.add(point);
+							for(String line : lines) {
+								String[] coords = line.split(" ");
+								GeoPoint point = new GeoPoint(Double.parseDouble(coords[0]),Double.parseDouble(coords[1]));
+								polygons.add(point);
+							}
+
+							currFloor.add(polygons);
+						}catch(Exception ex) {
+							ex.printStackTrace();
 						}
-
-						currFloor.add(polygons);
 					}
 				}
 				// Every floor gets an entry, an empty list when it has no files.
@@ -54,17 +58,21 @@ public class PathMap {
 				List<String> fnames = AppConfig.ConstraintLoader.loadInConstraintPaths(floor);
 				if(fnames != null) {
 					for(String fname : fnames) {
-						List<GeoPoint> polygons = new ArrayList<GeoPoint>();
-						LineFileReader reader = new LineFileReader(fname,LineFileReader.AccessMode.read);
-						List<String> lines = reader.readLines();
+						try {
+							List<GeoPoint> polygons = new ArrayList<GeoPoint>();
+							LineFileReader reader = new LineFileReader(fname,LineFileReader.AccessMode.read);
+							List<String> lines = reader.readLines();
 
-						for(String line : lines) {
-							String[] coords = line.split(" ");
-							GeoPoint point = new GeoPoint(Double.parseDouble(coords[0]),Double.parseDouble(coords[1]));
-							polygons.add(point);
+							for(String line : lines) {
+								String[] coords = line.split(" ");
+								GeoPoint point = new GeoPoint(Double.parseDouble(coords[0]),Double.parseDouble(coords[1]));
+								polygons.add(point);
+							}
+
+							currFloor.add(polygons);
+						}catch(Exception ex) {
+							ex.printStackTrace();
 						}
-
-						currFloor.add(polygons);
 					}
 				}
 				secondaryPaths.put(floor,currFloor);

@@ -47,6 +47,7 @@ public class PositionSmoother {
                 return this.smoothed;
             } else {
                 lastTime = System.currentTimeMillis();
+                this.smoothed = smoothed;
                 return this.smoothed;
             }
         }

@@ -193,7 +193,8 @@ public class LocationEstimator {
     }
 
     /**
-     * A parse error stops loading here too, leaving fewer neighbor lists than lines.
+     * One neighbor list per line, so an empty line is a sample with no neighbors; an index that
+     * does not parse is skipped and its line still gets its list.
      */
     private void loadNeighbors() {
         String neighborFilePath = AppConfig.HeatmapFiles.neighborFilePath();
@@ -207,7 +208,12 @@ public class LocationEstimator {
                 ArrayList<Integer> entry = new ArrayList<Integer>();
 
                 for (String indexString: values) {
-                    entry.add(Integer.parseInt(indexString));
+                    if (indexString.isEmpty()) continue;
+                    try {
+                        entry.add(Integer.parseInt(indexString));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 neighbors.add(entry);

@@ -191,7 +191,8 @@ public class MotionDetector extends PeriodicTask {
     private List<SamplePoint> addSamples(List<SignalSample> nb) {
         List<SamplePoint> ret = new ArrayList<>();
         for (SignalSample sample : nb) {
-            double mag = sample.valueAt(1);
+            double mag = Math.sqrt(sample.valueAt(0) * sample.valueAt(0)
+                    + sample.valueAt(1) * sample.valueAt(1) + sample.valueAt(2) * sample.valueAt(2));
             long ts = sample.timestamp;
             magnitudes.add(mag);
             timestamps.add(ts);

@@ -190,8 +190,8 @@ public class LocationTracker extends PeriodicTask {
                 double deltaX = pt.getX()-lastPoint.getX();
                 double deltaY = pt.getY()-lastPoint.getY();
                 double length = Math.sqrt(deltaX*deltaX+deltaY*deltaY);
-                velocityX=deltaX/length;
-                velocityY=deltaY/length;
+                velocityX=length > 0 ? deltaX/length : 0;
+                velocityY=length > 0 ? deltaY/length : 0;
                 resPt = pt;
             }else {
                 if (MotionDetector.moving.get()) {
@@ -297,10 +297,10 @@ public class LocationTracker extends PeriodicTask {
     private GeoPoint locate(Map<String, List<GeoPoint>> beacon, Map<String, List<GeoPoint>> wifi) {
         Map<String, List<List<GeoPoint>>> pointMap = new HashMap<>();
         for (String siteName : AppConfig.siteNames) {
-            // Every name in siteNames needs a list in both maps.
+            // A site missing from either map is skipped like an empty one.
             List<GeoPoint> beacons = beacon.get(siteName);
             List<GeoPoint> wifis = wifi.get(siteName);
-            if (beacons.isEmpty() || wifis.isEmpty()) {
+            if (beacons == null || wifis == null || beacons.isEmpty() || wifis.isEmpty()) {
                 continue;
             }
             double stateScale = AppConfig.siteScores.get(siteName);
@@ -411,7 +411,7 @@ public class LocationTracker extends PeriodicTask {
         Map<String, List<List<GeoPoint>>> results = new HashMap<>();
         for (String roomName : roomNames) {   //循环可能的房间元素
             List<GeoPoint> origPoints = cluster.get(roomName);
-            if (origPoints.isEmpty()) {
+            if (origPoints == null || origPoints.isEmpty()) {
                 continue;
             }
             double stateScale = AppConfig.siteScores.get(roomName);

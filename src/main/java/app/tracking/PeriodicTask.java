@@ -44,7 +44,7 @@ public abstract class PeriodicTask {
     }
 
     private class LoopThread extends Thread {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public void requestStop() {
             stopped = true;
@@ -56,9 +56,9 @@ public abstract class PeriodicTask {
                 if (stopped) {
                     break;
                 }
-                update();
-                // Set on the loop thread after each update, before the sleep.
+                // Set on the loop thread before each update, so update can tell how long it has run.
                 lastRunTime = System.currentTimeMillis();
+                update();
                 try {
                     Thread.sleep(intervalMs);
                 } catch (InterruptedException e) {

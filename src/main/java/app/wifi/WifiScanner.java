@@ -166,7 +166,7 @@ public class WifiScanner extends PeriodicTask {
     }
 
     private class ScanLoop implements Runnable {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public void stop() {
             stopped = true;

@@ -18,8 +18,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * F1: the hall (0,0)-(100,100) as out-constraint, the pillar (40,40)-(60,60) as in-constraint.
- * F2 and F3 have no constraint folders.
+ * F1: the hall (0,0)-(100,100) as out-constraint, the pillar (40,40)-(60,60) as in-constraint,
+ * and an in-constraint file with a malformed line, which is skipped. F2 and F3 have no
+ * constraint folders.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // the engine needs no app of its own

@@ -16,7 +16,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Heatmap (engine/venue/MagData/Heatmap): samples 0 (10,0,0) at (1,1) and 1 (0,10,0) at (2,2) on
- * F1, 2 (0,0,10) at (3,3) and 3 (10,0,1) at (4,4) on F2. Neighbours: 0:{0,1} 1:{1,2} 2:{2,3} 3:{3,2}.
+ * F1, 2 (0,0,10) at (3,3) and 3 (10,0,1) at (4,4) on F2, 4 (-10,-10,-10) at (5,5) on F3.
+ * Neighbours: 0:{0,1} 1:{1,2} 2:{2,3} 3:{3,2} 4:{} (an empty line).
  */
 public class LocationEstimatorTest {
 

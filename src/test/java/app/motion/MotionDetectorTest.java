@@ -36,22 +36,26 @@ public class MotionDetectorTest {
         MotionDetector.moving.set(true);
         detector.start2();
         try {
-            send(shadowOf(manager), sensor, 0); // flat: spread 0
+            send(shadowOf(manager), sensor, 1, 0); // flat: spread 0
             awaitMoving(false);
-            send(shadowOf(manager), sensor, 2); // 2, 0, 2, ...: deviation 1 over a full window
+            send(shadowOf(manager), sensor, 1, 2); // 2, 0, 2, ...: deviation 1 over a full window
             awaitMoving(true);
-            send(shadowOf(manager), sensor, 0);
+            send(shadowOf(manager), sensor, 1, 0);
             awaitMoving(false);
+            send(shadowOf(manager), sensor, 0, 2); // the same along the first axis
+            awaitMoving(true);
         } finally {
             detector.stop();
             MotionDetector.moving.set(false);
         }
     }
 
-    private void send(ShadowSensorManager manager, Sensor sensor, float peak) {
+    private void send(ShadowSensorManager manager, Sensor sensor, int axis, float peak) {
         for (int i = 0; i < 30; i++, sent++) {
+            float[] values = new float[3];
+            values[axis] = i % 2 == 0 ? peak : 0;
             manager.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                    .setValues(new float[]{0, i % 2 == 0 ? peak : 0, 0})
+                    .setValues(values)
                     .setTimestamp(sent * 20_000_000L).build());
         }
     }

@@ -13,6 +13,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -43,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import venueserver.VenueServer;
 
@@ -90,6 +95,42 @@ public class LocationEngineTest {
         assertEquals(114.17 + 30 * 9.72e-06, location.longitude, 1e-9);
         assertEquals(0, location.level);
         assertEquals("MAIN", location.zone);
+    }
+
+    @Test
+    public void fusionModeLocatesWithWifiResultsForOneOfTwoFloors() throws Exception {
+        File data = copyData();
+        File info = new File(data, "venues/demo/engine/info.json");
+        // Every magnetic sample ranks; the five on demo_GF near the Wi-Fi point make a cluster.
+        write(info, new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8)
+                .replace("\"meter_distance_between_WiFi_reference_points\":12", "\"meter_distance_between_WiFi_reference_points\":20")
+                .replace("\"percentage_to_define_a_big_enough_cluster\":0.5", "\"percentage_to_define_a_big_enough_cluster\":0.3")
+                .replace("\"enabled\":false", "\"enabled\":true")
+                .replace("\"number_of_selected_position_with_top_potential\":3}", "\"number_of_selected_position_with_top_potential\":10}"));
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        sensors.addSensor(magnetic);
+        sensors.addSensor(gravity);
+        Recorder recorder = startWithScanAt(data, "demo_GF", 2);
+
+        VenueLocation location = null;
+        long deadline = System.currentTimeMillis() + 20000;
+        for (long t = 0; location == null && System.currentTimeMillis() < deadline; t += 40_000_000L) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity)
+                    .setValues(new float[]{0, 0, 9.81f}).setTimestamp(t).build(), gravity);
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetic)
+                    .setValues(new float[]{0, 20, -40}).setTimestamp(t + 20_000_000L).build(), magnetic);
+            shadowOf(Looper.getMainLooper()).idle();
+            location = recorder.locations.poll(20, TimeUnit.MILLISECONDS);
+        }
+        // The centroid of demo_GF's five samples along y = 20 is (30, 20), on the first fix and
+        // the next.
+        assertNotNull(location);
+        assertEquals(Y20_LAT, location.latitude, 1e-9);
+        assertEquals(114.17 + 30 * 9.72e-06, location.longitude, 1e-9);
+        assertEquals(0, location.level);
+        assertEquals(location.longitude, next(recorder.locations).longitude, 1e-9);
     }
 
     @Test

@@ -66,9 +66,6 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
 
-      // filterText only records whether a search is active. Removing whitespace makes "   " count
-      // as no search.
-      filterText = constraint.toString().replaceAll("\\s+", "");
       List<CategoryGroup> filtered = new ArrayList<>();
 
       for(CategoryGroup group : categories) {
@@ -96,6 +93,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
+      // filterText only records whether a search is active. Removing whitespace makes "   " count
+      // as no search. It is set here, on the UI thread with the list it applies to.
+      filterText = constraint.toString().replaceAll("\\s+", "");
       // Replaces only the visible list. categories stays the unfiltered source for the next filter
       // run.
       filteredCategories = (List<CategoryGroup>) results.values;
@@ -175,10 +175,15 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
       }
     } );
 
-    // Icons are keyed by category slug. A category with no icon file loads nothing.
+    // Icons are keyed by category slug. A category with no icon file shows none, also in a
+    // recycled row.
     File iconFile = categoryIconFiles.get(category.getSlug());
     if (iconFile != null) {
       Picasso.get().load(iconFile).into(viewHolder.iconView);
+    }
+    else {
+      Picasso.get().cancelRequest(viewHolder.iconView);
+      viewHolder.iconView.setImageDrawable(null);
     }
 
     // Every bind creates a new layout manager and nested adapter. Nested scrolling is off so the

@@ -89,6 +89,14 @@ public class LanguageTabLayout extends TabLayout implements SharedPreferences.On
     }
 
     @Override
+    protected void onAttachedToWindow () {
+        super.onAttachedToWindow();
+        // Takes back the listeners that a detach removed; adding either again is a no-op.
+        addOnTabSelectedListener(tabSelectedListener);
+        LocaleHelper.registerPreferenceChangeListener(getContext(), this);
+    }
+
+    @Override
     protected void onDetachedFromWindow () {
         super.onDetachedFromWindow();
         removeOnTabSelectedListener(tabSelectedListener);

@@ -99,6 +99,8 @@ public class NavigationFragment extends Fragment {
     private class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.PoiViewHolder> implements Filterable {
         private List<Poi> items;
         private boolean isOrigin;
+        // One filter per list, so each new text replaces the search still queued.
+        private final Filter filter = new PoiFilter(this);
 
         class PoiViewHolder extends RecyclerView.ViewHolder {
             public TextView poiName;
@@ -137,7 +139,7 @@ public class NavigationFragment extends Fragment {
 
         @Override
         public Filter getFilter() {
-            return new PoiFilter(this);
+            return filter;
         }
 
         @Override

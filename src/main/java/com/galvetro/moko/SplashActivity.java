@@ -36,6 +36,13 @@ public class SplashActivity extends AppCompatActivity implements DataApi.DataUpd
     }
 
     @Override
+    protected void onDestroy() {
+        // Also when the update failed or was not over yet, so the SDK keeps no destroyed splash.
+        dataApi.removeDataUpdateCallback(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onFailed() {
     }
 

@@ -25,6 +25,7 @@ import java.util.List;
 public class TutorialActivity extends AppCompatActivity {
 
   private ViewPager viewPager;
+  private final Handler handler = new Handler();
 
   private class TutorialPagerAdapter extends FragmentPagerAdapter {
 
@@ -94,8 +95,10 @@ public class TutorialActivity extends AppCompatActivity {
         // Positions are 0-based, so with 3 pages the last one is position 2.
         if (position == pageCount - 1) {
 
-          // Waits 500 ms on the last page before leaving.
-          new Handler().postDelayed(() -> {
+          // Waits 500 ms on the last page before leaving; a return to it within that time
+          // replaces the pending wait.
+          handler.removeCallbacksAndMessages(null);
+          handler.postDelayed(() -> {
 
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(TutorialActivity.this);
             // commit() writes synchronously, so the flag is stored before this activity finishes

@@ -15,13 +15,17 @@ import android.widget.Button;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.galvetro.sdk.DataApi;
+import com.galvetro.sdk.SDK;
 import com.galvetro.yoho.R;
 import com.google.ar.core.ArCoreApk;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Jobs 1-3 from the launcher: splash and sync, the tutorial pages, the location-guide hints; then
@@ -58,6 +62,14 @@ public class AppStartTest extends AppTestSupport {
         assertFalse(prefs().getBoolean("guide.showTutorial", true));
         assertEquals(FindLocationGuideActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void splashLeftBeforeItRoutesIsNotKeptByTheSdk() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().destroy().get();
+        Field callbacks = DataApi.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        assertFalse(((List<?>) callbacks.get(SDK.getInstance().getDataApi())).contains(splash));
     }
 
     @Test

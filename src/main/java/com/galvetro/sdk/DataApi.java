@@ -434,10 +434,9 @@ public class DataApi {
                 localVenueVersion = versionTracker.getValue();
             }
         }
-        // Versions are compared as strings. A missing local version, or one that sorts before the
-        // server's (e.g. local "5", remote "6"), triggers a download. An equal or later version
-        // skips it.
-        if (localVenueVersion == null || localVenueVersion.compareTo(responseVenueVersion) < 0) {
+        // Versions are compared as numbers. A missing local version, or one below the server's
+        // (e.g. local "9", remote "10"), triggers a download. An equal or later version skips it.
+        if (localVenueVersion == null || Long.parseLong(localVenueVersion) < Long.parseLong(responseVenueVersion)) {
             downloadFingerprintData(responseVenueVersion);
         }
         else {

@@ -194,6 +194,14 @@ public class DataApiTest {
     }
 
     @Test
+    public void venueSyncTakesANewerFingerprintVersion() throws IOException {
+        edit("version.json", "\"1\"", "\"9\"");
+        File nine = venueSync(config).getFingerprintDataFile();
+        edit("version.json", "\"9\"", "\"10\"");
+        assertNotEquals(nine, venueSync(config).getFingerprintDataFile());
+    }
+
+    @Test
     public void routesBetweenPoisAndFromALocation() {
         DataApi api = sync(config).api;
 
@@ -320,12 +328,18 @@ public class DataApiTest {
         sync.api = new DataApi(context, config.getVenueCode(), config.getBaseHostUrl(), config.getServerCredential());
         sync.api.addDataUpdateCallback(sync);
         sync.api.initialize();
-        try {
-            assertTrue("sync timed out", sync.done.await(20, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        sync.await();
         return sync;
+    }
+
+    /** Runs the venue sync (location mapping and fingerprint data) and waits for its outcome. */
+    private DataApi venueSync(SDKConfig config) {
+        Sync sync = new Sync();
+        sync.api = new DataApi(context, config.getVenueCode(), config.getBaseHostUrl(), config.getServerCredential());
+        sync.api.addInitCallback(sync);
+        sync.api.startVenueSync();
+        sync.await();
+        return sync.api;
     }
 
     private static class Sync implements DataApi.DataUpdateCallback {
@@ -333,6 +347,14 @@ public class DataApiTest {
         final List<Integer> progress = Collections.synchronizedList(new ArrayList<>());
         volatile String outcome;
         final CountDownLatch done = new CountDownLatch(1);
+
+        void await() {
+            try {
+                assertTrue("sync timed out", done.await(20, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
 
         @Override
         public void onFinished() {

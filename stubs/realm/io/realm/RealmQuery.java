@@ -31,6 +31,10 @@ public class RealmQuery<E extends RealmObject> {
         return and(fieldName, Arrays.asList(values)::contains);
     }
 
+    public RealmQuery<E> in(String fieldName, Long[] values) {
+        return and(fieldName, Arrays.asList(values)::contains);
+    }
+
     /**
      * Ascending, nulls first.
      */

@@ -1970,9 +1970,13 @@ public class DataApi {
         }
         try (Realm realm = openRealm()) {
             realm.beginTransaction();
-            // Deletion goes by count over the same timestamp order rather than by identity, so it
-            // removes the oldest items.size() rows that are present when the reply arrives.
-            realm.where(TrackingItem.class).sort("timestampMsec").limit(items.size()).findAll().deleteAllFromRealm();
+            // Deletion goes by the sent items' timestamp keys, so only the rows this upload sent
+            // are removed, even when another upload of the same rows overlaps it.
+            Long[] sentKeys = new Long[items.size()];
+            for (int i = 0; i < sentKeys.length; i++) {
+                sentKeys[i] = items.get(i).timestampMsec;
+            }
+            realm.where(TrackingItem.class).in("timestampMsec", sentKeys).findAll().deleteAllFromRealm();
             realm.commitTransaction();
         }
         catch (Exception e) {

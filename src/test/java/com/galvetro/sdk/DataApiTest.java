@@ -282,6 +282,26 @@ public class DataApiTest {
         api.scheduleUpload(true);
         waitFor(() -> pendingItems(realmConfig) == 0);
         assertEquals(4, server.getReceivedItemCount());
+
+        // Two uploads start with 12 pending and both send the 10 oldest; their deletes wait behind
+        // this transaction until both are received. The 2 never sent stay.
+        try (Realm realm = Realm.getInstance(realmConfig)) {
+            realm.beginTransaction();
+            for (long time = 1; time <= 12; time++) {
+                TrackingItem item = new TrackingItem();
+                item.timestampMsec = time;
+                item.event = "view";
+                realm.insertOrUpdate(item);
+            }
+            realm.commitTransaction();
+            realm.beginTransaction();
+            api.scheduleUpload(false);
+            api.scheduleUpload(false);
+            waitFor(() -> server.getReceivedItemCount() == 24);
+            realm.cancelTransaction();
+        }
+        Thread.sleep(300);
+        assertEquals(2, pendingItems(realmConfig));
     }
 
     private static long pendingItems(RealmConfiguration realmConfig) {

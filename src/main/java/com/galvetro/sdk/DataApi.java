@@ -90,6 +90,7 @@ public class DataApi {
     private int poiIconCount = 0;
     private AtomicInteger poiIconsDone = new AtomicInteger(0);
     private String geoJsonFileName = null;
+    private String newGeoJsonFileName = null;
     private String oldCategoryIconsDir = null;
     private String newCategoryIconsDir = null;
     private String oldPoiIconsDir = null;
@@ -213,6 +214,7 @@ public class DataApi {
             loadState = LoadState.UPDATING;
             completedSteps = 0;
             geoJsonFileName = null;
+            newGeoJsonFileName = null;
             newCategoryIconsDir = null;
             newPoiIconsDir = null;
             Info oldInfo = null;
@@ -650,6 +652,7 @@ public class DataApi {
 
     private void saveGeoJson(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody geoJsonFile) throws FileNotFoundException {
         String tmpFileName = "current_geojson_" + String.valueOf(Calendar.getInstance().getTime().getTime());
+        newGeoJsonFileName = tmpFileName;
         new FileOutputStream(new File(dataDir, tmpFileName));
         try {
             copyStream(geoJsonFile.byteStream(), new File(dataDir, tmpFileName));
@@ -706,7 +709,7 @@ public class DataApi {
     // A latest_at of -1 means the new file replaces the stored one, and the old file name is kept
     // for deletion after the commit. Otherwise the stored file stays and the new download is
     // queued for deletion instead. In both cases geoJsonFileName names the single file to remove
-    // when the update ends.
+    // when the update succeeds; a failed update removes the new download (newGeoJsonFileName).
     private void saveGeoJsonInfo(long latestAt, String tmpFileName, UpdateTransactionThread realmTxnThread, Realm realm) {
         synchronized (dataLock) {
             recordUpdateTracker("GET_GEO_JSON", latestAt, realm);
@@ -1727,8 +1730,8 @@ public class DataApi {
         }
         // Files created by this run are removed after the cancel, because the rolled-back trackers
         // no longer point at them.
-        if (geoJsonFileName != null) {
-            deleteFiles(new File(dataDir, geoJsonFileName));
+        if (newGeoJsonFileName != null) {
+            deleteFiles(new File(dataDir, newGeoJsonFileName));
         }
         if (newCategoryIconsDir != null) {
             deleteFiles(new File(dataDir, newCategoryIconsDir));

@@ -34,6 +34,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -161,9 +163,10 @@ public class DataApiTest {
     }
 
     @Test
-    public void failedLaterLoadRollsBackToTheOldData() throws IOException {
+    public void failedLaterLoadRollsBackToTheOldData() throws Exception {
         DataApi first = sync(config).api;
         Map<String, File> icons = first.getAllCategoryIconFile();
+        String geoJson = first.readGeoJsonText();
 
         // A new geodata version wipes the stored data inside the update; levels then fail.
         edit("info.json", "\"geodata_version\":\"1\"", "\"geodata_version\":\"2\"");
@@ -184,6 +187,19 @@ public class DataApiTest {
         assertEquals("2", reloaded.api.getInfo().getGeodataVersion());
         assertEquals(2, reloaded.api.getLevels().size());
         assertNotEquals(icons, reloaded.api.getAllCategoryIconFile());
+
+        // Newer data replaces the GeoJSON file, then categories fail: the stored file stays and
+        // the new one is removed. The pause lets the GeoJSON step end before categories are asked.
+        Field field = DataApi.class.getDeclaredField("dataDir");
+        field.setAccessible(true);
+        File dataDir = (File) field.get(reloaded.api);
+        Set<String> files = new TreeSet<>(Arrays.asList(dataDir.list()));
+        edit("venue.properties", "1700000000000", String.valueOf(System.currentTimeMillis()));
+        assertTrue(new File(venueDir, "categories.json").delete());
+        Sync replaced = sync(config, 500);
+        assertEquals("finished", replaced.outcome);
+        assertEquals(geoJson, replaced.api.readGeoJsonText());
+        assertEquals(files, new TreeSet<>(Arrays.asList(dataDir.list())));
 
         // Server gone: the stored venue stays usable.
         server.stop();
@@ -344,7 +360,13 @@ public class DataApiTest {
 
     /** Builds DataApi as SDK's constructor does, runs initialize() and waits for the outcome. */
     private Sync sync(SDKConfig config) {
+        return sync(config, 0);
+    }
+
+    /** As sync(config), with the update thread held for firstProgressPause ms at the first progress. */
+    private Sync sync(SDKConfig config, long firstProgressPause) {
         Sync sync = new Sync();
+        sync.firstProgressPause = firstProgressPause;
         sync.api = new DataApi(context, config.getVenueCode(), config.getBaseHostUrl(), config.getServerCredential());
         sync.api.addDataUpdateCallback(sync);
         sync.api.initialize();
@@ -367,6 +389,7 @@ public class DataApiTest {
         final List<Integer> progress = Collections.synchronizedList(new ArrayList<>());
         volatile String outcome;
         final CountDownLatch done = new CountDownLatch(1);
+        long firstProgressPause;
 
         void await() {
             try {
@@ -391,6 +414,13 @@ public class DataApiTest {
         @Override
         public void onProgress(int percentComplete) {
             progress.add(percentComplete);
+            if (progress.size() == 1 && firstProgressPause > 0) {
+                try {
+                    Thread.sleep(firstProgressPause);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
         }
     }
 }

@@ -215,7 +215,9 @@ public class DataApi {
             completedSteps = 0;
             geoJsonFileName = null;
             newGeoJsonFileName = null;
+            oldCategoryIconsDir = null;
             newCategoryIconsDir = null;
+            oldPoiIconsDir = null;
             newPoiIconsDir = null;
             Info oldInfo = null;
             try {

@@ -873,7 +873,9 @@ public class DataApi {
             if (poiIconBitmap == null) {
                 throw new RuntimeException();
             }
-            poiIconBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(resolveInDir(poiIconDir, poiCode)));
+            try (FileOutputStream iconOut = new FileOutputStream(resolveInDir(poiIconDir, poiCode))) {
+                poiIconBitmap.compress(Bitmap.CompressFormat.PNG, 100, iconOut);
+            }
             onPoiIconDone(true, realmTxnThread);
         }
         catch (Exception e) {
@@ -1009,7 +1011,9 @@ public class DataApi {
                 scaledWidth = (int)(catIconBitmap.getWidth() * ((float)64 / catIconBitmap.getHeight()));
             }
             Bitmap iconScaled = Bitmap.createScaledBitmap(catIconBitmap, scaledWidth, scaledHeight, true);
-            iconScaled.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(resolveInDir(catIconDir, catCode)));
+            try (FileOutputStream iconOut = new FileOutputStream(resolveInDir(catIconDir, catCode))) {
+                iconScaled.compress(Bitmap.CompressFormat.PNG, 100, iconOut);
+            }
             onCategoryIconDone(true, realmTxnThread);
         }
         catch (Exception e) {

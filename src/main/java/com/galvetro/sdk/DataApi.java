@@ -54,7 +54,6 @@ import io.realm.RealmResults;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -652,10 +651,10 @@ public class DataApi {
         finishUpdate(currentInfo, realmTxnThread);
     }
 
-    private void saveGeoJson(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody geoJsonFile) throws FileNotFoundException {
+    private void saveGeoJson(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody geoJsonFile) throws IOException {
         String tmpFileName = "current_geojson_" + String.valueOf(Calendar.getInstance().getTime().getTime());
         newGeoJsonFileName = tmpFileName;
-        new FileOutputStream(new File(dataDir, tmpFileName));
+        new FileOutputStream(new File(dataDir, tmpFileName)).close();
         try {
             copyStream(geoJsonFile.byteStream(), new File(dataDir, tmpFileName));
             processGeoJsonFile(tmpFileName, currentInfo, realmTxnThread);
@@ -1766,11 +1765,12 @@ public class DataApi {
             KeyValueTracker geoJsonTracker = realm.where(KeyValueTracker.class).equalTo("key", "GET_GEO_JSON").findFirst();
             String geoJsonFileName = geoJsonTracker.getValue();
             ByteArrayOutputStream result = new ByteArrayOutputStream();
-            FileInputStream fis = new FileInputStream(new File(dataDir, geoJsonFileName));
-            byte[] buf = new byte[1024];
-            int lenRead;
-            while ((lenRead = fis.read(buf)) != -1) {
-                result.write(buf, 0, lenRead);
+            try (FileInputStream fis = new FileInputStream(new File(dataDir, geoJsonFileName))) {
+                byte[] buf = new byte[1024];
+                int lenRead;
+                while ((lenRead = fis.read(buf)) != -1) {
+                    result.write(buf, 0, lenRead);
+                }
             }
             return result.toString();
         }
@@ -2415,13 +2415,13 @@ public class DataApi {
     }
 
     private void copyStream(InputStream src, File dstFile) throws IOException {
-        FileOutputStream dstFos = new FileOutputStream(dstFile);
-        byte[] buf = new byte[1024];
-        int lenRead;
-        while ((lenRead = src.read(buf)) != -1) {
-            dstFos.write(buf, 0, lenRead);
+        try (src; FileOutputStream dstFos = new FileOutputStream(dstFile)) {
+            byte[] buf = new byte[1024];
+            int lenRead;
+            while ((lenRead = src.read(buf)) != -1) {
+                dstFos.write(buf, 0, lenRead);
+            }
         }
-        dstFos.close();
     }
 
     /**

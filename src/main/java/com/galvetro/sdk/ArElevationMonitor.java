@@ -27,7 +27,7 @@ class ArElevationMonitor implements ElevationMonitor {
     private Handler handler;
     private boolean sampling = false;
     private int sequence = 0;
-    private ArrayDeque<Sample> samples;
+    private ArrayDeque<Sample> samples = new ArrayDeque<>();
 
     private final Object lock = new Object();
 
@@ -59,7 +59,8 @@ class ArElevationMonitor implements ElevationMonitor {
     @Override
     public boolean isStable() {
         synchronized (lock) {
-            // Fewer than two samples, including right after start clears them, counts as stable.
+            // Fewer than two samples, including before any start and right after start clears
+            // them, counts as stable.
             if (samples.size() < 2) {
                 return true;
             }

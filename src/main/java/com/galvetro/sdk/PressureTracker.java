@@ -20,7 +20,7 @@ class PressureTracker implements ElevationMonitor {
     private SensorManager sensorManager;
     private Sensor pressureSensor;
     private boolean listening = false;
-    private ArrayDeque<Reading> readings;
+    private ArrayDeque<Reading> readings = new ArrayDeque<>();
     private final Object lock = new Object();
 
     public PressureTracker(Context context) {

@@ -344,6 +344,8 @@ public class ArNavigationTest {
         view.setupSession(session);
         view.resume();
         ArElevationMonitor monitor = new ArElevationMonitor(view);
+        // No samples before the first start: stable.
+        assertTrue(monitor.isStable());
         monitor.start();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -366,7 +368,10 @@ public class ArNavigationTest {
         Context context = RuntimeEnvironment.getApplication();
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadow = shadowOf(sensorManager);
-        assertFalse(new PressureTracker(context).isAvailable());
+        PressureTracker withoutSensor = new PressureTracker(context);
+        assertFalse(withoutSensor.isAvailable());
+        // Without a sensor no reading ever arrives: stable.
+        assertTrue(withoutSensor.isStable());
 
         Sensor pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
         shadow.addSensor(pressure);

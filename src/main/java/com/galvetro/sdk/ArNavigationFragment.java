@@ -71,7 +71,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
     private boolean userRequestedInstall = true;
     private boolean arRunning = false;
 
-    private final Poi destinationPoi;
+    private Poi destinationPoi;
 
     private LocationEngine locationEngine;
     private DataApi dataApi;
@@ -162,12 +162,20 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
     private double targetHeading = Double.NaN;
 
     /**
-     * Construct an ArNavigationFragment
+     * Used by the framework to recreate the fragment, with the arguments it was given
+     */
+    public ArNavigationFragment() {
+    }
+
+    /**
+     * Construct an ArNavigationFragment. The values go in the arguments, which onCreateView reads.
      */
     public ArNavigationFragment(Poi destinationPoi, int textColor, int tintColor) {
-        this.destinationPoi = destinationPoi;
-        this.textColor = textColor;
-        this.tintColor = tintColor;
+        Bundle arguments = new Bundle();
+        arguments.putString("destinationPoiCode", destinationPoi == null ? null : destinationPoi.getCode());
+        arguments.putInt("textColor", textColor);
+        arguments.putInt("tintColor", tintColor);
+        setArguments(arguments);
     }
 
     @Override
@@ -182,6 +190,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_arnav, container, false);
+        textColor = getArguments().getInt("textColor");
+        tintColor = getArguments().getInt("tintColor");
 
         needsRefresh = false;
         closeButton = view.findViewById(R.id.btnCloseAr);
@@ -225,6 +235,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
 
         dataApi = SDK.getInstance().getDataApi();
         locationEngine = SDK.getInstance().getLocationEngine();
+        destinationPoi = dataApi.getPoiByCode(getArguments().getString("destinationPoiCode"));
 
         resources = LocaleHelper.getResources(getContext());
         leftNextStep.setText(resources.getString(R.string.cpn_ar_next_step));

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -69,6 +70,7 @@ public class ArNavigationTest {
 
     private Application app;
     private VenueServer server;
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
     private CustomMapFragment map;
     private final List<Integer> scanRates = new ArrayList<>();
@@ -106,7 +108,8 @@ public class ArNavigationTest {
                         app.getString(R.string.client_id), app.getString(R.string.client_secret))
                 .withMockLocationMode(SDKConfig.MockLocationMode.Manual)
                 .build());
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
         map = new CustomMapFragment();
         boolean[] ready = new boolean[1];
         map.setOnMapInitializationDoneListener(new CustomMapFragment.OnMapInitializationDoneListener() {
@@ -137,6 +140,12 @@ public class ArNavigationTest {
         activity.findViewById(R.id.btnOpenAr).performClick();
         idle(0);
         ArNavigationFragment ar = (ArNavigationFragment) map.getChildFragmentManager().findFragmentById(R.id.framelayout_ar);
+        startGuidance(at);
+        return ar;
+    }
+
+    /** Turns the phone upright facing north and lets the guidance start there. */
+    private void startGuidance(VenueLocation at) {
         // Rotation vector of a phone turned 90 degrees about its x axis: upright, camera north.
         float s = (float) Math.sqrt(0.5);
         SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -146,7 +155,6 @@ public class ArNavigationTest {
         SDK.getInstance().getLocationEngine().injectMockLocation(at);
         // First run after 1 s, then the calibration guide for 2.5 s, then the path.
         idle(4000);
-        return ar;
     }
 
     private static Session session(ArNavigationFragment ar) {
@@ -237,6 +245,23 @@ public class ArNavigationTest {
         assertEquals("Go up to First Floor and go left",
                 ((TextView) ar.getView().findViewById(R.id.txtArChangeLevelInstruction)).getText().toString());
         assertTrue(session(ar).getAllAnchors().isEmpty());
+    }
+
+    @Test
+    public void arViewIsRecreatedWithItsDestinationAfterAConfigurationChange() {
+        openMap(ArCoreApk.Availability.SUPPORTED_INSTALLED);
+        navigate(AT_G01, "G03");
+        openAr(AT_G01);
+
+        // The framework recreates the AR view, which guides to the same destination.
+        controller.recreate();
+        CustomMapFragment newMap = (CustomMapFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        ArNavigationFragment ar = (ArNavigationFragment) newMap.getChildFragmentManager()
+                .findFragmentById(R.id.framelayout_ar);
+        startGuidance(AT_G01);
+        waitFor(() -> !session(ar).getAllAnchors().isEmpty());
+        assertEquals(Arrays.asList("Turn left", "This way"), anchoredTexts(ar));
     }
 
     @Test

@@ -1370,8 +1370,9 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                     || Math.abs(currentLocation.longitude - lastLocation.longitude) >= 1e-9
                     || Math.abs(currentLocation.latitude - lastLocation.latitude) >= 1e-9) {
                 // Returns without scheduleUpdate. The chain continues through updateNavigation,
-                // directly or after the path loads. Any branch that returns without scheduling and
-                // without such a callback ends the loop.
+                // directly or after the path loads, or through the path callbacks when none
+                // loads. Any branch that returns without scheduling and without such a callback
+                // ends the loop.
                 needsRefresh = false;
                 lastLocation = currentLocation;
 
@@ -1428,10 +1429,14 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
          * Called when new path is available
          */
         private void onPathLoaded(List paths) {
-            // No path clears the segments, and no update is scheduled here.
+            // No path clears the segments and starts over as on the first run, so the next run
+            // requests the path again.
             if (paths == null) {
                 segments = null;
                 Log.e("ARNavigationFragment", "Path not found");
+                pathRequested = false;
+                lastLocation = null;
+                scheduleUpdate();
                 return;
             }
             updateSegments(paths);
@@ -1446,6 +1451,9 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             segments = null;
             Log.e("ARNavigationFragment", "Path not found");
             error.printStackTrace();
+            pathRequested = false;
+            lastLocation = null;
+            scheduleUpdate();
         }
 
         /**

@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -230,6 +231,22 @@ public class ArNavigationTest {
         assertEquals(null, map.getChildFragmentManager().findFragmentById(R.id.framelayout_ar));
         assertEquals(Arrays.asList(4500, -1), scanRates);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnOpenAr).getVisibility());
+    }
+
+    @Test
+    public void guidanceStartsOnceAPathIsFoundAfterNone() {
+        openMap(ArCoreApk.Availability.SUPPORTED_INSTALLED);
+        // The AR view on its own, so no map navigation ends when the path is not found.
+        ArNavigationFragment ar = new ArNavigationFragment(SDK.getInstance().getDataApi().getPoiByCode("G03"), 0, 0);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ar).commitNow();
+        // 20 m west of G01, further than 10 m from any route node: no path.
+        startGuidance(new VenueLocation(22.3002158, 114.1700583 - 20 * 9.709e-6, 0, "MAIN"));
+        waitFor(() -> ShadowLog.getLogsForTag("ARNavigationFragment").stream().anyMatch(log -> log.msg.equals("Path not found")));
+        assertTrue(session(ar).getAllAnchors().isEmpty());
+
+        SDK.getInstance().getLocationEngine().injectMockLocation(AT_G01);
+        waitFor(() -> !session(ar).getAllAnchors().isEmpty());
+        assertEquals(Arrays.asList("Turn left", "This way"), anchoredTexts(ar));
     }
 
     @Test

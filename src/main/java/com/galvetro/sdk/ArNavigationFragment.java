@@ -151,6 +151,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
     private int anchorIndex = -1;
 
     private Disposable updateSubscription = null;
+    private NavigationUpdater navigationUpdater = null;
     private Vector3 cameraPosition = null;
     private TrackingState trackingState = null;
 
@@ -268,6 +269,11 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         if (updateSubscription != null) {
             updateSubscription.dispose();
             updateSubscription = null;
+        }
+        // The update loop and the altitude tracker end here; startArSession starts both again.
+        arSceneView.removeCallbacks(navigationUpdater);
+        if (altitudeTracker != null) {
+            altitudeTracker.stop();
         }
         arRunning = false;
         arSceneView.pause();
@@ -438,7 +444,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             altitudeTracker.start();
 
             // The first navigation run happens after 1 s. After that it reschedules itself.
-            arSceneView.postDelayed(new NavigationUpdater(), 1000);
+            navigationUpdater = new NavigationUpdater();
+            arSceneView.postDelayed(navigationUpdater, 1000);
 
             final ArNavigationFragment fragment = this;
             updateSubscription =
@@ -1250,7 +1257,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         @Override
         public void run() {
             // The update chain ends here and the altitude tracker stops. onPause sets arRunning
-            // false, so the loop stops on its next tick.
+            // false and removes the pending run, so a run still reached after it, from a path
+            // callback, stops here.
             if (!arRunning || destinationPoi == null) {
                 if (altitudeTracker != null) {
                     altitudeTracker.stop();

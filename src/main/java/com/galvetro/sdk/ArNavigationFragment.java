@@ -1381,11 +1381,12 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 // directly or after the path loads, or through the path callbacks when none
                 // loads. Any branch that returns without scheduling and without such a callback
                 // ends the loop.
-                needsRefresh = false;
                 lastLocation = currentLocation;
 
                 if (!pathRequested) {
-                    // First run, request navigation path
+                    // First run, request navigation path. The new path resets all progress, which
+                    // serves a pending refresh; otherwise the refresh waits for a run below.
+                    needsRefresh = false;
                     pathRequested = true;
                     requestPath();
                 } else {

@@ -1207,7 +1207,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         // cast.
         AnchorNode anchorNode = (AnchorNode) node.getParent().getParent();
         anchorNode.getAnchor().detach();
-        node.getParent().setParent(null);
+        anchorNode.setParent(null);
     }
 
     /**

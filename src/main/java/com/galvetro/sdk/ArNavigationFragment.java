@@ -378,9 +378,10 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         try {
             switch (ArCoreApk.getInstance().requestInstall(getActivity(), userRequestedInstall)) {
                 case INSTALL_REQUESTED:
-                    // Later calls then do not prompt the user to install again.
+                    // Later calls then do not prompt the user to install again. The session starts
+                    // on the resume that follows the installation.
                     userRequestedInstall = false;
-                    break;
+                    return;
                 default:
                     break;
             }

@@ -2756,7 +2756,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     private void clearAnimatedLine() {
-        if (mapState != MapState.ONGOING) {
+        if (mapState != MapState.SUCCESS) {
             return;
         }
         GeoJsonSource source = (GeoJsonSource)mapboxStyle.getSource("animated-line-source");
@@ -3062,8 +3062,13 @@ public class CustomMapFragment extends Fragment {
         }
 
         // Arrival ends navigation before any reroute is considered, so a user standing at the
-        // destination is never rerouted.
+        // destination is never rerouted, and a reroute still being searched is cancelled.
         if (overlayController.hasArrived(distance)) {
+            synchronized (navigationLock) {
+                for (NavigationRequest req : navigationQueue) {
+                    req.status = NavigationRequest.STATUS_CANCELLED;
+                }
+            }
             navigationState.accept(NavigationState.FINISHED);
             return;
         }
@@ -3368,9 +3373,11 @@ public class CustomMapFragment extends Fragment {
         // Every path result, error or missing-location outcome passes through here exactly once.
         // The return value decides whether that outcome reaches the map and the callbacks.
         synchronized (navigationLock) {
-            // A cancelled request stays out of the queue. Its result is dropped, and the newest
-            // queued request is started in its place, because no other code path would start it.
+            // A cancelled request leaves the queue here, where endNavigation or an arrival left it.
+            // Its result is dropped, and the newest queued request is started in its place, because
+            // no other code path would start it.
             if (dequeueMe.status == NavigationRequest.STATUS_CANCELLED) {
+                navigationQueue.remove(dequeueMe);
                 // cancelled: start the newest pending request instead
                 if (navigationQueue.size() != 0) {
                     NavigationRequest req = navigationQueue.getLast();

@@ -38,7 +38,11 @@ import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.turf.TurfMeasurement;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -218,7 +222,7 @@ public class CustomMapFragmentTest {
     }
 
     @Test
-    public void demonstrationBetweenLevelsDrawsTheRouteOfTheLevelInViewUntilEnded() {
+    public void demonstrationBetweenLevelsDrawsTheRouteOfTheLevelInViewUntilEnded() throws Exception {
         fragment.setNavigationDemonstrationCallback(new CustomMapFragment.NavigationDemonstrationCallback() {
             @Override
             public void onStart() {
@@ -267,6 +271,12 @@ public class CustomMapFragmentTest {
         assertEquals(0, pointCount((GeoJsonSource) style.getSource("navigation-instruction-source")));
         assertEquals(View.GONE, fragment.navigationTopBand.getVisibility());
         assertNull(fragment.getOngoingNavigationDemonstrationInfo());
+
+        // Ended while its path is still searched: the search ends and is not started again.
+        fragment.demonstrateNavigation(data.getPoiByCode("G01"), data.getPoiByCode("F01"));
+        fragment.endNavigation();
+        idle(500);
+        assertEquals(0, ((List<?>) field("navigationQueue")).size());
     }
 
     @Test
@@ -274,6 +284,15 @@ public class CustomMapFragmentTest {
         startNavigation(N_G01, "GT1");
         assertEquals("My current location", view(TextView.class, R.id.txtNavigationOriginName).getText().toString());
         List<NavigationPath> first = fragment.getOngoingNavigationFromCurrentLocationInfo().navigationPaths;
+        // On 1/F, where the route has no line, no dashes stay; back on G/F they run again.
+        GeoJsonSource dashes = (GeoJsonSource) style.getSource("animated-line-source");
+        waitUntil(() -> pointCount(dashes) > 0);
+        view(Spinner.class, R.id.spinnerLevel).setSelection(0);
+        waitUntil(() -> events.contains("level 1"));
+        idle(300);
+        assertEquals(0, pointCount(dashes));
+        view(Spinner.class, R.id.spinnerLevel).setSelection(1);
+        waitUntil(() -> pointCount(dashes) > 0);
 
         Point corner = Point.fromLngLat(114.1700583, 22.3001799);
         moveTo(corner, 0);
@@ -317,6 +336,23 @@ public class CustomMapFragmentTest {
         assertFalse(events.contains("arrive"));
         moveTo(TurfMeasurement.destination(N_GT1, 4.8, -90, "meters"), 0);
         waitUntil(() -> events.contains("arrive"));
+
+        // Arriving while a reroute is still searched (held on a test scheduler): its route is not
+        // drawn after the arrival.
+        startNavigation(N_GL1, "GT1");
+        TestScheduler search = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> search);
+        try {
+            Point away = TurfMeasurement.destination(N_GL1, 11, -90, "meters");
+            engine.injectMockLocation(new VenueLocation(away.latitude(), away.longitude(), 0, "MAIN"));
+            engine.injectMockLocation(new VenueLocation(N_GT1.latitude(), N_GT1.longitude(), 0, "MAIN"));
+            waitUntil(() -> events.contains("arrive"));
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
+        search.triggerActions();
+        idle(300);
+        assertEquals(0, pointCount((GeoJsonSource) style.getSource("nav-line-source")));
     }
 
     @Test
@@ -393,6 +429,12 @@ public class CustomMapFragmentTest {
         long now = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = CustomMapFragment.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(fragment);
     }
 
     private <V extends View> V view(Class<V> type, int id) {

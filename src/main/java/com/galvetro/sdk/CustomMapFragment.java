@@ -3064,11 +3064,7 @@ public class CustomMapFragment extends Fragment {
         // Arrival ends navigation before any reroute is considered, so a user standing at the
         // destination is never rerouted, and a reroute still being searched is cancelled.
         if (overlayController.hasArrived(distance)) {
-            synchronized (navigationLock) {
-                for (NavigationRequest req : navigationQueue) {
-                    req.status = NavigationRequest.STATUS_CANCELLED;
-                }
-            }
+            cancelQueuedNavigation();
             navigationState.accept(NavigationState.FINISHED);
             return;
         }
@@ -3623,18 +3619,24 @@ public class CustomMapFragment extends Fragment {
      * Calls this method to terminate the current ongoing navigation session.
      */
     public void endNavigation() {
-        // Every queued request is marked cancelled, so a result still in flight is dropped by
-        // dequeueNavigation instead of restarting navigation.
-        synchronized (navigationLock) {
-            for (NavigationRequest req : navigationQueue) {
-                req.status = NavigationRequest.STATUS_CANCELLED;
-            }
-        }
+        cancelQueuedNavigation();
 
         // Only an ongoing navigation moves to FINISHED_EARLY. Calling this with nothing ongoing
         // only cancels pending requests.
         if (navigationState.getValue() == NavigationState.ONGOING) {
             navigationState.accept(NavigationState.FINISHED_EARLY);
+        }
+    }
+
+    /**
+     * Every queued request is marked cancelled, so a result still in flight is dropped by
+     * dequeueNavigation instead of restarting navigation.
+     */
+    private void cancelQueuedNavigation() {
+        synchronized (navigationLock) {
+            for (NavigationRequest req : navigationQueue) {
+                req.status = NavigationRequest.STATUS_CANCELLED;
+            }
         }
     }
 

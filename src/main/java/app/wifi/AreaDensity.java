@@ -3,10 +3,10 @@ package app.wifi;
 import android.util.Log;
 
 import app.common.GeoPoint;
-import lib.geometry.triangulation.core.Point2D;
-import lib.geometry.triangulation.core.Triangle;
-import lib.geometry.triangulation.core.TriangulationException;
-import lib.geometry.triangulation.core.Triangulator;
+import io.github.jdiemke.triangulation.DelaunayTriangulator;
+import io.github.jdiemke.triangulation.NotEnoughPointsException;
+import io.github.jdiemke.triangulation.Triangle2D;
+import io.github.jdiemke.triangulation.Vector2D;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,10 +23,10 @@ public class AreaDensity {
     public static double computeDensity(List<GeoPoint> positions, Map<GeoPoint, Double> scores) {
         boolean[] boolArray = new boolean[positions.size()];
         Arrays.fill(boolArray, false);
-        List<Point2D> points = new ArrayList<Point2D>();
+        List<Vector2D> points = new ArrayList<Vector2D>();
         double st = 0;
         for (GeoPoint point: positions) {
-            points.add(new Point2D(point.getX(), point.getY()));
+            points.add(new Vector2D(point.getX(), point.getY()));
             try {
                 // A position missing from scores throws on unboxing; it is logged and adds nothing
                 // to the sum but is still triangulated.
@@ -35,16 +35,16 @@ public class AreaDensity {
                 Log.e("AAA", "Calc: ", ex);
             }
         }
-        Triangulator triangles = new Triangulator(points);
+        DelaunayTriangulator triangulator = new DelaunayTriangulator(points);
         double areaSum = 0.0;
         try {
-            triangles.triangulate();
-            for (Triangle tri : triangles.getTriangles()) {
+            triangulator.triangulate();
+            for (Triangle2D tri : triangulator.getTriangles()) {
                 // Shoelace area: (0,0), (2,0), (0,2) gives 0.5 * |0 + 2*2 + 0| = 2.
                 double area = 0.5 * abs(tri.a.x * ((tri.b.y - tri.c.y)) + tri.b.x * (tri.c.y - tri.a.y) + tri.c.x * ((tri.a.y - tri.b.y)));
                 areaSum += area;
             }
-        } catch (TriangulationException ex) {
+        } catch (NotEnoughPointsException ex) {
             return 0.0;
         }
         if (areaSum == 0) {

@@ -288,10 +288,10 @@ public class MagneticEngine extends PeriodicTask {
     }
     
     @Override
-    public void start2() {
+    public void start() {
         // Drops readings buffered before this start so they are not paired with newer gravity.
         clearPending();
-        super.start2();
+        super.start();
     }
     
     @Override

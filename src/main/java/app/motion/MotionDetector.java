@@ -163,7 +163,7 @@ public class MotionDetector extends PeriodicTask {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // Repeated starts are no-ops until pause clears running3.
         if (running3)
             return;
@@ -172,7 +172,7 @@ public class MotionDetector extends PeriodicTask {
         Sensor linearAccel = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
         // A 20000 µs sampling period asks for about 50 Hz, the rate detectMotion assumes.
         sensorManager.registerListener(sensorListener, linearAccel, 20000);
-        super.start2();
+        super.start();
     }
 
     @Override

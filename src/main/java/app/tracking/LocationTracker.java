@@ -280,16 +280,16 @@ public class LocationTracker extends PeriodicTask {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (running2) {
             return;
         }
         running2 = true;
-        super.start2();
-        wifiScanner.start2();
-        motionSensor.start2();
+        super.start();
+        wifiScanner.start();
+        motionSensor.start();
         if (useBeacons) {
-            beaconScanner.start2();
+            beaconScanner.start();
         }
     }
 

@@ -34,7 +34,7 @@ public abstract class PeriodicTask {
         return running;
     }
 
-    public void start2() {
+    public void start() {
         if (running) {
             return;
         }

@@ -115,7 +115,7 @@ public class WifiScanner extends PeriodicTask {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (scanning)
             return;
         scanning = true;
@@ -129,7 +129,7 @@ public class WifiScanner extends PeriodicTask {
         new Thread(scanTask).start();
         this.context.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         LocalBroadcastManager.getInstance(this.context).registerReceiver(requestReceiver, new IntentFilter("mtrec.indoorengine"));
-        super.start2();
+        super.start();
     }
 
     public WifiScanner(Context context, int scanDelay) {

@@ -34,7 +34,7 @@ public class MotionDetectorTest {
         shadowOf(manager).addSensor(sensor);
         MotionDetector detector = new MotionDetector(context);
         MotionDetector.moving.set(true);
-        detector.start2();
+        detector.start();
         try {
             send(shadowOf(manager), sensor, 1, 0); // flat: spread 0
             awaitMoving(false);

@@ -55,7 +55,7 @@ public class MapEngineFactory {
 
         @Override
         public void start() {
-            tracker.start2();
+            tracker.start();
         }
 
         @Override

@@ -72,7 +72,7 @@ public class PseudoMapEngine extends MapEngine {
 
     @Override
     public void start() {
-        walker.start2();
+        walker.start();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class MotionDetector extends PeriodicTask {
     private int smoothIndex;
     private List<MotionListener> listeners = new ArrayList();
     private SensorCollector sensorListener;
-    private boolean running3 = false;
+    private boolean running = false;
 
     public MotionDetector(Context context) {
         super(100);
@@ -164,10 +164,10 @@ public class MotionDetector extends PeriodicTask {
 
     @Override
     public void start() {
-        // Repeated starts are no-ops until pause clears running3.
-        if (running3)
+        // Repeated starts are no-ops until pause clears running.
+        if (running)
             return;
-        running3 = true;
+        running = true;
         reset();
         Sensor linearAccel = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
         // A 20000 µs sampling period asks for about 50 Hz, the rate detectMotion assumes.
@@ -177,9 +177,9 @@ public class MotionDetector extends PeriodicTask {
 
     @Override
     public void pause() {
-        if (!running3)
+        if (!running)
             return;
-        running3 = false;
+        running = false;
         super.pause();
         sensorManager.unregisterListener(sensorListener);
         // Drops samples buffered before the pause so a restart begins from empty.

@@ -34,7 +34,7 @@ public class LocationTracker extends PeriodicTask {
     private String lastLabel = "";
     private GeoPoint lastPoint = new GeoPoint();
     private PositionSmoother smoother = new PositionSmoother();
-    boolean running2 = false;
+    boolean running = false;
     private Map<String, List<GeoPoint>> pendingBeacons = null;
 
     //用于丝滑移动地图变量
@@ -254,7 +254,7 @@ public class LocationTracker extends PeriodicTask {
     @Override
     public void stop() {
         pause();
-        // super.stop() calls pause(), which dispatches here and returns at once because running2
+        // super.stop() calls pause(), which dispatches here and returns at once because running
         // is already false.
         super.stop();
         wifiScanner.stop();
@@ -266,11 +266,11 @@ public class LocationTracker extends PeriodicTask {
 
     @Override
     public void pause() {
-        if (!running2) {
+        if (!running) {
             return;
         }
 
-        running2 = false;
+        running = false;
         super.pause();
         wifiScanner.pause();
         motionSensor.pause();
@@ -281,10 +281,10 @@ public class LocationTracker extends PeriodicTask {
 
     @Override
     public void start() {
-        if (running2) {
+        if (running) {
             return;
         }
-        running2 = true;
+        running = true;
         super.start();
         wifiScanner.start();
         motionSensor.start();

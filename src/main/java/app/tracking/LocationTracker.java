@@ -220,7 +220,7 @@ public class LocationTracker extends PeriodicTask {
 
     private class WifiCallback implements app.wifi.ResultListener {
         @Override
-        public void onResult(WifiLocator.LocationResult2 result) {
+        public void onResult(WifiLocator.LocationResult result) {
             if (result.siteName != null) {
                 synchronized (wifiLock) {
                     wifiResults = new HashMap<>();

@@ -4,5 +4,5 @@ public interface ResultListener {
     /**
      * Called for every scan WifiScanner locates, including empty results with a null siteName.
      */
-    void onResult(WifiLocator.LocationResult2 locationResult2);
+    void onResult(WifiLocator.LocationResult locationResult);
 }

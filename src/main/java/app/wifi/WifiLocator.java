@@ -29,7 +29,7 @@ public class WifiLocator {
     private static LocatorListener listener;
     private final boolean newApi;
     private final boolean useRssiFilter;
-    private LocationResult2 lastResult = null;
+    private LocationResult lastResult = null;
     private ScanBatch database = new ScanBatch();
     private Set<String> knownBssids = new HashSet<>();
     private List<String> sites;
@@ -120,7 +120,7 @@ public class WifiLocator {
         };
     }
 
-    public LocationResult2 locate(ScanRecord scan) {
+    public LocationResult locate(ScanRecord scan) {
         filterKnown(scan);
 
         Map<String, List<GeoPoint>> positions = new HashMap<>();
@@ -219,23 +219,23 @@ public class WifiLocator {
 
         // bestMatch stays null when every score is at most 0 or an exception was caught.
         if (bestMatch == null)
-            return new LocationResult2();
+            return new LocationResult();
 
         // Results use lastSite, which can differ from bestMatch when no site dominated.
         if (useRssiFilter) {
             if (positions.containsKey(lastSite)) {
                 List<GeoPoint> matches = positions.get(lastSite);
                 double resid = AreaDensity.computeDensity(matches, weightedPositions);
-                lastResult = new LocationResult2(lastSite, matches, weightedPositions, resid);
+                lastResult = new LocationResult(lastSite, matches, weightedPositions, resid);
                 return lastResult;
             } else {
-                return new LocationResult2();
+                return new LocationResult();
             }
         } else {
             if (positions.containsKey(lastSite)) {
                 List<GeoPoint> matches = positions.get(lastSite);
                 double resid = AreaDensity.computeDensity(matches, weightedPositions);
-                LocationResult2 result = new LocationResult2(lastSite, matches, weightedPositions, resid);
+                LocationResult result = new LocationResult(lastSite, matches, weightedPositions, resid);
                 // While standing still on the same site, keep the previous result unless the new one is dense enough
                 boolean closeMatch = !siteChanged && lastResult != null && !MotionDetector.moving.get();
                 if (closeMatch) {
@@ -249,7 +249,7 @@ public class WifiLocator {
                 lastResult = result;
                 return lastResult;
             } else {
-                return new LocationResult2();
+                return new LocationResult();
             }
         }
     }
@@ -287,19 +287,19 @@ public class WifiLocator {
      * The empty result has a null siteName, no points and residual 0. The scores argument is not
      * stored.
      */
-    public class LocationResult2 {
+    public class LocationResult {
 
         public String siteName = null;
         public List<GeoPoint> points = Collections.emptyList();
         public double residual = 0.0;
 
-        public LocationResult2() {
+        public LocationResult() {
             this.siteName = null;
             this.points = Collections.emptyList();
             this.residual = 0.0;
         }
 
-        public LocationResult2(String site, List<GeoPoint> points, Map<GeoPoint, Double> scores, double residual) {
+        public LocationResult(String site, List<GeoPoint> points, Map<GeoPoint, Double> scores, double residual) {
             this.siteName = site;
             this.points = points;
             this.residual = residual;

@@ -107,7 +107,7 @@ public class WifiScanner extends PeriodicTask {
         // Locates only when the filter yields a scan with at least one reading.
         if (recent != null && (recent == null || recent.readings.size() != 0)) {
 
-            WifiLocator.LocationResult2 result = locator.locate(recent);
+            WifiLocator.LocationResult result = locator.locate(recent);
             for (ResultListener listener : listeners) {
                 listener.onResult(result);
             }

@@ -65,7 +65,7 @@ public class WifiLocatorTest {
         WifiLocator locator = new WifiLocator();
 
         // The unknown AP 99 is dropped, so F1's references match 4, 3 and 2 of 4 APs.
-        WifiLocator.LocationResult2 result = locator.locate(scan("0a", "0b", "0c", "0d", "99"));
+        WifiLocator.LocationResult result = locator.locate(scan("0a", "0b", "0c", "0d", "99"));
         assertEquals("F1", result.siteName);
         assertEquals(Arrays.asList(new GeoPoint(10, 10, "F1"), new GeoPoint(20, 10, "F1"),
                 new GeoPoint(10, 20, "F1")), result.points);

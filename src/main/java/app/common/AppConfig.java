@@ -39,7 +39,7 @@ public class AppConfig {
     public static List<String> siteNames = new ArrayList<>();
     public static Map<String, Float> siteScores = new HashMap<>();
     public static Map<String, List<List<GeoPoint>>> siteCandidates = new HashMap<>();
-    public static List<Shop> listeners = new ArrayList<>();
+    public static List<Shop> shops = new ArrayList<>();
     public static Map<String, List<GeoPoint>> siteBoundaries = new HashMap<>(); // 存储所有的siteBoundary
     public static List<Link> pendingItems = new ArrayList<>();
     public static final LocalizationParams localizationParams = new LocalizationParams();

@@ -177,7 +177,7 @@ public class InfoReader {
 
 			JSONArray allShops = allMetaInfo.getJSONArray("shops");
 			// Cleared first so a reload replaces the shop list.
-			AppConfig.listeners.clear();
+			AppConfig.shops.clear();
 			for(int j=0;j<allShops.length();j++) {
 				JSONObject currShop = (JSONObject) allShops.get(j);
 				
@@ -198,11 +198,11 @@ public class InfoReader {
 					currShop.getDouble("gravity_radius");
 				}
 
-				AppConfig.listeners.add(currS);
+				AppConfig.shops.add(currS);
 			}
 			
 			// String.compareTo is case-sensitive, so "Zoo" sorts before "apple".
-			Collections.sort(AppConfig.listeners, new Comparator() {
+			Collections.sort(AppConfig.shops, new Comparator() {
 				@Override
 				public int compare(Object arg0, Object arg1) {
 					Shop s1 = (Shop) arg0;

@@ -53,8 +53,8 @@ public class InfoReaderTest {
         assertTrue(SignalParams.signalValid);
 
         // Shops sorted case-sensitively, positions read as ints.
-        assertEquals("Zoo", AppConfig.listeners.get(0).name);
-        assertEquals(new GeoPoint(12, 18, "F1"), AppConfig.listeners.get(1).location);
+        assertEquals("Zoo", AppConfig.shops.get(0).name);
+        assertEquals(new GeoPoint(12, 18, "F1"), AppConfig.shops.get(1).location);
 
         // Connection points per floor, and the lift between F1 and F2.
         assertEquals(Collections.singletonMap("F1", Arrays.asList(new GeoPoint(5, 5, "F1"),
@@ -78,7 +78,7 @@ public class InfoReaderTest {
         TestVenue.use("broken");
         AppConfig.engineTag = "JaMapEngine";
         HeatmapFiles.neighborCount = 7;
-        AppConfig.listeners.clear();
+        AppConfig.shops.clear();
 
         InfoReader.loadSettings();
 
@@ -88,7 +88,7 @@ public class InfoReaderTest {
         assertEquals(Arrays.asList("F1", "F2"), AppConfig.siteNames);
         assertEquals(Collections.singletonMap("F1", 0.5f), AppConfig.siteScores);
         assertEquals(7, HeatmapFiles.neighborCount);
-        assertTrue(AppConfig.listeners.isEmpty());
+        assertTrue(AppConfig.shops.isEmpty());
         assertFalse(InfoReader.isSettingsValid());
     }
 }

@@ -41,7 +41,7 @@ public class AppConfig {
     public static Map<String, List<List<GeoPoint>>> siteCandidates = new HashMap<>();
     public static List<Shop> shops = new ArrayList<>();
     public static Map<String, List<GeoPoint>> siteBoundaries = new HashMap<>(); // 存储所有的siteBoundary
-    public static List<Link> pendingItems = new ArrayList<>();
+    public static List<Link> floorSwitchLinks = new ArrayList<>();
     public static final LocalizationParams localizationParams = new LocalizationParams();
     public static final FilterParams filterParams = new FilterParams();
     public static final SignalParams signalParams = new SignalParams();

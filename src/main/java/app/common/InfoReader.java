@@ -239,7 +239,7 @@ public class InfoReader {
 					}
 				
 					// load floor switch points
-					AppConfig.pendingItems.clear();
+					AppConfig.floorSwitchLinks.clear();
 					if(connection_points.has("floor_switch_points")){
 						JSONArray connections = connection_points.getJSONArray("floor_switch_points");
 						for(int i=0;i<connections.length();i++){
@@ -265,7 +265,7 @@ public class InfoReader {
 
 							double length = connection.getDouble("switch_weight_in_meters");
 
-							AppConfig.pendingItems.add(new Link(gp1, gp2, length, type, name));
+							AppConfig.floorSwitchLinks.add(new Link(gp1, gp2, length, type, name));
 						}
 					}
 				}

@@ -59,8 +59,8 @@ public class InfoReaderTest {
         // Connection points per floor, and the lift between F1 and F2.
         assertEquals(Collections.singletonMap("F1", Arrays.asList(new GeoPoint(5, 5, "F1"),
                 new GeoPoint(95, 95, "F1"))), AppConfig.siteBoundaries);
-        assertEquals(1, AppConfig.pendingItems.size());
-        Link lift = AppConfig.pendingItems.get(0);
+        assertEquals(1, AppConfig.floorSwitchLinks.size());
+        Link lift = AppConfig.floorSwitchLinks.get(0);
         assertEquals(new GeoPoint(5, 5, "F1"), lift.from);
         assertEquals(new GeoPoint(50, 52, "F2"), lift.to);
         assertEquals(8, lift.weight, 0);

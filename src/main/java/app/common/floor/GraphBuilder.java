@@ -31,7 +31,7 @@ public class GraphBuilder {
         // Each link appends its own two end points, so they always get fresh indices after all
         // boundary points, even if a boundary point has the same position.
         edgeIndex = new HashMap<> ();
-        for (Link item : AppConfig.pendingItems) {
+        for (Link item : AppConfig.floorSwitchLinks) {
             int index1 = pts.size();
             pts.add(item.from);
             int index2 = pts.size();

@@ -166,7 +166,7 @@ public class AppConfig {
         public static double weightB = 0.8;
         public static double weightC = 0.5;
         public static double weightD = 0.7;
-        public static boolean debugEnabled = false;
+        public static boolean enable5g = false;
         public static float minSpread = 0;
         public static float maxSpread = 0;
         /**

@@ -111,7 +111,7 @@ public class InfoReader {
 					AppConfig.LocalizationParams.offset = wifiSettings.getDouble("healthy_rssi_threshold");
 				}
 				if(wifiSettings.has("enable_5g")) {
-					AppConfig.LocalizationParams.debugEnabled = wifiSettings.getBoolean("enable_5g");
+					AppConfig.LocalizationParams.enable5g = wifiSettings.getBoolean("enable_5g");
 				}
 				if(wifiSettings.has("lowpass_alpha")) {
 					AppConfig.LocalizationParams.weightA = wifiSettings.getDouble("lowpass_alpha");

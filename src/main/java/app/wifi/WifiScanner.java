@@ -201,8 +201,8 @@ public class WifiScanner extends PeriodicTask {
             ScanRecord scan = new ScanRecord();
             List<android.net.wifi.ScanResult> readings = wifiManager.getScanResults();
             for (android.net.wifi.ScanResult r : readings) {
-                // Readings at 5000 MHz and above are skipped unless debugEnabled.
-                if (r.frequency >= 5000 && !AppConfig.localizationParams.debugEnabled) continue;
+                // Readings at 5000 MHz and above are skipped unless enable5g.
+                if (r.frequency >= 5000 && !AppConfig.localizationParams.enable5g) continue;
                 String bssid = MacUtils.normalizeMac(r.BSSID);
                 WifiReading reading = new WifiReading(bssid, r.level, r.timestamp);
                 scan.addReading(reading);

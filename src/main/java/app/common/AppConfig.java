@@ -149,8 +149,8 @@ public class AppConfig {
 
     public static class FilterParams {
         public static boolean useFilter = true;
-        public static double filterRatio = 0.461678;
-        public static double filterThreshold = 0.8;
+        public static double walkingStdThreshold = 0.461678;
+        public static double walkingStdWindowSec = 0.8;
     }
 
     public static class LocalizationParams {

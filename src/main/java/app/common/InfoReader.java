@@ -152,10 +152,10 @@ public class InfoReader {
 					AppConfig.FilterParams.useFilter = sensor.getBoolean("enabled");
 				}
 				if(sensor.has("walking_detection_std_threshold")){
-					AppConfig.FilterParams.filterRatio = sensor.getDouble("walking_detection_std_threshold");
+					AppConfig.FilterParams.walkingStdThreshold = sensor.getDouble("walking_detection_std_threshold");
 				}
 				if(sensor.has("walking_detection_std_window_sec")){
-					AppConfig.FilterParams.filterThreshold = sensor.getDouble("walking_detection_std_window_sec");
+					AppConfig.FilterParams.walkingStdWindowSec = sensor.getDouble("walking_detection_std_window_sec");
 				}
 			}
 

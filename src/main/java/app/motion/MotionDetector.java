@@ -45,9 +45,9 @@ public class MotionDetector extends PeriodicTask {
         super(100);
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         sensorListener = new SensorCollector();
-        activeThreshold = AppConfig.filterParams.filterRatio;
+        activeThreshold = AppConfig.filterParams.walkingStdThreshold;
         // Full window width in seconds; detectMotion uses half of it on each side of a sample.
-        windowSeconds = AppConfig.filterParams.filterThreshold;
+        windowSeconds = AppConfig.filterParams.walkingStdWindowSec;
     }
 
     private void reset() {

@@ -44,7 +44,7 @@ public class InfoReaderTest {
         assertEquals(2500, LocalizationParams.timeoutMs, 0);
         assertEquals(-1, LocalizationParams.defaultId); // adaptive_scan_period 0
         assertEquals(0.45, LocalizationParams.weightA, 0);
-        assertEquals(0.6, FilterParams.filterRatio, 0);
+        assertEquals(0.6, FilterParams.walkingStdThreshold, 0);
         assertTrue(FilterParams.useFilter);
         assertEquals(2f, HeatmapFiles.heatmapScale, 0);
         assertEquals(2, HeatmapFiles.neighborCount);

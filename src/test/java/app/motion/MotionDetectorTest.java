@@ -26,8 +26,8 @@ public class MotionDetectorTest {
 
     @Test
     public void movingFollowsTheSpreadOfSamples() throws Exception {
-        FilterParams.filterRatio = 0.6; // standard deviation threshold
-        FilterParams.filterThreshold = 0.4; // window: 10 samples on each side at 50 Hz
+        FilterParams.walkingStdThreshold = 0.6; // standard deviation threshold
+        FilterParams.walkingStdWindowSec = 0.4; // window: 10 samples on each side at 50 Hz
         Context context = RuntimeEnvironment.getApplication();
         SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);

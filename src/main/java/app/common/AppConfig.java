@@ -155,7 +155,7 @@ public class AppConfig {
 
     public static class LocalizationParams {
         public static int searchRadius = 15;
-        public static int defaultId = -1;
+        public static int adaptiveScanPeriod = -1;
         public static float timeoutMs = 15000;
 
         public static double epsilon = 1e-3;

@@ -133,13 +133,13 @@ public class InfoReader {
 				}
 				if(wifiSettings.has("adaptive_scan_period")) {
 					try {
-						AppConfig.LocalizationParams.defaultId = wifiSettings.getInt("adaptive_scan_period");
+						AppConfig.LocalizationParams.adaptiveScanPeriod = wifiSettings.getInt("adaptive_scan_period");
 						// Zero, negative or non-integer values all become -1.
-						if(AppConfig.LocalizationParams.defaultId <= 0){
-							AppConfig.LocalizationParams.defaultId = -1;
+						if(AppConfig.LocalizationParams.adaptiveScanPeriod <= 0){
+							AppConfig.LocalizationParams.adaptiveScanPeriod = -1;
 						}
 					}catch (Exception e){
-						AppConfig.LocalizationParams.defaultId = -1;
+						AppConfig.LocalizationParams.adaptiveScanPeriod = -1;
 					}
 				}
 

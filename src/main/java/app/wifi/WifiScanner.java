@@ -147,7 +147,7 @@ public class WifiScanner extends PeriodicTask {
 
     /**
      * On SDK O_MR1 or lower this is always 1000 ms. Otherwise param is used if above 1000, then
-     * defaultId if above 1000, else 9000. Example: param -1 with defaultId 0 gives 9000.
+     * adaptiveScanPeriod if above 1000, else 9000. Example: param -1 with adaptiveScanPeriod 0 gives 9000.
      */
     private int chooseScanRate(int param) {
         if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.O_MR1) {
@@ -156,7 +156,7 @@ public class WifiScanner extends PeriodicTask {
         if (param > 1000) {
             return param;
         } else {
-            int requested = AppConfig.localizationParams.defaultId;
+            int requested = AppConfig.localizationParams.adaptiveScanPeriod;
             if (requested > 1000) {
                 return requested;
             } else {

@@ -42,7 +42,7 @@ public class InfoReaderTest {
         assertEquals(2f, AppConfig.siteScores.get("F3"), 0);
         assertEquals(12, LocalizationParams.searchRadius);
         assertEquals(2500, LocalizationParams.timeoutMs, 0);
-        assertEquals(-1, LocalizationParams.defaultId); // adaptive_scan_period 0
+        assertEquals(-1, LocalizationParams.adaptiveScanPeriod); // adaptive_scan_period 0
         assertEquals(0.45, LocalizationParams.weightA, 0);
         assertEquals(0.6, FilterParams.walkingStdThreshold, 0);
         assertTrue(FilterParams.useFilter);

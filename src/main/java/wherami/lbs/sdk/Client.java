@@ -72,7 +72,7 @@ public class Client {
 
     public static Map<String, Object> getShareableParameters() {
         Map<String, Object> parameters = new HashMap<String, Object>();
-        parameters.put("adaptiveScanPeriod", AppConfig.LocalizationParams.defaultId);
+        parameters.put("adaptiveScanPeriod", AppConfig.LocalizationParams.adaptiveScanPeriod);
         return parameters;
     }
 

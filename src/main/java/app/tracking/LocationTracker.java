@@ -19,12 +19,12 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Ticks every 500 ms on its own thread, where listeners are called; useBeacons picks the beacon or
+ * Ticks every 500 ms on its own thread, where listeners are called; useMagnetic picks the magnetic or
  * Wi-Fi path.
  */
 public class LocationTracker extends PeriodicTask {
     private WifiScanner wifiScanner;
-    private MagneticEngine beaconScanner;
+    private MagneticEngine magneticEngine;
     private MotionDetector motionSensor;
     private List<ResultListener> listeners = new ArrayList<>();
     private final Object pendingLock = new Object();
@@ -35,7 +35,7 @@ public class LocationTracker extends PeriodicTask {
     private GeoPoint lastPoint = new GeoPoint();
     private PositionSmoother smoother = new PositionSmoother();
     boolean running = false;
-    private Map<String, List<GeoPoint>> pendingBeacons = null;
+    private Map<String, List<GeoPoint>> magneticResults = null;
 
     //用于丝滑移动地图变量
     private double maxScale = 2.0;   //scale放大2，最快移动
@@ -44,18 +44,18 @@ public class LocationTracker extends PeriodicTask {
     private double velocityX = 0; //x方向
     private double velocityY = 0; //y方向
     /**
-     * beaconScanner exists only when this is true, so every beacon use checks it.
+     * magneticEngine exists only when this is true, so every use of it checks it.
      */
-    private boolean useBeacons = AppConfig.signalParams.signalValid;
+    private boolean useMagnetic = AppConfig.signalParams.signalValid;
 
     public LocationTracker(Context ctx) {
         super(500);
         wifiScanner = new WifiScanner(ctx);
         wifiScanner.addListener(new WifiCallback());
         motionSensor = new MotionDetector(ctx);
-        if (useBeacons) {
-            beaconScanner = new MagneticEngine(ctx);
-            beaconScanner.addListener(new BeaconCallback());
+        if (useMagnetic) {
+            magneticEngine = new MagneticEngine(ctx);
+            magneticEngine.addListener(new MagneticCallback());
         }
     }
 
@@ -64,9 +64,9 @@ public class LocationTracker extends PeriodicTask {
         wifiScanner = new WifiScanner(ctx, scanPeriod);
         wifiScanner.addListener(new WifiCallback());
         motionSensor = new MotionDetector(ctx);
-        if (useBeacons) {
-            beaconScanner = new MagneticEngine(ctx);
-            beaconScanner.addListener(new BeaconCallback());
+        if (useMagnetic) {
+            magneticEngine = new MagneticEngine(ctx);
+            magneticEngine.addListener(new MagneticCallback());
         }
     }
 
@@ -132,12 +132,12 @@ public class LocationTracker extends PeriodicTask {
         }
     }
 
-    private void processBeacons() {
+    private void processMagnetic() {
         double scale = AppConfig.signalParams.signalScale;
         GeoPoint resPt = new GeoPoint();
         Map<String, List<GeoPoint>> copied;
         synchronized (pendingLock) {
-            copied = pendingBeacons;
+            copied = magneticResults;
         }
         if (copied == null) {
             return;
@@ -231,12 +231,12 @@ public class LocationTracker extends PeriodicTask {
         }
     }
 
-    private class BeaconCallback implements app.magnetic.ResultListener {
+    private class MagneticCallback implements app.magnetic.ResultListener {
         @Override
         public void onLocationsReady(Map<String, List<GeoPoint>> locations) {
             if (locations != null) {
                 synchronized (pendingLock) {
-                    pendingBeacons = locations;
+                    magneticResults = locations;
                 }
             }
         }
@@ -244,8 +244,8 @@ public class LocationTracker extends PeriodicTask {
 
     @Override
     protected void update() {
-        if (useBeacons) {
-            processBeacons();
+        if (useMagnetic) {
+            processMagnetic();
         } else {
             processWifi();
         }
@@ -259,8 +259,8 @@ public class LocationTracker extends PeriodicTask {
         super.stop();
         wifiScanner.stop();
         motionSensor.stop();
-        if (useBeacons) {
-            beaconScanner.stop();
+        if (useMagnetic) {
+            magneticEngine.stop();
         }
     }
 
@@ -274,8 +274,8 @@ public class LocationTracker extends PeriodicTask {
         super.pause();
         wifiScanner.pause();
         motionSensor.pause();
-        if (useBeacons) {
-            beaconScanner.pause();
+        if (useMagnetic) {
+            magneticEngine.pause();
         }
     }
 
@@ -288,8 +288,8 @@ public class LocationTracker extends PeriodicTask {
         super.start();
         wifiScanner.start();
         motionSensor.start();
-        if (useBeacons) {
-            beaconScanner.start();
+        if (useMagnetic) {
+            magneticEngine.start();
         }
     }
 
@@ -321,8 +321,8 @@ public class LocationTracker extends PeriodicTask {
         }
 
         if (pointMap.isEmpty()) {
-            if (useBeacons) {
-                beaconScanner.requestReset();
+            if (useMagnetic) {
+                magneticEngine.requestReset();
             }
             return new GeoPoint();
         }

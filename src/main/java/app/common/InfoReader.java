@@ -284,7 +284,7 @@ public class InfoReader {
 				for(int i=0;i<fscp.length();i++) {
 					// Each element maps floor names to one polygon each, so one element can add
 					// polygons to several floors.
-					JSONObject polygons = (JSONObject)fscp.getJSONObject(i);
+					JSONObject polygons = fscp.getJSONObject(i);
 					Iterator<String> it = polygons.keys();
 					while(it.hasNext()) {
 						String floorName = it.next();

@@ -27,7 +27,7 @@ public class MacUtils {
 
         byte[] bytes = hexToBytes(mac);
         byte firstByte = bytes[0];
-        return ((int)(firstByte & 0x2)) != 0;
+        return (firstByte & 0x2) != 0;
     }
 
     /**

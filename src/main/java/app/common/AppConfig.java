@@ -57,8 +57,7 @@ public class AppConfig {
     public static Map<String, String> magRawDirs = new HashMap<>();
 
     public static String getInfoFilePath() {
-        String filePath = StorageConfig.rootDir + "/" + projectName + "/info.json";
-        return filePath;
+        return StorageConfig.rootDir + "/" + projectName + "/info.json";
     }
 
     /**
@@ -118,8 +117,7 @@ public class AppConfig {
 
             try {
                 LineFileReader reader = new LineFileReader(outConstraintDirForSite, AccessMode.read);
-                List<String> paths = reader.listTextFiles(false);
-                return paths;
+                return reader.listTextFiles(false);
             } catch(Exception e) {
                 Logger.log("Site", "fail in getAllOutConstraintPaths(): " + e.getMessage());
                 return null;
@@ -138,8 +136,7 @@ public class AppConfig {
 
             try {
                 LineFileReader reader = new LineFileReader(inConstraintDirForSite, AccessMode.read);
-                List<String> paths = reader.listTextFiles(false);
-                return paths;
+                return reader.listTextFiles(false);
             } catch(Exception e) {
                 Logger.log("Site", "fail in getAllInConstraintPaths(): " + e.getMessage());
                 return new LinkedList<String>();

@@ -59,8 +59,8 @@ public final class NotificationHelper {
         if (this.getPendingNotifications().size() > 0) {
             // Notification channels exist only on API 26 and above. Older versions post through
             // NotificationCompat without creating a channel.
-            if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, 3);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableVibration(true);
                 Object systemService = context.getSystemService(NotificationManager.class);
                 ((NotificationManager) systemService).createNotificationChannel(notificationChannel);
@@ -79,8 +79,8 @@ public final class NotificationHelper {
                 style.bigText(message);
                 builder.setStyle(style);
                 builder.setContentText((CharSequence)message);
-                builder.setPriority(2);
-                builder.setDefaults(2);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
                 builder.setTimeoutAfter(20000L);
                 builder.setCategory("reminder");
                 // The loop index is used as the notification id, so posting again with the same

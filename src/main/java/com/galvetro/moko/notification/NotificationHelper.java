@@ -8,7 +8,6 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.galvetro.sdk.DataApi;
 import com.galvetro.sdk.LocaleHelper;
 import com.galvetro.sdk.SDK;
 import com.galvetro.sdk.data.db.realm.Notification;
@@ -33,10 +32,7 @@ public final class NotificationHelper {
 
     static {
         INSTANCE = new NotificationHelper();
-        SDK sdk = SDK.getInstance();
-        DataApi dataApi = sdk.getDataApi();
-        notifications = dataApi.getNotifications();
-        List<Notification> triggeredNotifications = new ArrayList<>();
+        notifications = SDK.getInstance().getDataApi().getNotifications();
     }
 
     /**
@@ -62,23 +58,22 @@ public final class NotificationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableVibration(true);
-                Object systemService = context.getSystemService(NotificationManager.class);
-                ((NotificationManager) systemService).createNotificationChannel(notificationChannel);
+                context.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
             }
 
             int size = this.getPendingNotifications().size();
 
             for (int i = 0; i < size; i++) {
-                Notification notification = (Notification)this.getPendingNotifications().get(i);
+                Notification notification = this.getPendingNotifications().get(i);
                 String message = LocaleHelper.getName(context, notification.getMessage());
                 String title = LocaleHelper.getName(context, notification.getTitle());
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
                 builder.setSmallIcon(R.drawable.ic_notification);
-                builder.setContentTitle((CharSequence)title);
+                builder.setContentTitle(title);
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 style.bigText(message);
                 builder.setStyle(style);
-                builder.setContentText((CharSequence)message);
+                builder.setContentText(message);
                 builder.setPriority(NotificationCompat.PRIORITY_MAX);
                 builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
                 builder.setTimeoutAfter(20000L);

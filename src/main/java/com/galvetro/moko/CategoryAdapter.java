@@ -51,11 +51,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
     public CategoryViewHolder(View view) {
       super(view);
-      titleText = (TextView) view.findViewById(R.id.txtHeaderTitle);
+      titleText = view.findViewById(R.id.txtHeaderTitle);
       ConstraintLayout layout = (ConstraintLayout) view.findViewById(R.id.layoutHeader);
-      iconView = (ImageView) view.findViewById(R.id.imgHeaderIcon);
-      expanderView = (ImageView) view.findViewById(R.id.imgHeaderExpander);
-      poisList = (RecyclerView) view.findViewById(R.id.rvPois);
+      iconView = view.findViewById(R.id.imgHeaderIcon);
+      expanderView = view.findViewById(R.id.imgHeaderExpander);
+      poisList = view.findViewById(R.id.rvPois);
 
       view.setTag(this);
     }

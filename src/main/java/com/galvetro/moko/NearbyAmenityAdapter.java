@@ -39,9 +39,9 @@ public class NearbyAmenityAdapter extends RecyclerView.Adapter<NearbyAmenityAdap
 
     public NearbyAmenityViewHolder(View view) {
       super(view);
-      nameText = (TextView) view.findViewById(R.id.txtPoiName);
-      addressText = (TextView) view.findViewById(R.id.txtPoiAddress);
-      showOnMapButton = (Button) view.findViewById(R.id.btnShowPoiOnMap);
+      nameText = view.findViewById(R.id.txtPoiName);
+      addressText = view.findViewById(R.id.txtPoiAddress);
+      showOnMapButton = view.findViewById(R.id.btnShowPoiOnMap);
     }
   }
 

@@ -29,8 +29,8 @@ public class PoiListAdapter extends RecyclerView.Adapter<PoiListAdapter.PoiViewH
 
     public PoiViewHolder(View view) {
       super(view);
-      nameText = (TextView) view.findViewById(R.id.poi_name);
-      addressText = (TextView) view.findViewById(R.id.poi_address);
+      nameText = view.findViewById(R.id.poi_name);
+      addressText = view.findViewById(R.id.poi_address);
 
       view.setTag(this);
     }

@@ -58,7 +58,7 @@ public class TutorialActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_tutorial);
-    this.viewPager = (ViewPager) findViewById(R.id.tutorial_viewpager);
+    this.viewPager = findViewById(R.id.tutorial_viewpager);
 
     final List<TutorialImageFragment> pageFragments = new ArrayList<TutorialImageFragment>();
     final int pageCount = getResources().getInteger(R.integer.tutorial_page_count);

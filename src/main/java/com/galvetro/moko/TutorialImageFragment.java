@@ -36,7 +36,7 @@ public class TutorialImageFragment extends Fragment {
 
     final int drawableId = getArguments().getInt("drawable_id");
 
-    final ImageView imageView = (ImageView) rootView.findViewById(R.id.tutorial_fragment_image_view);
+    final ImageView imageView = rootView.findViewById(R.id.tutorial_fragment_image_view);
     imageView.setImageResource(drawableId);
 
     return rootView;

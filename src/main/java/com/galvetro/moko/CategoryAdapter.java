@@ -10,7 +10,6 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,7 +51,6 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     public CategoryViewHolder(View view) {
       super(view);
       titleText = view.findViewById(R.id.txtHeaderTitle);
-      ConstraintLayout layout = (ConstraintLayout) view.findViewById(R.id.layoutHeader);
       iconView = view.findViewById(R.id.imgHeaderIcon);
       expanderView = view.findViewById(R.id.imgHeaderExpander);
       poisList = view.findViewById(R.id.rvPois);

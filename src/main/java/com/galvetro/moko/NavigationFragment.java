@@ -169,8 +169,7 @@ public class NavigationFragment extends Fragment {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.search_result_item, parent, false);
 
-            PoiViewHolder vh = new PoiViewHolder(itemView);
-            return vh;
+            return new PoiViewHolder(itemView);
         }
 
         @Override

@@ -60,30 +60,30 @@ public class PoiSearchMatcher {
     }
 
     private static Pattern buildWordPattern(String searchString) {
-        String temp = quoteWords(searchString, "|\\b");
+        String regex = quoteWords(searchString, "|\\b");
 
-        if (temp.length() == 0) {
+        if (regex.length() == 0) {
             // Whitespace-only input such as "   " passes the empty check but quotes to nothing. In
             // that case any non-empty name matches.
-            temp = ".+";
+            regex = ".+";
         }
         else {
             // For example, "tea cafe" becomes \b\Qtea\E|\b\Qcafe\E, which matches "Teahouse" but
             // not "Bubbletea".
-            temp = "\\b" + temp;
+            regex = "\\b" + regex;
         }
 
-        return Pattern.compile(temp, Pattern.CASE_INSENSITIVE);
+        return Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
     }
 
     private static Pattern buildPhrasePattern(String searchPhrase) {
-        String temp = quoteWords(searchPhrase, "|");
+        String regex = quoteWords(searchPhrase, "|");
 
-        if (temp.length() == 0) {
-            temp = ".+";
+        if (regex.length() == 0) {
+            regex = ".+";
         }
 
-        return Pattern.compile(temp, Pattern.CASE_INSENSITIVE);
+        return Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
     }
 
     // Quotes each whitespace-separated word so the search text is matched literally

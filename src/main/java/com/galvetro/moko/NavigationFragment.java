@@ -79,10 +79,10 @@ public class NavigationFragment extends Fragment {
             // thread.
             final ArrayList<Poi> result = PoiSearchMatcher.filterPois(charSequence, pois);
 
-            final FilterResults oReturn = new FilterResults();
-            oReturn.values = result;
-            oReturn.count = result.size();
-            return oReturn;
+            final FilterResults filterResults = new FilterResults();
+            filterResults.values = result;
+            filterResults.count = result.size();
+            return filterResults;
         }
 
         @Override

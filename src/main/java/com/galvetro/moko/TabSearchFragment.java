@@ -110,8 +110,8 @@ public class TabSearchFragment extends Fragment implements Filterable {
       }
 
       // Any type other than "occupant" takes its sub-categories from the amenity list.
-      List<com.galvetro.sdk.data.db.realm.Category> subCategories = (type.equals("occupant") ? poi.getOccupantCategories() : poi.getAmenityCategories());
-      for(com.galvetro.sdk.data.db.realm.Category cat : subCategories) {
+      List<Category> subCategories = (type.equals("occupant") ? poi.getOccupantCategories() : poi.getAmenityCategories());
+      for(Category cat : subCategories) {
         String slug = cat.getSlug();
 
         // The first Category seen for a slug becomes the group header. Later objects with the same

@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements TabSearchFragment
     ViewPager viewPagerSearchResults;
     ImageView btnCallSupport;
     ImageView btnGotoShkpApp;
-    TextView txtDrrawerCallSupport;
+    TextView txtDrawerCallSupport;
     TextView txtDrawerShkpMall;
     ResizeableTextView btnCloseBottomSheet;
     ImageButton btnShare;
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements TabSearchFragment
 
         toolbarHeader.setNavigationOnClickListener(v -> drawerLayout.openDrawer(GravityCompat.START));
         btnCallSupport.setOnClickListener(v -> callSupport());
-        txtDrrawerCallSupport.setOnClickListener(v -> callSupport());
+        txtDrawerCallSupport.setOnClickListener(v -> callSupport());
         btnGotoShkpApp.setOnClickListener(v -> openMallApp());
         txtDrawerShkpMall.setOnClickListener(v -> openMallApp());
 
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements TabSearchFragment
         btnCloseBottomSheet.setText(resources.getString(R.string.close));
         ((TextView) findViewById(R.id.txtDrawerLanguage)).setText(resources.getString(R.string.language));
         ((TextView) findViewById(R.id.txtDrawerTextSize)).setText(resources.getString(R.string.text_size));
-        txtDrrawerCallSupport.setText(resources.getString(R.string.call_support));
+        txtDrawerCallSupport.setText(resources.getString(R.string.call_support));
         txtDrawerShkpMall.setText(resources.getString(R.string.mall_app));
         try {
             txtVersionName.setText(resources.getString(R.string.version_name, getPackageManager().getPackageInfo(getPackageName(), 0).versionName));

@@ -52,7 +52,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     // must be ImageView or a subclass, or the cast fails.
     target.btnCallSupport = Utils.findRequiredViewAsType(source, R.id.btnCallSupport, "field 'btnCallSupport'", ImageView.class);
     target.btnGotoShkpApp = Utils.findRequiredViewAsType(source, R.id.btnGotoShkpApp, "field 'btnGotoShkpApp'", ImageView.class);
-    target.txtDrrawerCallSupport = Utils.findRequiredViewAsType(source, R.id.txtDrawerCallSupport, "field 'txtDrrawerCallSupport'", TextView.class);
+    target.txtDrawerCallSupport = Utils.findRequiredViewAsType(source, R.id.txtDrawerCallSupport, "field 'txtDrawerCallSupport'", TextView.class);
     target.txtDrawerShkpMall = Utils.findRequiredViewAsType(source, R.id.txtDrawerShkpMall, "field 'txtDrawerShkpMall'", TextView.class);
     // btnCloseBottomSheet is bound as ResizeableTextView, so the layout must use that class or a
     // subclass for this id.
@@ -88,7 +88,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.viewPagerSearchResults = null;
     target.btnCallSupport = null;
     target.btnGotoShkpApp = null;
-    target.txtDrrawerCallSupport = null;
+    target.txtDrawerCallSupport = null;
     target.txtDrawerShkpMall = null;
     target.btnCloseBottomSheet = null;
     target.btnShare = null;

@@ -203,7 +203,7 @@ public class NearbyAmenityActivity extends AppCompatActivity implements NearbyAm
       }
     });
 
-    allPois = NearbyPois(readVenueLocation(), SDK.getInstance().getDataApi().getAmenities());
+    allPois = nearbyPois(readVenueLocation(), SDK.getInstance().getDataApi().getAmenities());
     filteredPois = allPois;
     refreshAmenityList();
   }
@@ -220,7 +220,7 @@ public class NearbyAmenityActivity extends AppCompatActivity implements NearbyAm
    * Without a location, all amenities are returned unfiltered and unsorted. Otherwise only those
    * within 60 m effective distance are kept, nearest first.
    */
-  private List<Poi> NearbyPois(VenueLocation location, List<Poi> amenities) {
+  private List<Poi> nearbyPois(VenueLocation location, List<Poi> amenities) {
     if (null == location) {
       return amenities;
     }

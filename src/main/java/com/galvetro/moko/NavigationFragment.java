@@ -247,9 +247,9 @@ public class NavigationFragment extends Fragment {
             ignoreOriginReset = true;
             ignoreDestinationReset = true;
 
-            String temp2 = editNavDestination.getText().toString();
+            String destinationText = editNavDestination.getText().toString();
             editNavDestination.setText(editNavOrigin.getText());
-            editNavOrigin.setText(temp2);
+            editNavOrigin.setText(destinationText);
         });
 
         editNavOrigin.addTextChangedListener(new TextWatcher() {
@@ -317,14 +317,14 @@ public class NavigationFragment extends Fragment {
 
         // Both adapters must be attached before the preset destination's setText below, because
         // the watcher casts the RecyclerView's adapter and filters through it.
-        PoiAdapter adapter = new PoiAdapter(true);
+        PoiAdapter originAdapter = new PoiAdapter(true);
         viewSearchResultForOrigin.setLayoutManager(new LinearLayoutManager(getContext()));
-        viewSearchResultForOrigin.setAdapter(adapter);
+        viewSearchResultForOrigin.setAdapter(originAdapter);
         viewSearchResultForOrigin.setHasFixedSize(true);
 
-        PoiAdapter adapter2 = new PoiAdapter(false);
+        PoiAdapter destinationAdapter = new PoiAdapter(false);
         viewSearchResultForDestination.setLayoutManager(new LinearLayoutManager(getContext()));
-        viewSearchResultForDestination.setAdapter(adapter2);
+        viewSearchResultForDestination.setAdapter(destinationAdapter);
         viewSearchResultForDestination.setHasFixedSize(true);
 
         // An optional "destinationPoiCode" argument preselects the destination. The lookup result

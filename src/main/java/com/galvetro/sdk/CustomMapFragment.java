@@ -63,6 +63,7 @@ import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import com.mapbox.mapboxsdk.location.LocationComponentOptions;
+import com.mapbox.mapboxsdk.location.modes.CameraMode;
 import com.mapbox.mapboxsdk.style.expressions.Expression;
 
 import java.io.File;
@@ -1561,7 +1562,7 @@ public class CustomMapFragment extends Fragment {
         } else {
             locateButton.getDrawable().setTint(defaultTextColor);
             locateButton.getBackground().setTint(defaultBackgroundColor);
-            locationComponent.setCameraMode(8);
+            locationComponent.setCameraMode(CameraMode.NONE);
         }
     }
 
@@ -2813,8 +2814,7 @@ public class CustomMapFragment extends Fragment {
             return;
         }
 
-        final int compassMode = 24;
-        locationComponent.setCameraMode(compassMode);
+        locationComponent.setCameraMode(CameraMode.TRACKING);
     }
 
     private io.reactivex.disposables.Disposable autoFollowSubscription;

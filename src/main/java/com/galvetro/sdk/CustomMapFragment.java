@@ -1877,57 +1877,57 @@ public class CustomMapFragment extends Fragment {
         gso.tilt(initialTilt);
 
         double minZoom;
-        String checkMaxLabel;
+        String minZoomLabel;
         if (safeExtra.containsKey(BUNDLE_KEY_CAMERA_MIN_ZOOM)) {
             minZoom = safeExtra.getDouble(BUNDLE_KEY_CAMERA_MIN_ZOOM);
-            checkMaxLabel = "BUNDLE_KEY_CAMERA_MIN_ZOOM";
+            minZoomLabel = "BUNDLE_KEY_CAMERA_MIN_ZOOM";
         } else {
             minZoom = resources.getInteger(R.integer.cpn_mapview_camera_min_zoom);
-            checkMaxLabel = "cpn_mapview_camera_min_zoom";
+            minZoomLabel = "cpn_mapview_camera_min_zoom";
         }
 
         // Zoom values from the bundle or from resources must lie in 0 to 25.5. The checks run in
         // order: min, then max, then min not above max, then initial inside [min, max]. The first
         // violation throws from initializeMap.
         if (minZoom < 0 || minZoom > 25.5) {
-            throw new IllegalArgumentException(String.format("%s must be between %.1f and %.1f", checkMaxLabel, 0f, 25.5f));
+            throw new IllegalArgumentException(String.format("%s must be between %.1f and %.1f", minZoomLabel, 0f, 25.5f));
         }
         mapboxMap.setMinZoomPreference(minZoom);
 
         double maxZoom;
-        String checkInitialLabel;
+        String maxZoomLabel;
         if (safeExtra.containsKey(BUNDLE_KEY_CAMERA_MAX_ZOOM)) {
             maxZoom = safeExtra.getDouble(BUNDLE_KEY_CAMERA_MAX_ZOOM);
-            checkInitialLabel = "BUNDLE_KEY_CAMERA_MAX_ZOOM";
+            maxZoomLabel = "BUNDLE_KEY_CAMERA_MAX_ZOOM";
         } else {
             maxZoom = resources.getInteger(R.integer.cpn_mapview_camera_max_zoom);
-            checkInitialLabel = "cpn_mapview_camera_max_zoom";
+            maxZoomLabel = "cpn_mapview_camera_max_zoom";
         }
 
         if (maxZoom < 0 || maxZoom > 25.5) {
-            throw new IllegalArgumentException(String.format("%s must be between %.1f and %.1f", checkInitialLabel, 0f, 25.5f));
+            throw new IllegalArgumentException(String.format("%s must be between %.1f and %.1f", maxZoomLabel, 0f, 25.5f));
         }
         if (minZoom > maxZoom) {
-            throw new IllegalArgumentException(String.format("%s must not be larger than %s", checkMaxLabel, checkInitialLabel));
+            throw new IllegalArgumentException(String.format("%s must not be larger than %s", minZoomLabel, maxZoomLabel));
         }
         mapboxMap.setMaxZoomPreference(maxZoom);
 
         double initialZoom;
-        String checkEndLabel;
+        String initialZoomLabel;
         if (safeExtra.containsKey(BUNDLE_KEY_INITIAL_CAMERA_ZOOM)) {
             initialZoom = safeExtra.getDouble(BUNDLE_KEY_INITIAL_CAMERA_ZOOM);
-            checkEndLabel = "BUNDLE_KEY_INITIAL_CAMERA_ZOOM";
+            initialZoomLabel = "BUNDLE_KEY_INITIAL_CAMERA_ZOOM";
         } else {
             initialZoom = resources.getInteger(R.integer.cpn_mapview_camera_initial_zoom);
-            checkEndLabel = "cpn_mapview_camera_initial_zoom";
+            initialZoomLabel = "cpn_mapview_camera_initial_zoom";
         }
         if (initialZoom < 0 || initialZoom > 25.5) {
-            throw new IllegalArgumentException(String.format("%s must be between %.1f and %.1f", checkEndLabel, 0f, 25.5f));
+            throw new IllegalArgumentException(String.format("%s must be between %.1f and %.1f", initialZoomLabel, 0f, 25.5f));
         }
         // For example, min 15 and max 20 reject an initial zoom of 21 even though 21 is within 0
         // to 25.5.
         if (initialZoom < minZoom || initialZoom > maxZoom) {
-            throw new IllegalArgumentException(String.format("%s must be between within the range defined by %s and %s", checkEndLabel, checkMaxLabel, checkInitialLabel));
+            throw new IllegalArgumentException(String.format("%s must be between within the range defined by %s and %s", initialZoomLabel, minZoomLabel, maxZoomLabel));
         }
         gso.zoom(initialZoom);
 

@@ -1835,7 +1835,7 @@ public class CustomMapFragment extends Fragment {
         // The camera target is confined to the combined box of all sections, so panning cannot
         // leave the venue.
         mapboxMap.setLatLngBoundsForCameraTarget(venueBounds);
-        CameraPosition.Builder gso = new CameraPosition.Builder();
+        CameraPosition.Builder cameraBuilder = new CameraPosition.Builder();
         if (safeExtra.containsKey(BUNDLE_KEY_INITIAL_CAMERA_LATITUDE)
             && safeExtra.containsKey(BUNDLE_KEY_INITIAL_CAMERA_LONGITUDE)) {
 
@@ -1851,9 +1851,9 @@ public class CustomMapFragment extends Fragment {
                 throw new IllegalArgumentException("BUNDLE_KEY_INITIAL_CAMERA_LONGITUDE must be between -180 and 180 degree");
             }
 
-            gso.target(new LatLng(lat, lng));
+            cameraBuilder.target(new LatLng(lat, lng));
         } else {
-            gso.target(venueBounds.getCenter());
+            cameraBuilder.target(venueBounds.getCenter());
         }
 
         double initialBearing;
@@ -1864,7 +1864,7 @@ public class CustomMapFragment extends Fragment {
             resources.getValue(R.dimen.cpn_mapview_camera_initial_bearing, out, true);
             initialBearing = out.getFloat();
         }
-        gso.bearing(initialBearing);
+        cameraBuilder.bearing(initialBearing);
 
         double initialTilt;
         if (safeExtra.containsKey(BUNDLE_KEY_INITIAL_CAMERA_TILT)) {
@@ -1874,7 +1874,7 @@ public class CustomMapFragment extends Fragment {
             resources.getValue(R.dimen.cpn_mapview_camera_initial_tilt, out, true);
             initialTilt = out.getFloat();
         }
-        gso.tilt(initialTilt);
+        cameraBuilder.tilt(initialTilt);
 
         double minZoom;
         String minZoomLabel;
@@ -1929,9 +1929,9 @@ public class CustomMapFragment extends Fragment {
         if (initialZoom < minZoom || initialZoom > maxZoom) {
             throw new IllegalArgumentException(String.format("%s must be between within the range defined by %s and %s", initialZoomLabel, minZoomLabel, maxZoomLabel));
         }
-        gso.zoom(initialZoom);
+        cameraBuilder.zoom(initialZoom);
 
-        mapboxMap.setCameraPosition(gso.build());
+        mapboxMap.setCameraPosition(cameraBuilder.build());
 
         mapView.setOnTouchListener(mapTouchListener);
         mapboxMap.addOnMapClickListener(mapClickHandler);
@@ -2929,19 +2929,19 @@ public class CustomMapFragment extends Fragment {
      */
     private void animateCamera(VenueLocation location, double zoom, float rotation,
                                int durationMs) {
-        CameraPosition.Builder gsoBuilder = new CameraPosition.Builder();
-        gsoBuilder.target(location.getLatLng());
+        CameraPosition.Builder cameraBuilder = new CameraPosition.Builder();
+        cameraBuilder.target(location.getLatLng());
         if (zoom >= 0) {
-            gsoBuilder.zoom(zoom);
+            cameraBuilder.zoom(zoom);
         }
         if (!Float.isNaN(rotation) && !Float.isInfinite(rotation)) {
-            gsoBuilder.bearing(rotation);
+            cameraBuilder.bearing(rotation);
         }
 
         CustomMapFragment self = this;
         // The camera moves 100 ms later, while the spinner selection below happens now, so the
         // level filter can change just before the camera arrives.
-        mapView.postDelayed(() -> self.applyCameraUpdate(durationMs, gsoBuilder), 100);
+        mapView.postDelayed(() -> self.applyCameraUpdate(durationMs, cameraBuilder), 100);
 
         // the following code assume that the level spinner has been loaded in order
         // for it to stay up-to-date with the location position
@@ -2974,16 +2974,16 @@ public class CustomMapFragment extends Fragment {
         }
     }
 
-    private void applyCameraUpdate(int durationMs, CameraPosition.Builder gso) {
+    private void applyCameraUpdate(int durationMs, CameraPosition.Builder cameraBuilder) {
         // A negative duration uses the default camera animation, 0 jumps without animation, and a
         // positive value animates for that many milliseconds.
         if (durationMs < 0) {
-            mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(gso.build()));
+            mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraBuilder.build()));
         } else if (durationMs == 0) {
-            mapboxMap.setCameraPosition(gso.build());
+            mapboxMap.setCameraPosition(cameraBuilder.build());
         } else {
             mapboxMap.animateCamera(
-                    CameraUpdateFactory.newCameraPosition(gso.build()),
+                    CameraUpdateFactory.newCameraPosition(cameraBuilder.build()),
                     durationMs);
         }
     }

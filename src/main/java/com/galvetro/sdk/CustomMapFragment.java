@@ -2679,13 +2679,13 @@ public class CustomMapFragment extends Fragment {
     /**
      * This handles state changes of the {@link #navigationState}.
      * @param source the navigation line source
-     * @param secondaryNavLineSource the navigation instruction source
+     * @param instructionSource the navigation instruction source
      * @param animatedLineSource what the animation engine uses
      * @param newState the possible new state {@link NavigationState}
      */
     private void onNavigationStateChanged(
             GeoJsonSource source,
-            GeoJsonSource secondaryNavLineSource,
+            GeoJsonSource instructionSource,
             GeoJsonSource animatedLineSource,
             NavigationState newState) {
         // Callbacks are chosen by navigationMode, so the path handlers set the mode before
@@ -2720,7 +2720,7 @@ public class CustomMapFragment extends Fragment {
             // The three sources are emptied so no line, dash or instruction stays visible on any
             // level.
             source.setGeoJson(EMPTY_FEATURES);
-            secondaryNavLineSource.setGeoJson(EMPTY_FEATURES);
+            instructionSource.setGeoJson(EMPTY_FEATURES);
             animatedLineSource.setGeoJson(EMPTY_FEATURES);
 
             // trigger status interfaces
@@ -3789,8 +3789,8 @@ public class CustomMapFragment extends Fragment {
         this.navigationGeoJson.set(venueFeatures);
         GeoJsonSource source = (GeoJsonSource)mapboxStyle.getSource("nav-line-source");
         source.setGeoJson(venueFeatures.primaryFeatures);
-        GeoJsonSource renavigationBoxSrc = (GeoJsonSource)mapboxStyle.getSource("navigation-instruction-source");
-        renavigationBoxSrc.setGeoJson(venueFeatures.secondaryFeatures);
+        GeoJsonSource instructionSource = (GeoJsonSource)mapboxStyle.getSource("navigation-instruction-source");
+        instructionSource.setGeoJson(venueFeatures.secondaryFeatures);
     }
 
     /**

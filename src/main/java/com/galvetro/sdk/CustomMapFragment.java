@@ -736,13 +736,13 @@ public class CustomMapFragment extends Fragment {
 
             PointF pixel = mapboxMap.getProjection().toScreenLocation(point);
             // Only the two extrusion layers are searched; their features carry the "poi" property.
-            List<Feature> layers = mapboxMap.queryRenderedFeatures(pixel, "full-layer", "walkway-layer");
+            List<Feature> features = mapboxMap.queryRenderedFeatures(pixel, "full-layer", "walkway-layer");
             // search from the last feature returned
-            Collections.reverse(layers);
+            Collections.reverse(features);
 
             // NO_POI is a sentinel compared by identity, never by value.
             Poi poi = NO_POI;
-            for (Feature f : layers) {
+            for (Feature f : features) {
                 JsonElement poiElement = f.getProperty("poi");
                 if (poiElement == null) {
                     continue;
@@ -1640,10 +1640,10 @@ public class CustomMapFragment extends Fragment {
      * Loads the map style once the map is ready.
      */
     private void loadMapStyle(Resources resources, MapboxMap map) {
-        Style.Builder stylePackage = new Style.Builder();
-        stylePackage.fromUri(resources.getString(R.string.cpn_mapbox_streetstyle));
+        Style.Builder styleBuilder = new Style.Builder();
+        styleBuilder.fromUri(resources.getString(R.string.cpn_mapbox_streetstyle));
 
-        map.setStyle(stylePackage, (Style style) -> {
+        map.setStyle(styleBuilder, (Style style) -> {
             onStyleLoaded(map, style);
         });
     }
@@ -2520,8 +2520,8 @@ public class CustomMapFragment extends Fragment {
             return;
         }
 
-        LatLng lat = mapboxMap.getCameraPosition().target;
-        VenueLocation venueLocation = new VenueLocation(lat.getLatitude(), lat.getLongitude(), level, sectionInView.getValue().getZoneCode());
+        LatLng target = mapboxMap.getCameraPosition().target;
+        VenueLocation venueLocation = new VenueLocation(target.getLatitude(), target.getLongitude(), level, sectionInView.getValue().getZoneCode());
         moveCamera(venueLocation, -1);
     }
 
@@ -3697,7 +3697,7 @@ public class CustomMapFragment extends Fragment {
     private VenueFeatures buildNavigationLayers(List navigationPaths) {
         Context context = getContext();
         Resources resources = LocaleHelper.getResources(context);
-        boolean navigationMethodVisible1 = resources.getBoolean(R.bool.cpn_use_updown_navigation_instruction_text);
+        boolean upDownInstructionText = resources.getBoolean(R.bool.cpn_use_updown_navigation_instruction_text);
 
         Map<String, VenueLocation> locations = new HashMap<>();
         LinkedList<Feature> navigation = new LinkedList<>();
@@ -3755,7 +3755,7 @@ public class CustomMapFragment extends Fragment {
                 String directionText = "";
                 // cpn_use_updown_navigation_instruction_text chooses "up to" or "down to", by
                 // comparing level numbers, instead of the neutral "go to".
-                if (navigationMethodVisible1) {
+                if (upDownInstructionText) {
                     if (after.getLevel() > before.getLevel()) {
                         directionText += resources.getString(R.string.cpn_up_to);
                     } else {

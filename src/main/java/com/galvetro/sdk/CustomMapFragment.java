@@ -3439,14 +3439,14 @@ public class CustomMapFragment extends Fragment {
     }
 
     private void onDemonstrationPathReady(NavigationRequest req,
-                                          List stuff) {
+                                          List paths) {
         // A result for a cancelled request is dropped here, and the newest request has already
         // been started.
         if (dequeueNavigation(req)) {
             return;
         }
 
-        if (stuff == null) {
+        if (paths == null) {
             if (this.demonstrationCallback != null) {
                 this.demonstrationCallback.onFailed();
             }
@@ -3455,7 +3455,7 @@ public class CustomMapFragment extends Fragment {
 
         // The paths must be stored before updateNavigationLine, which reads navigationPaths. The
         // origin and destination must be set before updateNavigationLabels.
-        List<NavigationPath> navigationPaths = (List)stuff;
+        List<NavigationPath> navigationPaths = paths;
         navigationOrigin = req.origin;
         navigationDestination = req.destination;
         this.navigationPaths.set(navigationPaths);
@@ -3486,14 +3486,14 @@ public class CustomMapFragment extends Fragment {
     }
 
     private void onNavigationPathReady(NavigationRequest req,
-                                       List stuff) {
+                                       List paths) {
         // A null result means no path was found. A first request reports this to the callback,
         // while a reroute ends the ongoing navigation as FAILED_END.
         if (dequeueNavigation(req)) {
             return;
         }
 
-        if (stuff == null) {
+        if (paths == null) {
             if (req.kind == NavigationRequest.FROM_LOCATION) {
                 if (this.navigationCallback != null) {
                     this.navigationCallback.onFailed();
@@ -3505,7 +3505,7 @@ public class CustomMapFragment extends Fragment {
             return;
         }
 
-        List<NavigationPath> navigationPaths = (List)stuff;
+        List<NavigationPath> navigationPaths = paths;
         buildNavigationLayers(navigationPaths);
 
         // Only a first request resets the origin and labels. A reroute keeps the destination and

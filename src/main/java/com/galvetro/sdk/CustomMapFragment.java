@@ -823,7 +823,7 @@ public class CustomMapFragment extends Fragment {
                     // directly.
                     int pos = levelSpinner.getSelectedItemPosition();
                     Level level = (Level)levelSpinner.getAdapter().getItem(pos);
-                    TextView v = (TextView)levelSpinner.getSelectedView().findViewById(android.R.id.text1);
+                    TextView v = levelSpinner.getSelectedView().findViewById(android.R.id.text1);
                     v.setText(LocaleHelper.getName(getContext(), level.getShortName()));
                     if (navigationState.getValue() == NavigationState.ONGOING) {
                         // The instruction texts are localized in buildNavigationLayers, so the
@@ -1278,7 +1278,7 @@ public class CustomMapFragment extends Fragment {
             walkwayLayer.setProperties(PropertyFactory.fillExtrusionColor(Expression.get("fill")),
                     PropertyFactory.fillExtrusionHeight(Expression.get("height")),
                     PropertyFactory.fillExtrusionBase(Expression.get("base_height")),
-                    PropertyFactory.fillExtrusionOpacity(Float.valueOf(value.getFloat()))
+                    PropertyFactory.fillExtrusionOpacity(value.getFloat())
             );
         }
 
@@ -1287,7 +1287,7 @@ public class CustomMapFragment extends Fragment {
         navLineLayer.setProperties(
                 PropertyFactory.lineCap("round"),
                 PropertyFactory.lineJoin("round"),
-                PropertyFactory.lineWidth(Float.valueOf(16.0F)),
+                PropertyFactory.lineWidth(16.0F),
                 PropertyFactory.lineColor(navigationLineBackgroundColor));
 
         LineLayer secondaryNavLineLayer = new LineLayer("animated-line-layer", "animated-line-source");
@@ -1296,7 +1296,7 @@ public class CustomMapFragment extends Fragment {
                 PropertyFactory.lineColor(navigationLineForegroundColor),
                 PropertyFactory.lineCap("round"),
                 PropertyFactory.lineJoin("round"),
-                PropertyFactory.lineWidth(Float.valueOf(4.0F)));
+                PropertyFactory.lineWidth(4.0F));
 
         // full-layer is added above the navigation lines and below the POI layers
         resources.getValue(R.dimen.cpn_full_layer_opacity, value, true);
@@ -1308,7 +1308,7 @@ public class CustomMapFragment extends Fragment {
             fullLayer.setProperties(PropertyFactory.fillExtrusionColor(Expression.get("fill")),
                     PropertyFactory.fillExtrusionHeight(Expression.get("height")),
                     PropertyFactory.fillExtrusionBase(Expression.get("base_height")),
-                    PropertyFactory.fillExtrusionOpacity(Float.valueOf(value.getFloat()))
+                    PropertyFactory.fillExtrusionOpacity(value.getFloat())
             );
         }
 
@@ -1317,14 +1317,14 @@ public class CustomMapFragment extends Fragment {
                 "navigation-instruction-layer", "navigation-instruction-source");
         {
             navigationInstructionLayer.withProperties(
-                    PropertyFactory.textHaloWidth(Float.valueOf(0.7F)),
+                    PropertyFactory.textHaloWidth(0.7F),
                     PropertyFactory.textAnchor("top"),
                     PropertyFactory.textField(Expression.get("text")),
-                    PropertyFactory.textIgnorePlacement(Boolean.valueOf(true)),
-                    PropertyFactory.textAllowOverlap(Boolean.valueOf(true)),
+                    PropertyFactory.textIgnorePlacement(true),
+                    PropertyFactory.textAllowOverlap(true),
                     PropertyFactory.textHaloColor(Expression.color(resources.getColor(android.R.color.white))),
                     PropertyFactory.textColor(Expression.color(resources.getColor(android.R.color.holo_red_dark))),
-                    PropertyFactory.textSize(Float.valueOf(18.0F))
+                    PropertyFactory.textSize(18.0F)
             );
         }
 
@@ -1335,11 +1335,11 @@ public class CustomMapFragment extends Fragment {
 
         SymbolLayer markerStyleLayer = new SymbolLayer("markers-style-layer", "markers-source");
         markerStyleLayer.withProperties(
-                PropertyFactory.iconAllowOverlap(Boolean.valueOf(true)),
-                PropertyFactory.iconIgnorePlacement(Boolean.valueOf(true)),
+                PropertyFactory.iconAllowOverlap(true),
+                PropertyFactory.iconIgnorePlacement(true),
                 PropertyFactory.iconAnchor("bottom"),
                 PropertyFactory.iconImage("marker-image"),
-                PropertyFactory.iconSize(Float.valueOf(markerScale.getFloat()))
+                PropertyFactory.iconSize(markerScale.getFloat())
         );
 
         // Layers are stacked in the order added, bottom to top. Walkways sit under the navigation
@@ -1356,7 +1356,7 @@ public class CustomMapFragment extends Fragment {
 
         LocationComponentOptions.Builder locationComponentOptionsBuilder = LocationComponentOptions.builder(getActivity());
         locationComponentOptionsBuilder.layerBelow("markers-style-layer");
-        locationComponentOptionsBuilder.compassAnimationEnabled(Boolean.valueOf(true));
+        locationComponentOptionsBuilder.compassAnimationEnabled(true);
         locationComponentOptionsBuilder.accuracyAnimationEnabled(false);
         LocationComponentOptions componentOptions = locationComponentOptionsBuilder.build();
 
@@ -1367,7 +1367,7 @@ public class CustomMapFragment extends Fragment {
         locationComponent = mapboxMap.getLocationComponent();
         locationComponent.activateLocationComponent(customLocationLayerOptions);
         locationComponent.setRenderMode(4);
-        locationComponent.setLocationEngine((com.mapbox.android.core.location.LocationEngine)null);
+        locationComponent.setLocationEngine(null);
     }
 
     /**
@@ -1426,10 +1426,10 @@ public class CustomMapFragment extends Fragment {
                             Expression.get("primary_icon"),
                             Expression.get("primary_category_code")
                     )),
-                    PropertyFactory.iconSize(Expression.literal(Double.valueOf(screenDensity * 0.33))),
+                    PropertyFactory.iconSize(Expression.literal(screenDensity * 0.33)),
                     PropertyFactory.textOffset(new Float[] { 0f, 0.5f }),
-                    PropertyFactory.textHaloWidth(Float.valueOf(0.7F)),
-                    PropertyFactory.textAllowOverlap(Boolean.valueOf(false)),
+                    PropertyFactory.textHaloWidth(0.7F),
+                    PropertyFactory.textAllowOverlap(false),
                     PropertyFactory.iconAnchor("center"),
                     PropertyFactory.textAnchor("top"),
 
@@ -1447,8 +1447,8 @@ public class CustomMapFragment extends Fragment {
                             Expression.interpolate(Expression.linear(),
                                     Expression.zoom(),
                                     new Expression.Stop[]{
-                                            Expression.stop(Float.valueOf(10.0F), Expression.toNumber(Expression.get("min_fontsize", Expression.get("font", Expression.get("style", Expression.get("poi")))))),
-                                            Expression.stop(Float.valueOf(18.0F), Expression.toNumber(Expression.get("max_fontsize", Expression.get("font", Expression.get("style", Expression.get("poi"))))))
+                                            Expression.stop(10.0F, Expression.toNumber(Expression.get("min_fontsize", Expression.get("font", Expression.get("style", Expression.get("poi")))))),
+                                            Expression.stop(18.0F, Expression.toNumber(Expression.get("max_fontsize", Expression.get("font", Expression.get("style", Expression.get("poi"))))))
                                     }
                             )
                     ),
@@ -1803,7 +1803,7 @@ public class CustomMapFragment extends Fragment {
         io.reactivex.Observable.fromCallable(this::loadPoiIcons)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()) // execute on a background scheduler
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) // continue on the main thread
-                .subscribe((io.reactivex.functions.Consumer<Map<String, Bitmap>>) self::addCategoryIcons);
+                .subscribe(self::addCategoryIcons);
 
         // set the content of the zone label
         zoneLabel.setVisibility(zoneLabelEnabled ? View.VISIBLE : View.INVISIBLE);
@@ -1959,19 +1959,19 @@ public class CustomMapFragment extends Fragment {
         // Clearing lastAutoFollow makes setAutoFollowActive treat the next value it receives as
         // the starting state, with no listener call.
         this.lastAutoFollow = null;
-        this.autoFollow = com.jakewharton.rxrelay2.BehaviorRelay.createDefault(Boolean.valueOf(false));
+        this.autoFollow = com.jakewharton.rxrelay2.BehaviorRelay.createDefault(false);
         this.navigationState = com.jakewharton.rxrelay2.BehaviorRelay.createDefault(NavigationState.NONE);
         this.clickedPoi = com.jakewharton.rxrelay2.BehaviorRelay.createDefault(NO_POI);
 
         overlayController.initialize();
 
-        subscriptions.add(this.levelInView.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Integer>) self::onLevelChanged));
-        subscriptions.add(this.sectionInView.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Section>) self::onSectionChanged));
-        subscriptions.add(this.autoFollow.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) self::setAutoFollowActive));
-        subscriptions.add(this.navigationState.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<NavigationState>) (x) ->  {
-            onNavigationStateChanged(navLineSrc, navigationInstructionSrc, animatedLineSrc, x);
+        subscriptions.add(this.levelInView.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(self::onLevelChanged));
+        subscriptions.add(this.sectionInView.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(self::onSectionChanged));
+        subscriptions.add(this.autoFollow.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(self::setAutoFollowActive));
+        subscriptions.add(this.navigationState.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((state) ->  {
+            onNavigationStateChanged(navLineSrc, navigationInstructionSrc, animatedLineSrc, state);
         }));
-        subscriptions.add(this.clickedPoi.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Poi>) this::onPoiSelected));
+        subscriptions.add(this.clickedPoi.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onPoiSelected));
 
         Section initialSection = null;
         Integer initialLevelNumber = null;
@@ -2511,7 +2511,7 @@ public class CustomMapFragment extends Fragment {
         // The level must exist in some zone, but the location uses the current section's zone. If
         // that zone lacks the level, no spinner entry matches and only pendingLocation records it.
         for (Map<Integer, Level> perzone : levelsByZoneAndNumber.values()) {
-            if (perzone.containsKey(Integer.valueOf(level))) {
+            if (perzone.containsKey(level)) {
                 found = true;
                 break;
             }
@@ -2599,7 +2599,7 @@ public class CustomMapFragment extends Fragment {
             autoFollowSubscription = io.reactivex.Observable.interval(7, TimeUnit.SECONDS)
                 .timeInterval()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<io.reactivex.schedulers.Timed<Long>>) tick -> self.onAutoFollowTick(tick));
+                .subscribe(tick -> self.onAutoFollowTick(tick));
         } else if (autoFollowSubscription != null) {
             // Disabling drops the ticks. Auto-follow itself stays in its current state.
             autoFollowSubscription.dispose();
@@ -2644,7 +2644,7 @@ public class CustomMapFragment extends Fragment {
      * Returns whether auto-follow is on.
      */
     public boolean getAutoFollowState() {
-        return autoFollow.getValue().booleanValue();
+        return autoFollow.getValue();
     }
 
     /**
@@ -2905,7 +2905,7 @@ public class CustomMapFragment extends Fragment {
                     .timeInterval()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doOnDispose(() -> self.clearAnimatedLine())
-                    .subscribe((io.reactivex.functions.Consumer<io.reactivex.schedulers.Timed<Long>>) tick -> self.updateAnimatedLine(tick));
+                    .subscribe(tick -> self.updateAnimatedLine(tick));
         }
     }
 
@@ -3576,7 +3576,7 @@ public class CustomMapFragment extends Fragment {
                     autoFollowSubscription = io.reactivex.Observable.interval(7, TimeUnit.SECONDS)
                             .timeInterval()
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .subscribe((io.reactivex.functions.Consumer<io.reactivex.schedulers.Timed<Long>>) (tick) -> self.onAutoFollowTimeout(tick));
+                            .subscribe((tick) -> self.onAutoFollowTimeout(tick));
                 } else {
                     autoFollowSubscription = null;
                 }

@@ -1799,11 +1799,10 @@ public class CustomMapFragment extends Fragment {
             // sort each zone in decreasing order
             Collections.sort(levelsInside, (a,b) -> compareLevelsDescending(a, b));
         }
-        CustomMapFragment self = this;
         io.reactivex.Observable.fromCallable(this::loadPoiIcons)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()) // execute on a background scheduler
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) // continue on the main thread
-                .subscribe(self::addCategoryIcons);
+                .subscribe(this::addCategoryIcons);
 
         // set the content of the zone label
         zoneLabel.setVisibility(zoneLabelEnabled ? View.VISIBLE : View.INVISIBLE);
@@ -1965,9 +1964,9 @@ public class CustomMapFragment extends Fragment {
 
         overlayController.initialize();
 
-        subscriptions.add(this.levelInView.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(self::onLevelChanged));
-        subscriptions.add(this.sectionInView.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(self::onSectionChanged));
-        subscriptions.add(this.autoFollow.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(self::setAutoFollowActive));
+        subscriptions.add(this.levelInView.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onLevelChanged));
+        subscriptions.add(this.sectionInView.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onSectionChanged));
+        subscriptions.add(this.autoFollow.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::setAutoFollowActive));
         subscriptions.add(this.navigationState.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((state) ->  {
             onNavigationStateChanged(navLineSrc, navigationInstructionSrc, animatedLineSrc, state);
         }));
@@ -2076,10 +2075,9 @@ public class CustomMapFragment extends Fragment {
             levelSpinner.setSelection(pos);
         }
 
-        CustomMapFragment self = this;
         // Until this posted call runs, the map is still ONGOING, so location updates and the
         // resume path stay inactive.
-        mapView.postDelayed(() -> self.onMapSuccess(), 700);
+        mapView.postDelayed(() -> onMapSuccess(), 700);
     }
 
     /**
@@ -2595,11 +2593,10 @@ public class CustomMapFragment extends Fragment {
             // move immediately
             autoFollow.accept(true);
 
-            final CustomMapFragment self = this;
             autoFollowSubscription = io.reactivex.Observable.interval(7, TimeUnit.SECONDS)
                 .timeInterval()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(tick -> self.onAutoFollowTick(tick));
+                .subscribe(tick -> onAutoFollowTick(tick));
         } else if (autoFollowSubscription != null) {
             // Disabling drops the ticks. Auto-follow itself stays in its current state.
             autoFollowSubscription.dispose();
@@ -2900,12 +2897,11 @@ public class CustomMapFragment extends Fragment {
             animatedLines.set(null);
         } else {
             animatedLines.set(targets);
-            CustomMapFragment self = this;
             animationSubscription = io.reactivex.Observable.interval(100, TimeUnit.MILLISECONDS)
                     .timeInterval()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .doOnDispose(() -> self.clearAnimatedLine())
-                    .subscribe(tick -> self.updateAnimatedLine(tick));
+                    .doOnDispose(() -> clearAnimatedLine())
+                    .subscribe(tick -> updateAnimatedLine(tick));
         }
     }
 
@@ -2938,10 +2934,9 @@ public class CustomMapFragment extends Fragment {
             cameraBuilder.bearing(rotation);
         }
 
-        CustomMapFragment self = this;
         // The camera moves 100 ms later, while the spinner selection below happens now, so the
         // level filter can change just before the camera arrives.
-        mapView.postDelayed(() -> self.applyCameraUpdate(durationMs, cameraBuilder), 100);
+        mapView.postDelayed(() -> applyCameraUpdate(durationMs, cameraBuilder), 100);
 
         // the following code assume that the level spinner has been loaded in order
         // for it to stay up-to-date with the location position
@@ -3288,11 +3283,10 @@ public class CustomMapFragment extends Fragment {
      * main thread, and always goes through dequeueNavigation first.
      */
     private void requestPoiPath(NavigationRequest req) {
-        CustomMapFragment self = this;
-        io.reactivex.Single.fromCallable(() -> self.fetchPoiToPoiPath(req))
+        io.reactivex.Single.fromCallable(() -> fetchPoiToPoiPath(req))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(list -> self.onDemonstrationPathReady(req, list), throwable -> self.onDemonstrationPathError(req, throwable));
+                .subscribe(list -> onDemonstrationPathReady(req, list), throwable -> onDemonstrationPathError(req, throwable));
     }
 
     private List fetchPoiToPoiPath(NavigationRequest req) {
@@ -3317,11 +3311,10 @@ public class CustomMapFragment extends Fragment {
             }
             return;
         }
-        CustomMapFragment self = this;
-        io.reactivex.Single.fromCallable(() -> self.fetchLocationPath(vl, req))
+        io.reactivex.Single.fromCallable(() -> fetchLocationPath(vl, req))
             .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe(list -> self.onNavigationPathReady(req, list), throwable -> self.onNavigationPathError(req, throwable));
+            .subscribe(list -> onNavigationPathReady(req, list), throwable -> onNavigationPathError(req, throwable));
     }
 
     /**
@@ -3572,11 +3565,10 @@ public class CustomMapFragment extends Fragment {
                 navigationMode = 2;
                 navigationState.accept(NavigationState.ONGOING);
                 if (autoFollowDuringNavigation) {
-                    final CustomMapFragment self = this;
                     autoFollowSubscription = io.reactivex.Observable.interval(7, TimeUnit.SECONDS)
                             .timeInterval()
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .subscribe((tick) -> self.onAutoFollowTimeout(tick));
+                            .subscribe((tick) -> onAutoFollowTimeout(tick));
                 } else {
                     autoFollowSubscription = null;
                 }
@@ -3602,9 +3594,8 @@ public class CustomMapFragment extends Fragment {
         if (visible && this.navigationBannerEnabled) {
                 navigationTopBand.setVisibility(View.VISIBLE);
                 navigationBottomBand.setVisibility(View.VISIBLE);
-                CustomMapFragment fragment = this;
                 endNavigationButton.setOnClickListener((v) -> {
-                    fragment.onEndNavigationClicked(v);
+                    onEndNavigationClicked(v);
                 });
         } else {
             navigationTopBand.setVisibility(View.GONE);
@@ -3841,8 +3832,7 @@ public class CustomMapFragment extends Fragment {
             }
         });
         AlertDialog dialog = builder.create();
-        CustomMapFragment self = this;
-        dialog.setOnShowListener(dlg -> self.tintArrivedDialogButton(dialog, dlg));
+        dialog.setOnShowListener(dlg -> tintArrivedDialogButton(dialog, dlg));
         dialog.show();
     }
 

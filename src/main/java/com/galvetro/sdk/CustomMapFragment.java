@@ -1221,9 +1221,9 @@ public class CustomMapFragment extends Fragment {
         // Category icons are read first, so a POI icon with the same key replaces the category
         // icon. Files that fail to decode are logged and skipped; they do not stop loading.
         Map<String, Bitmap> iconsToLoad = new HashMap<>();
-        Map<String, File> categoryTarget = dataApi.getAllCategoryIconFile();
+        Map<String, File> categoryIconFiles = dataApi.getAllCategoryIconFile();
 
-        for (Map.Entry<String, File> target : categoryTarget.entrySet()) {
+        for (Map.Entry<String, File> target : categoryIconFiles.entrySet()) {
             Bitmap data = BitmapFactory.decodeFile(target.getValue().getPath());
             if (data != null) {
                 iconsToLoad.put(target.getKey(), data);
@@ -1232,8 +1232,8 @@ public class CustomMapFragment extends Fragment {
             }
         }
 
-        Map<String, File> target = dataApi.getPoiIconFiles();
-        for (Map.Entry<String, File> current : target.entrySet()) {
+        Map<String, File> poiIconFiles = dataApi.getPoiIconFiles();
+        for (Map.Entry<String, File> current : poiIconFiles.entrySet()) {
             Bitmap data = BitmapFactory.decodeFile(current.getValue().getPath());
             if (data != null) {
                 iconsToLoad.put(current.getKey(), data);

@@ -3064,8 +3064,8 @@ public class CustomMapFragment extends Fragment {
             return;
         }
 
-        List<NavigationPath> glist = navigationPaths.get();
-        NavigationPath oldStart = glist.get(0);
+        List<NavigationPath> paths = navigationPaths.get();
+        NavigationPath oldStart = paths.get(0);
         boolean regen;
         // A new route is requested when the user is on another level or zone than the route's
         // start, or farther from that start than cpn_distance_trigger_renavigate_meter. With a
@@ -3556,8 +3556,7 @@ public class CustomMapFragment extends Fragment {
                 }
             }
 
-            int currLevel = levelInView.getValue();
-            updateNavigationLevel(currLevel);
+            updateNavigationLevel(levelInView.getValue());
 
             // A reroute leaves the state, the mode and the auto-follow ticks as they are, and only
             // reports the new distance.

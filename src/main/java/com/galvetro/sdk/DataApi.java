@@ -281,7 +281,7 @@ public class DataApi {
                     realm.delete(Notification.class);
                     realm.commitTransaction();
                 }
-                // null makes getLatestAt2 send 0 for every request and forces the full wipe in
+                // null makes getStoredLatestAt send 0 for every request and forces the full wipe in
                 // saveInfo.
                 startUpdate(null);
             }
@@ -639,7 +639,7 @@ public class DataApi {
 
     private int triggerGeoJsonApi(UpdateTransactionThread realmTxnThread, Info currentInfo) {
         Log.i("DataApi", "Trigger GeoJson API");
-        venueApi.getVenueGeoJson(venueCode, "lnglat", "mapbox", "all", getLatestAt2("GET_GEO_JSON", currentInfo))
+        venueApi.getVenueGeoJson(venueCode, "lnglat", "mapbox", "all", getStoredLatestAt("GET_GEO_JSON", currentInfo))
                 .subscribeOn(Schedulers.io())
                 .subscribe(response -> saveGeoJson(currentInfo, realmTxnThread, response), throwable -> onGeoJsonApiError(currentInfo, realmTxnThread, throwable));
         return 1;
@@ -735,7 +735,7 @@ public class DataApi {
 
     private int triggerLevelApi(UpdateTransactionThread realmTxnThread, Info currentInfo) {
         Log.i("DataApi", "Trigger level API");
-        venueApi.getVenueLevels(venueCode, "all", getLatestAt2("GET_LEVELS", currentInfo))
+        venueApi.getVenueLevels(venueCode, "all", getStoredLatestAt("GET_LEVELS", currentInfo))
                 .subscribeOn(Schedulers.io())
                 .subscribe(levels -> onLevelsResponse(realmTxnThread, levels), error -> onLevelApiError(currentInfo, realmTxnThread, error));
         return 1;
@@ -772,7 +772,7 @@ public class DataApi {
 
     private int triggerPoiApi(UpdateTransactionThread realmTxnThread, Info currentInfo, String dataset) {
         Log.i("DataApi", "Trigger POI API");
-        venueApi.getVenuePois(venueCode, "all", getLatestAt2("GET_POIS", currentInfo), dataset)
+        venueApi.getVenuePois(venueCode, "all", getStoredLatestAt("GET_POIS", currentInfo), dataset)
                 .subscribeOn(Schedulers.io())
                 .subscribe(pois -> onPoisResponse(realmTxnThread, currentInfo, pois), error -> onSectionApiError(currentInfo, realmTxnThread, error));
         return 4;
@@ -886,7 +886,7 @@ public class DataApi {
 
     private void triggerCategoryApi(UpdateTransactionThread realmTxnThread, Info currentInfo) {
         Log.i("DataApi", "Trigger category API");
-        venueApi.getVenueCategories(venueCode, "all", getLatestAt2("GET_CATEGORIES", currentInfo))
+        venueApi.getVenueCategories(venueCode, "all", getStoredLatestAt("GET_CATEGORIES", currentInfo))
                 .subscribeOn(Schedulers.io())
                 .subscribe(categories -> onCategoriesResponse(realmTxnThread, categories), error -> onCategoryApiError(currentInfo, realmTxnThread, error));
     }
@@ -1024,7 +1024,7 @@ public class DataApi {
 
     private int triggerSectionApi(UpdateTransactionThread realmTxnThread, Info currentInfo) {
         Log.i("DataApi", "Trigger section API");
-        venueApi.getSectionGeometry(venueCode, "all", getLatestAt2("GET_SECTIONS", currentInfo))
+        venueApi.getSectionGeometry(venueCode, "all", getStoredLatestAt("GET_SECTIONS", currentInfo))
                 .subscribeOn(Schedulers.io())
                 .subscribe(response -> onSectionResponse(currentInfo, realmTxnThread, response), throwable -> onSectionApiFailure(currentInfo, realmTxnThread, throwable));
         return 1;
@@ -1188,7 +1188,7 @@ public class DataApi {
             return 0;
         }
         Log.i("DataApi", "Trigger Notifications API");
-        venueApi.getVenueNotifications(venueCode, "all", getLatestAt2("GET_NOTIFICATION", currentInfo))
+        venueApi.getVenueNotifications(venueCode, "all", getStoredLatestAt("GET_NOTIFICATION", currentInfo))
                 .subscribeOn(Schedulers.io())
                 .subscribe(response -> onPathResponse(currentInfo, realmTxnThread, response), throwable -> onNotificationApiError(currentInfo, realmTxnThread, throwable));
         return 1;
@@ -1328,7 +1328,7 @@ public class DataApi {
 
     private int triggerPathApi(UpdateTransactionThread realmTxnThread, Info currentInfo, String dataset) {
         Log.i("DataApi", "Trigger Path API");
-        venueApi.getVenuePaths(venueCode, "all", getLatestAt2("GET_PATH_DATA", currentInfo), dataset)
+        venueApi.getVenuePaths(venueCode, "all", getStoredLatestAt("GET_PATH_DATA", currentInfo), dataset)
                 .subscribeOn(Schedulers.io())
                 .subscribe(response -> onInfoResponse(currentInfo, realmTxnThread, response),
                         throwable -> onPathApiError(currentInfo, realmTxnThread, throwable));
@@ -1605,7 +1605,7 @@ public class DataApi {
 
     // A value of -1 means the data was fully replaced, and the current wall-clock time in
     // milliseconds is stored. Any other value is the server's latest_at, stored unchanged, and is
-    // sent back by getLatestAt2 on the next update.
+    // sent back by getStoredLatestAt on the next update.
     private void recordUpdateTracker(String apiCallDescription, long latestAt, Realm realm) {
         UpdateTracker updateTracker = new UpdateTracker();
         updateTracker.setApiCallDescription(apiCallDescription);
@@ -2379,7 +2379,7 @@ public class DataApi {
 
     // Sends 0 when there is no previous info, and also when the tracker row is missing, because
     // the null access is caught.
-    private long getLatestAt2(String tracker, Info currentInfo) {
+    private long getStoredLatestAt(String tracker, Info currentInfo) {
         if (currentInfo == null) {
             return 0;
         }

@@ -774,11 +774,11 @@ public class DataApi {
         Log.i("DataApi", "Trigger POI API");
         venueApi.getVenuePois(venueCode, "all", getStoredLatestAt("GET_POIS", currentInfo), dataset)
                 .subscribeOn(Schedulers.io())
-                .subscribe(pois -> onPoisResponse(realmTxnThread, currentInfo, pois), error -> onSectionApiError(currentInfo, realmTxnThread, error));
+                .subscribe(pois -> onPoisResponse(realmTxnThread, currentInfo, pois), error -> onPoiApiError(currentInfo, realmTxnThread, error));
         return 4;
     }
 
-    private void onSectionApiError(Info currentInfo, UpdateTransactionThread realmTxnThread, Throwable error) {
+    private void onPoiApiError(Info currentInfo, UpdateTransactionThread realmTxnThread, Throwable error) {
         Log.e("DataApi", "Cannot trigger section API");
         error.printStackTrace();
         finishUpdate(currentInfo, realmTxnThread);

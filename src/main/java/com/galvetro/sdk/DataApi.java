@@ -1190,7 +1190,7 @@ public class DataApi {
         Log.i("DataApi", "Trigger Notifications API");
         venueApi.getVenueNotifications(venueCode, "all", getStoredLatestAt("GET_NOTIFICATION", currentInfo))
                 .subscribeOn(Schedulers.io())
-                .subscribe(response -> onPathResponse(currentInfo, realmTxnThread, response), throwable -> onNotificationApiError(currentInfo, realmTxnThread, throwable));
+                .subscribe(response -> onNotificationsResponse(currentInfo, realmTxnThread, response), throwable -> onNotificationApiError(currentInfo, realmTxnThread, throwable));
         return 1;
     }
 
@@ -1200,13 +1200,13 @@ public class DataApi {
         finishUpdate(currentInfo, realmTxnThread);
     }
 
-    private void onPathResponse(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody notifications) {
+    private void onNotificationsResponse(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody notifications) {
         parseNotifications(notifications, currentInfo, realmTxnThread);
     }
 
-    private void parseNotifications(ResponseBody pathBody, Info currentInfo, UpdateTransactionThread realmTxnThread) {
+    private void parseNotifications(ResponseBody notificationBody, Info currentInfo, UpdateTransactionThread realmTxnThread) {
         long latestAt = -1;
-        JsonReader reader = new JsonReader(new InputStreamReader(pathBody.byteStream()));
+        JsonReader reader = new JsonReader(new InputStreamReader(notificationBody.byteStream()));
         List<Notification> notificationList = new LinkedList<>();
         Exception e = null;
         try {
@@ -1330,7 +1330,7 @@ public class DataApi {
         Log.i("DataApi", "Trigger Path API");
         venueApi.getVenuePaths(venueCode, "all", getStoredLatestAt("GET_PATH_DATA", currentInfo), dataset)
                 .subscribeOn(Schedulers.io())
-                .subscribe(response -> onInfoResponse(currentInfo, realmTxnThread, response),
+                .subscribe(response -> onPathDataResponse(currentInfo, realmTxnThread, response),
                         throwable -> onPathApiError(currentInfo, realmTxnThread, throwable));
         return 1;
     }
@@ -1341,7 +1341,7 @@ public class DataApi {
         finishUpdate(currentInfo, realmTxnThread);
     }
 
-    private void onInfoResponse(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody pathData) {
+    private void onPathDataResponse(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody pathData) {
         parsePathData(pathData, currentInfo, realmTxnThread);
     }
 

@@ -1416,23 +1416,23 @@ public class DataApi {
     // node and section part.
     private void parseNodeConveys(JsonReader reader, UpdateTransactionThread realmTxnThread) throws IOException {
         reader.beginObject();
-        List<NodeConvey> inConveyList = new LinkedList<>();
+        List<NodeConvey> conveyList = new LinkedList<>();
         while (reader.hasNext()) {
             String nodeId = reader.nextName();
             reader.beginObject();
             while (reader.hasNext()) {
-                NodeConvey inConvey = new NodeConvey();
-                inConvey.realmSet$node(nodeId);
-                inConvey.realmSet$sectionPart(reader.nextName());
+                NodeConvey convey = new NodeConvey();
+                convey.realmSet$node(nodeId);
+                convey.realmSet$sectionPart(reader.nextName());
                 reader.beginObject();
                 while (reader.hasNext()) {
                     switch (reader.nextName()) {
                         case "in_node": {
-                            inConvey.realmSet$inNode(reader.nextString());
+                            convey.realmSet$inNode(reader.nextString());
                             break;
                         }
                         case "out_node": {
-                            inConvey.realmSet$outNode(reader.nextString());
+                            convey.realmSet$outNode(reader.nextString());
                             break;
                         }
                         default: {
@@ -1440,23 +1440,23 @@ public class DataApi {
                         }
                     }
                 }
-                inConveyList.add(inConvey);
+                conveyList.add(convey);
                 reader.endObject();
             }
             reader.endObject();
         }
         reader.endObject();
-        realmTxnThread.post(realm -> saveNodeConveys(inConveyList, realm));
+        realmTxnThread.post(realm -> saveNodeConveys(conveyList, realm));
     }
 
     // Skipped once the update has ended, so a late task never writes outside the transaction.
-    private void saveNodeConveys(List<NodeConvey> inConveyList, Realm realm) {
+    private void saveNodeConveys(List<NodeConvey> conveyList, Realm realm) {
         synchronized (dataLock) {
             if (loadState != LoadState.UPDATING) {
                 return;
             }
             realm.delete(NodeConvey.class);
-            realm.insertOrUpdate(inConveyList);
+            realm.insertOrUpdate(conveyList);
         }
     }
 
@@ -1493,7 +1493,7 @@ public class DataApi {
             nodeInPathList.add(nodeInPath);
         }
         reader.endObject();
-        realmTxnThread.post(realm -> replacePaths(nodeInPathList, realm));
+        realmTxnThread.post(realm -> saveNodeInPaths(nodeInPathList, realm));
     }
 
     // The clear is posted before any batch, so on the update thread's queue the old routes are
@@ -1566,7 +1566,7 @@ public class DataApi {
         }
     }
 
-    private void replacePaths(List<NodeInPath> nodeInPathList, Realm realm) {
+    private void saveNodeInPaths(List<NodeInPath> nodeInPathList, Realm realm) {
         synchronized (dataLock) {
             if (loadState != LoadState.UPDATING) {
                 return;

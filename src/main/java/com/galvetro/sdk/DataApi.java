@@ -2220,19 +2220,19 @@ public class DataApi {
         for (NodeInPath node : routeNodes) {
             if (prevNode != null) {
                 NavigationPath navPath;
-                NodeToNodeRoute route1 = realm
+                NodeToNodeRoute route = realm
                         .where(NodeToNodeRoute.class)
                         .equalTo("nodeToNode", prevNode.realmGet$id() + "|" + node.realmGet$id()).findFirst();
                 boolean reverse = false;
-                if (route1 == null) {
-                    route1 = realm
+                if (route == null) {
+                    route = realm
                             .where(NodeToNodeRoute.class)
                             .equalTo("nodeToNode", node.realmGet$id() + "|" + prevNode.realmGet$id()).findFirst();
-                    if (route1 != null) {
+                    if (route != null) {
                         reverse = true;
                     }
                 }
-                if (route1 == null) { // Probably within-POI route. Should record the sectionPart
+                if (route == null) { // Probably within-POI route. Should record the sectionPart
                     if (!containedDrawableRoutes) {
                         // Node sections have the form "section|part", and the part must parse as
                         // an int.
@@ -2255,7 +2255,7 @@ public class DataApi {
                     navPath = new NavigationPath(
                             section,
                             part,
-                            route1.realmGet$lnglats(),
+                            route.realmGet$lnglats(),
                             reverse);
                     result.add(navPath);
                     containedDrawableRoutes = true;

@@ -562,7 +562,7 @@ public class DataApi {
             triggerInfoApi(realmTxnThread, currentInfo);
         }
         else {
-            finishUpdate(currentInfo, realmTxnThread);
+            failUpdate(currentInfo, realmTxnThread);
         }
     }
 
@@ -576,7 +576,7 @@ public class DataApi {
     private void onInfoApiError(Info currentInfo, UpdateTransactionThread realmTxnThread, Throwable error) {
         Log.e("DataApi", "Cannot trigger info API");
         error.printStackTrace();
-        finishUpdate(currentInfo, realmTxnThread);
+        failUpdate(currentInfo, realmTxnThread);
     }
 
     private void applyInfo(UpdateTransactionThread realmTxnThread, Info currentInfo, Info newInfo) {
@@ -648,7 +648,7 @@ public class DataApi {
     private void onGeoJsonApiError(Info currentInfo, UpdateTransactionThread realmTxnThread, Throwable error) {
         Log.e("DataApi", "Cannot trigger GeoJson API");
         error.printStackTrace();
-        finishUpdate(currentInfo, realmTxnThread);
+        failUpdate(currentInfo, realmTxnThread);
     }
 
     private void saveGeoJson(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody geoJsonFile) throws IOException {
@@ -660,7 +660,7 @@ public class DataApi {
             processGeoJsonFile(tmpFileName, currentInfo, realmTxnThread);
         }
         catch (Exception e) {
-            finishUpdate(currentInfo, realmTxnThread);
+            failUpdate(currentInfo, realmTxnThread);
         }
     }
 
@@ -699,7 +699,7 @@ public class DataApi {
             Log.e("DataApi", "Error processing GeoJSON file");
             error.printStackTrace();
             geoJsonFileName = tmpFileName;
-            finishUpdate(currentInfo, realmTxnThread);
+            failUpdate(currentInfo, realmTxnThread);
         }
         else {
             long finalLatestAt = latestAt;
@@ -744,7 +744,7 @@ public class DataApi {
     private void onLevelApiError(Info currentInfo, UpdateTransactionThread realmTxnThread, Throwable error) {
         Log.e("DataApi", "Cannot trigger level API");
         error.printStackTrace();
-        finishUpdate(currentInfo, realmTxnThread);
+        failUpdate(currentInfo, realmTxnThread);
     }
 
     private void onLevelsResponse(UpdateTransactionThread realmTxnThread, Levels levels) {
@@ -781,7 +781,7 @@ public class DataApi {
     private void onPoiApiError(Info currentInfo, UpdateTransactionThread realmTxnThread, Throwable error) {
         Log.e("DataApi", "Cannot trigger section API");
         error.printStackTrace();
-        finishUpdate(currentInfo, realmTxnThread);
+        failUpdate(currentInfo, realmTxnThread);
     }
 
     private void onPoisResponse(UpdateTransactionThread realmTxnThread, Info currentInfo, Pois pois) {
@@ -972,7 +972,7 @@ public class DataApi {
     private void onCategoryApiError(Info currentInfo, UpdateTransactionThread realmTxnThread, Throwable error) {
         Log.e("DataApi", "Cannot trigger category API");
         error.printStackTrace();
-        finishUpdate(currentInfo, realmTxnThread);
+        failUpdate(currentInfo, realmTxnThread);
     }
 
     private void downloadCategoryIcon(String catCode, String catIconUrl, File catIconDir, UpdateTransactionThread realmTxnThread) {
@@ -1033,7 +1033,7 @@ public class DataApi {
     private void onSectionApiFailure(Info currentInfo, UpdateTransactionThread realmTxnThread, Throwable throwable) {
         Log.e("DataApi", "Cannot trigger section API");
         throwable.printStackTrace();
-        finishUpdate(currentInfo, realmTxnThread);
+        failUpdate(currentInfo, realmTxnThread);
     }
 
     private void onSectionResponse(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody sectionBody) {
@@ -1154,7 +1154,7 @@ public class DataApi {
         if (e != null) {
             Log.e("DataApi", "Error processing section data");
             e.printStackTrace();
-            finishUpdate(currentInfo, realmTxnThread);
+            failUpdate(currentInfo, realmTxnThread);
         }
         else {
             if (latestAt != -1) {
@@ -1197,7 +1197,7 @@ public class DataApi {
     private void onNotificationApiError(Info currentInfo, UpdateTransactionThread realmTxnThread, Throwable error) {
         Log.e("DataApi", "Cannot trigger notification API");
         error.printStackTrace();
-        finishUpdate(currentInfo, realmTxnThread);
+        failUpdate(currentInfo, realmTxnThread);
     }
 
     private void onNotificationsResponse(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody notifications) {
@@ -1300,7 +1300,7 @@ public class DataApi {
         if (e != null) {
             Log.e("DataApi", "Error processing notification data");
             e.printStackTrace();
-            finishUpdate(currentInfo, realmTxnThread);
+            failUpdate(currentInfo, realmTxnThread);
         }
         else {
             if (latestAt != -1) {
@@ -1338,7 +1338,7 @@ public class DataApi {
     private void onPathApiError(Info currentInfo, UpdateTransactionThread realmTxnThread, Throwable throwable) {
         Log.e("DataApi", "Cannot trigger Path API");
         throwable.printStackTrace();
-        finishUpdate(currentInfo, realmTxnThread);
+        failUpdate(currentInfo, realmTxnThread);
     }
 
     private void onPathDataResponse(Info currentInfo, UpdateTransactionThread realmTxnThread, ResponseBody pathData) {
@@ -1394,7 +1394,7 @@ public class DataApi {
         if (e != null) {
             Log.e("DataApi", "Error processing path data");
             e.printStackTrace();
-            finishUpdate(currentInfo, realmTxnThread);
+            failUpdate(currentInfo, realmTxnThread);
         }
         else {
             if (latestAt != -1) {
@@ -1689,17 +1689,17 @@ public class DataApi {
 
     // Any failing step ends the whole update. The cancel is posted to the update thread because
     // only the thread that began the transaction can cancel it.
-    private void finishUpdate(Info currentInfo, UpdateTransactionThread realmTxnThread) {
+    private void failUpdate(Info currentInfo, UpdateTransactionThread realmTxnThread) {
         if (realmTxnThread != null) {
             realmTxnThread.post(realm -> closeUpdate(currentInfo, realmTxnThread, realm));
         }
         else {
-            completeUpdate(currentInfo, null);
+            cancelUpdate(currentInfo, null);
         }
     }
 
     private void closeUpdate(Info currentInfo, UpdateTransactionThread realmTxnThread, Realm realm) {
-        completeUpdate(currentInfo, realm);
+        cancelUpdate(currentInfo, realm);
         realmTxnThread.quitSafely();
     }
 
@@ -1707,7 +1707,7 @@ public class DataApi {
     // READY_NOTUPDATED and callbacks get onFinished. On a first load there is nothing to fall back
     // on, so the state becomes FAILED and callbacks get onFailed. A state already at FAILED
     // returns at once, so a second failure in the same run does not notify again.
-    private void completeUpdate(Info currentInfo, Realm realm) {
+    private void cancelUpdate(Info currentInfo, Realm realm) {
         synchronized (dataLock) {
             if (loadState == LoadState.FAILED) {
                 return;

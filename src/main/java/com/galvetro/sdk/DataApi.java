@@ -88,7 +88,7 @@ public class DataApi {
     private AtomicInteger categoryIconsDone = new AtomicInteger(0);
     private int poiIconCount = 0;
     private AtomicInteger poiIconsDone = new AtomicInteger(0);
-    private String geoJsonFileName = null;
+    private String geoJsonFileToDelete = null;
     private String newGeoJsonFileName = null;
     private String oldCategoryIconsDir = null;
     private String newCategoryIconsDir = null;
@@ -212,7 +212,7 @@ public class DataApi {
             }
             loadState = LoadState.UPDATING;
             completedSteps = 0;
-            geoJsonFileName = null;
+            geoJsonFileToDelete = null;
             newGeoJsonFileName = null;
             oldCategoryIconsDir = null;
             newCategoryIconsDir = null;
@@ -698,7 +698,7 @@ public class DataApi {
         if (error != null) {
             Log.e("DataApi", "Error processing GeoJSON file");
             error.printStackTrace();
-            geoJsonFileName = tmpFileName;
+            geoJsonFileToDelete = tmpFileName;
             failUpdate(currentInfo, realmTxnThread);
         }
         else {
@@ -709,7 +709,7 @@ public class DataApi {
 
     // A latest_at of -1 means the new file replaces the stored one, and the old file name is kept
     // for deletion after the commit. Otherwise the stored file stays and the new download is
-    // queued for deletion instead. In both cases geoJsonFileName names the single file to remove
+    // queued for deletion instead. In both cases geoJsonFileToDelete names the single file to remove
     // when the update succeeds; a failed update removes the new download (newGeoJsonFileName).
     private void saveGeoJsonInfo(long latestAt, String tmpFileName, UpdateTransactionThread realmTxnThread, Realm realm) {
         synchronized (dataLock) {
@@ -718,7 +718,7 @@ public class DataApi {
             if (latestAt == -1) { // Old data has expired
                 Log.i("DataApi", "New GeoJson file available");
                 if (geoJsonTracker != null) {
-                    geoJsonFileName = geoJsonTracker.getValue();
+                    geoJsonFileToDelete = geoJsonTracker.getValue();
                 }
                 geoJsonTracker = new KeyValueTracker();
                 geoJsonTracker.setKey("GET_GEO_JSON");
@@ -726,7 +726,7 @@ public class DataApi {
                 realm.insertOrUpdate(geoJsonTracker);
             }
             else { // Old GeoJSON data file is still valid
-                geoJsonFileName = tmpFileName;
+                geoJsonFileToDelete = tmpFileName;
                 Log.i("DataApi", String.format("Old GeoJson file (%s) is still valid. No update needed", geoJsonTracker.getValue()));
             }
             onUpdateStepFinished("GET_GEO_JSON", realm, realmTxnThread);
@@ -1660,8 +1660,8 @@ public class DataApi {
             realm.close();
             realmTxnThread.quitSafely();
             loadState = LoadState.READY_UPDATED;
-            if (geoJsonFileName != null) {
-                deleteFiles(new File(dataDir, geoJsonFileName));
+            if (geoJsonFileToDelete != null) {
+                deleteFiles(new File(dataDir, geoJsonFileToDelete));
             }
             if (oldCategoryIconsDir != null) {
                 deleteFiles(new File(dataDir, oldCategoryIconsDir));

@@ -134,9 +134,7 @@ class ApiClientFactory  {
         okBuilder.addInterceptor(chain -> {
             Request.Builder builder = chain.request().newBuilder();
             builder.addHeader("Authorization", "Bearer " + tokenAuthenticator.getAccessToken());
-            Response response = chain.proceed(builder.build());
-
-            return response;
+            return chain.proceed(builder.build());
         });
 
         OkHttpClient okHttpClient = okBuilder.build();

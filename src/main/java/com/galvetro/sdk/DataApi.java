@@ -1942,7 +1942,7 @@ public class DataApi {
                 analytics.model = Build.MODEL;
                 analytics.manufacturer = Build.MANUFACTURER;
                 analytics.build = Build.VERSION.RELEASE;
-                analytics.app_id = getUserId();
+                analytics.appId = getUserId();
                 analytics.version = getAppVersion();
                 analytics.packageName = getPackageName();
                 analytics.data = trackingItems;

@@ -22,7 +22,7 @@ public class Analytics {
     public String build;
 
     @SerializedName("app_id")
-    public String app_id;
+    public String appId;
 
     @SerializedName("version")
     public String version;

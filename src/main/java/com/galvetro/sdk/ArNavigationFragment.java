@@ -585,7 +585,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                             venueLocation.getTurfPoint());
             // Holds the bearing from this point to the next one, not a distance. placeInstruction
             // turns the arrow by it.
-            instruction.distanceToNext =
+            instruction.bearingToNext =
                     TurfMeasurement.bearing(
                             venueLocation.getTurfPoint(),
                             locations.get(i + 1).getTurfPoint());
@@ -641,7 +641,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             instruction.previousPoint = locations.get(locations.size() - 1).getTurfPoint();
             instruction.bearing = TurfMeasurement.bearing(locations.get(locations.size() - 1).getTurfPoint(), locations.get(locations.size() - 1).getTurfPoint());
         }
-        instruction.distanceToNext = 0;
+        instruction.bearingToNext = 0;
         segment.instructions.add(instruction);
 
         return segment;
@@ -756,7 +756,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 // Overwrites the bearings of the closing instruction with the arrival and leaving
                 // directions of the level change.
                 endInstruction.bearing = TurfMeasurement.bearing(prevOfPrev, endOfPrev);
-                endInstruction.distanceToNext = TurfMeasurement.bearing(endOfPrev, endOfNext);
+                endInstruction.bearingToNext = TurfMeasurement.bearing(endOfPrev, endOfNext);
 
                 while (bearingDelta <= -180) {
                     bearingDelta += 360;
@@ -971,31 +971,31 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         // pass them as the main maneuver, because no drawable would load.
         switch (instruction.maneuver) {
             case Forward:
-                rotation = -instruction.distanceToNext;
+                rotation = -instruction.bearingToNext;
                 imageId = R.drawable.cpn_ar_goforward;
                 instructionText = resources.getString(R.string.cpn_ar_this_way);
                 imageId2 = R.drawable.cpn_ar_sign_forward;
                 break;
             case ForwardLeft:
-                rotation = -instruction.distanceToNext;
+                rotation = -instruction.bearingToNext;
                 imageId = R.drawable.cpn_ar_goforward;
                 instructionText = resources.getString(R.string.cpn_ar_keep_to_the_left);
                 imageId2 = R.drawable.cpn_ar_sign_forward_left;
                 break;
             case ForwardRight:
-                rotation = -instruction.distanceToNext;
+                rotation = -instruction.bearingToNext;
                 imageId = R.drawable.cpn_ar_goforward;
                 instructionText = resources.getString(R.string.cpn_ar_keep_to_the_right);
                 imageId2 = R.drawable.cpn_ar_sign_forward_right;
                 break;
             case TurnLeft:
-                rotation = -instruction.distanceToNext + 90;
+                rotation = -instruction.bearingToNext + 90;
                 imageId = R.drawable.cpn_ar_turnleft;
                 instructionText = resources.getString(R.string.cpn_ar_turn_left);
                 imageId2 = R.drawable.cpn_ar_sign_turnleft;
                 break;
             case TurnRight:
-                rotation = -instruction.distanceToNext - 90;
+                rotation = -instruction.bearingToNext - 90;
                 imageId = R.drawable.cpn_ar_turnright;
                 instructionText = resources.getString(R.string.cpn_ar_turn_right);
                 imageId2 = R.drawable.cpn_ar_sign_turnright;
@@ -1874,7 +1874,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
          * Set by updateSegments for the last instruction of each segment. Never null after that.
          */
         public Maneuver maneuver;
-        public double distanceToNext;
+        public double bearingToNext;
         public double bearing;
         public int level;
         public int targetLevel;

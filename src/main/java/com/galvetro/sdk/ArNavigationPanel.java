@@ -95,7 +95,7 @@ class ArNavigationPanel extends BasePanel {
                     features.add(bearingFromFeature);
 
                     //Feature for bearing towards next point
-                    Point pointBearingToNpath = offsetPoint(path.point, 2.0, path.distanceToNext);
+                    Point pointBearingToNpath = offsetPoint(path.point, 2.0, path.bearingToNext);
                     LineString bearingToLine = LineString.fromLngLats(Arrays.asList(path.point, pointBearingToNpath));
                     Feature bearingToFeature = Feature.fromGeometry(bearingToLine);
                     bearingToFeature.addStringProperty("type", "bearing");

@@ -95,8 +95,8 @@ class ArNavigationPanel extends BasePanel {
                     features.add(bearingFromFeature);
 
                     //Feature for bearing towards next point
-                    Point pointBearingToNpath = offsetPoint(path.point, 2.0, path.bearingToNext);
-                    LineString bearingToLine = LineString.fromLngLats(Arrays.asList(path.point, pointBearingToNpath));
+                    Point pointBearingToNext = offsetPoint(path.point, 2.0, path.bearingToNext);
+                    LineString bearingToLine = LineString.fromLngLats(Arrays.asList(path.point, pointBearingToNext));
                     Feature bearingToFeature = Feature.fromGeometry(bearingToLine);
                     bearingToFeature.addStringProperty("type", "bearing");
                     bearingToFeature.addNumberProperty("level", path.level);

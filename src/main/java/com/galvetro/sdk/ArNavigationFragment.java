@@ -355,9 +355,9 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         /**
          * Called when the segments list changes
          *
-         * @param arlarmTrigger the list of new segments
+         * @param segments the list of new segments
          */
-        void onNewArlarmCollection(List<PathSegment> arlarmTrigger);
+        void onNewAlarmCollection(List<PathSegment> segments);
     }
 
     /**
@@ -907,7 +907,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         levelChangeTarget = null;
 
         if (parameterListener != null) {
-            parameterListener.onNewArlarmCollection(pathSegments);
+            parameterListener.onNewAlarmCollection(pathSegments);
         }
     }
 

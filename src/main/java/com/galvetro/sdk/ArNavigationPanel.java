@@ -61,7 +61,7 @@ class ArNavigationPanel extends BasePanel {
         // Rebuilds the whole visualization on each call. Every instruction yields three features
         // sharing collectionIndex and alarmIndex, so onNearestAlarmIndexChange can find them.
         @Override
-        public void onNewArlarmCollection(List<ArNavigationFragment.PathSegment> alarmCollections) {
+        public void onNewAlarmCollection(List<ArNavigationFragment.PathSegment> alarmCollections) {
             if (!visualizeOnMap) {
                 return;
             }
@@ -393,7 +393,7 @@ class ArNavigationPanel extends BasePanel {
 
     /**
      * Does nothing unless visualizeOnMap. Each layer is filtered on the level and type properties
-     * set in onNewArlarmCollection.
+     * set in onNewAlarmCollection.
      */
     void onLevelChanged(Integer level) {
         if (!visualizeOnMap) {

@@ -317,7 +317,7 @@ public class ArNavigationTest {
             }
 
             @Override
-            public void onNewArlarmCollection(List<PathSegment> collection) {
+            public void onNewAlarmCollection(List<PathSegment> collection) {
                 reported[0] = collection;
             }
         });

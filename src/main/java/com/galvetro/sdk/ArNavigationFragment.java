@@ -1102,7 +1102,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 try {
                     viewRenderable = arrowRenderableFuture.get();
                     if (finalHasInstruction) {
-                        viewRenderable2 = (ViewRenderable) finalInstructionRenderableFuture.get();
+                        viewRenderable2 = finalInstructionRenderableFuture.get();
                     } else {
                         viewRenderable2 = null;
                     }

@@ -54,7 +54,6 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -448,13 +447,12 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             navigationUpdater = new NavigationUpdater();
             arSceneView.postDelayed(navigationUpdater, 1000);
 
-            final ArNavigationFragment fragment = this;
             updateSubscription =
                     Observable.interval(0L, 100L, TimeUnit.MILLISECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                    (Consumer<Long>) tick -> {
-                                        fragment.updateCameraState(tick);
+                                    tick -> {
+                                        updateCameraState(tick);
                                     });
         }
     }

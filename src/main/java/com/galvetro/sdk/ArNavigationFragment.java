@@ -1856,7 +1856,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 }
 
                 @Override
-                public void onInitializationDone(boolean statusCode) {
+                public void onInitializationDone(boolean ok) {
                 }
 
                 @Override

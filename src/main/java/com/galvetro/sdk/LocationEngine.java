@@ -433,7 +433,7 @@ public class LocationEngine {
         context.registerReceiver(wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         LocationRequest request = LocationRequest.create();
         request.setInterval(15000);
-        request.setPriority(102);
+        request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         fusedClient.requestLocationUpdates(request, locationCallback, context.getMainLooper());
         // The distance is reset so that a fix from an earlier run cannot keep wifi toggling
         // enabled.

@@ -151,7 +151,7 @@ public class AppConfig {
     }
 
     public static class LocalizationParams {
-        public static int searchRadius = 15;
+        public static int topPositionCount = 15;
         public static int adaptiveScanPeriod = -1;
         public static float timeoutMs = 15000;
 
@@ -159,13 +159,13 @@ public class AppConfig {
         public static double offset = 0;
 
         public static int kNeighbors = 5;
-        public static double weightA = 0.45;
-        public static double weightB = 0.8;
-        public static double weightC = 0.5;
-        public static double weightD = 0.7;
+        public static double lowpassAlpha = 0.45;
+        public static double boostFactorOneFloor = 0.8;
+        public static double boostFactorMultiFloor = 0.5;
+        public static double changeFloorThreshold = 0.7;
         public static boolean enable5g = false;
-        public static float minSpread = 0;
-        public static float maxSpread = 0;
+        public static float wifiReferenceSpacing = 0;
+        public static float bigClusterPercentage = 0;
         /**
          * Used by PositionSmoother as distance per second before the h factor.
          */

@@ -92,13 +92,13 @@ public class InfoReader {
 			if(allMetaInfo.has("WiFi")){
 				JSONObject wifiSettings = allMetaInfo.getJSONObject("WiFi");
 				if(wifiSettings.has("meter_distance_between_WiFi_reference_points")) {
-					AppConfig.LocalizationParams.minSpread = (float) wifiSettings.getDouble("meter_distance_between_WiFi_reference_points");
+					AppConfig.LocalizationParams.wifiReferenceSpacing = (float) wifiSettings.getDouble("meter_distance_between_WiFi_reference_points");
 				}
 				if(wifiSettings.has("number_of_selected_position_with_top_potential")) {
-					AppConfig.LocalizationParams.searchRadius = wifiSettings.getInt("number_of_selected_position_with_top_potential");
+					AppConfig.LocalizationParams.topPositionCount = wifiSettings.getInt("number_of_selected_position_with_top_potential");
 				}
 				if(wifiSettings.has("percentage_to_define_a_big_enough_cluster")) {
-					AppConfig.LocalizationParams.maxSpread = (float) wifiSettings.getDouble("percentage_to_define_a_big_enough_cluster");
+					AppConfig.LocalizationParams.bigClusterPercentage = (float) wifiSettings.getDouble("percentage_to_define_a_big_enough_cluster");
 				}
 				if(wifiSettings.has("signal_live_period_sec")) {
 					// Seconds to milliseconds, truncated: 2.5 gives 2500.
@@ -114,19 +114,19 @@ public class InfoReader {
 					AppConfig.LocalizationParams.enable5g = wifiSettings.getBoolean("enable_5g");
 				}
 				if(wifiSettings.has("lowpass_alpha")) {
-					AppConfig.LocalizationParams.weightA = wifiSettings.getDouble("lowpass_alpha");
+					AppConfig.LocalizationParams.lowpassAlpha = wifiSettings.getDouble("lowpass_alpha");
 				}
 				if(wifiSettings.has("candidate_threshold_for_sum_count")) {
 					AppConfig.LocalizationParams.kNeighbors = wifiSettings.getInt("candidate_threshold_for_sum_count");
 				}
 				if(wifiSettings.has("boost_factor_diff_one_floor")) {
-					AppConfig.LocalizationParams.weightB = wifiSettings.getDouble("boost_factor_diff_one_floor");
+					AppConfig.LocalizationParams.boostFactorOneFloor = wifiSettings.getDouble("boost_factor_diff_one_floor");
 				}
 				if(wifiSettings.has("boost_factor_diff_multi_floor")) {
-					AppConfig.LocalizationParams.weightC = wifiSettings.getDouble("boost_factor_diff_multi_floor");
+					AppConfig.LocalizationParams.boostFactorMultiFloor = wifiSettings.getDouble("boost_factor_diff_multi_floor");
 				}
 				if(wifiSettings.has("sum_score_change_floor_threshold")) {
-					AppConfig.LocalizationParams.weightD = wifiSettings.getDouble("sum_score_change_floor_threshold");
+					AppConfig.LocalizationParams.changeFloorThreshold = wifiSettings.getDouble("sum_score_change_floor_threshold");
 				}
 				if(wifiSettings.has("smooth_distance_threshold_meter")) {
 					AppConfig.LocalizationParams.speedFactor = wifiSettings.getDouble("smooth_distance_threshold_meter");

@@ -306,8 +306,8 @@ public class LocationTracker extends PeriodicTask {
             double stateScale = AppConfig.siteScores.get(siteName);
 
             // filterNear returns entries of its second argument, so beacons now holds the wifis
-            // within sqrt(2)*minSpread*score of a beacon, e.g. about 1.414 for 1 and 1.
-            beacons = filterNear(beacons, wifis, Math.sqrt(2.0) * AppConfig.localizationParams.minSpread * stateScale);
+            // within sqrt(2)*wifiReferenceSpacing*score of a beacon, e.g. about 1.414 for 1 and 1.
+            beacons = filterNear(beacons, wifis, Math.sqrt(2.0) * AppConfig.localizationParams.wifiReferenceSpacing * stateScale);
 
             // Radius heatmapScale*score*2 plus 1e-6, 4 neighbors per core point; a cluster must
             // exceed the truncated neighborCount*signalOffset, e.g. 10*0.55 gives 5, so 6 points.
@@ -417,8 +417,8 @@ public class LocationTracker extends PeriodicTask {
             double stateScale = AppConfig.siteScores.get(roomName);
 
             List<List<GeoPoint>> clusters = clusterPoints(origPoints,
-                    AppConfig.localizationParams.minSpread * stateScale * 2.0 + 1e-6,
-                    4, (int) (AppConfig.localizationParams.searchRadius * AppConfig.localizationParams.maxSpread));
+                    AppConfig.localizationParams.wifiReferenceSpacing * stateScale * 2.0 + 1e-6,
+                    4, (int) (AppConfig.localizationParams.topPositionCount * AppConfig.localizationParams.bigClusterPercentage));
             if (clusters.isEmpty()) {
                 continue;
             }

@@ -44,7 +44,7 @@ public class WifiLocator {
         // lower with useFilter on.
         useRssiFilter = newApi || !AppConfig.filterParams.useFilter;
 
-        double A = AppConfig.localizationParams.weightA;
+        double A = AppConfig.localizationParams.lowpassAlpha;
         // A failed load is only logged. locate then throws on the missing state, catches it and
         // returns an empty result.
         try {
@@ -89,7 +89,7 @@ public class WifiLocator {
     }
 
     /**
-     * Element 0: references above epsilon, best first, capped at searchRadius. Element 1:
+     * Element 0: references above epsilon, best first, capped at topPositionCount. Element 1:
      * reverse-direction similarity with offset -75 for every reference, filled only when a
      * listener is set.
      */
@@ -110,7 +110,7 @@ public class WifiLocator {
                 foreignIndexes.add(new Candidate(i, foreignSimilarity));
             }
         }
-        int k = AppConfig.localizationParams.searchRadius < indexes.size() ? AppConfig.localizationParams.searchRadius : indexes.size();
+        int k = AppConfig.localizationParams.topPositionCount < indexes.size() ? AppConfig.localizationParams.topPositionCount : indexes.size();
         Collections.sort(foreignIndexes, Collections.<Candidate>reverseOrder());
         // reverseOrder makes the highest similarity come first.
         Collections.sort(indexes, Collections.<Candidate>reverseOrder());
@@ -138,7 +138,7 @@ public class WifiLocator {
 
             int k = AppConfig.localizationParams.kNeighbors;
 
-            double B = AppConfig.localizationParams.weightB, C = AppConfig.localizationParams.weightC, D = AppConfig.localizationParams.weightD;
+            double B = AppConfig.localizationParams.boostFactorOneFloor, C = AppConfig.localizationParams.boostFactorMultiFloor, D = AppConfig.localizationParams.changeFloorThreshold;
 
             List<ScanRecord> references = database.getScans();
             // Copied so counting here leaves counts untouched. Every configured site starts

@@ -29,7 +29,7 @@ public class InfoReaderTest {
     public void loadsRequiredKeysAndOptionalSections() throws Exception {
         TestVenue.use("venue");
         // Keys the file leaves out keep these.
-        LocalizationParams.weightA = 0.45;
+        LocalizationParams.lowpassAlpha = 0.45;
         FilterParams.useFilter = true;
         SignalParams.signalScale = 3f;
         SignalParams.signalValid = false;
@@ -40,10 +40,10 @@ public class InfoReaderTest {
         assertEquals("TestEngine", AppConfig.engineTag);
         assertEquals(Arrays.asList("F1", "F2", "F3"), AppConfig.siteNames);
         assertEquals(2f, AppConfig.siteScores.get("F3"), 0);
-        assertEquals(12, LocalizationParams.searchRadius);
+        assertEquals(12, LocalizationParams.topPositionCount);
         assertEquals(2500, LocalizationParams.timeoutMs, 0);
         assertEquals(-1, LocalizationParams.adaptiveScanPeriod); // adaptive_scan_period 0
-        assertEquals(0.45, LocalizationParams.weightA, 0);
+        assertEquals(0.45, LocalizationParams.lowpassAlpha, 0);
         assertEquals(0.6, FilterParams.walkingStdThreshold, 0);
         assertTrue(FilterParams.useFilter);
         assertEquals(2f, HeatmapFiles.heatmapScale, 0);

@@ -35,12 +35,12 @@ public class WifiLocatorTest {
     @Before
     public void setUp() throws Exception {
         TestVenue.use("venue", "F1", "F2", "F3");
-        LocalizationParams.weightA = 0; // no low-pass memory: each scan is scored on its own
-        LocalizationParams.weightB = 0.8;
-        LocalizationParams.weightC = 0.5;
-        LocalizationParams.weightD = 0.6;
+        LocalizationParams.lowpassAlpha = 0; // no low-pass memory: each scan is scored on its own
+        LocalizationParams.boostFactorOneFloor = 0.8;
+        LocalizationParams.boostFactorMultiFloor = 0.5;
+        LocalizationParams.changeFloorThreshold = 0.6;
         LocalizationParams.kNeighbors = 2;
-        LocalizationParams.searchRadius = 15;
+        LocalizationParams.topPositionCount = 15;
         LocalizationParams.epsilon = 1e-3;
         LocalizationParams.offset = 0;
     }

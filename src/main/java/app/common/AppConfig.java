@@ -182,7 +182,7 @@ public class AppConfig {
 
     public static class HeatmapFiles {
         public static int neighborCount;
-        public static float heatmapScale;
+        public static float magneticReferenceSpacing;
 
         /**
          * Built from heatmapDir, so valid only after rebuildPaths().
@@ -197,8 +197,8 @@ public class AppConfig {
     }
 
     public static class SignalParams {
-        public static boolean signalValid = false;
-        public static float signalOffset = 0;
-        public static float signalScale = 3f;
+        public static boolean fusionEnabled = false;
+        public static float bigClusterPercentage = 0;
+        public static float defaultErrorRange = 3f;
     }
 }

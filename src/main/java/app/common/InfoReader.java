@@ -161,18 +161,18 @@ public class InfoReader {
 
 			// Unlike the sections above, magnetic and fusion are required here.
 			JSONObject magInfo = allMetaInfo.getJSONObject("magnetic");
-			AppConfig.HeatmapFiles.heatmapScale = magInfo.getInt("meter_distance_between_Magnetic_reference_points");
+			AppConfig.HeatmapFiles.magneticReferenceSpacing = magInfo.getInt("meter_distance_between_Magnetic_reference_points");
 			AppConfig.HeatmapFiles.neighborCount = magInfo.getInt("number_of_selected_position_with_top_potential");
 
 			JSONObject sensorFusion = allMetaInfo.getJSONObject("fusion");
-			AppConfig.SignalParams.signalOffset = (float) sensorFusion.getDouble("percentage_to_define_a_big_enough_cluster");
+			AppConfig.SignalParams.bigClusterPercentage = (float) sensorFusion.getDouble("percentage_to_define_a_big_enough_cluster");
 
 			if(sensorFusion.has("default_error_range_meter")){
-				AppConfig.SignalParams.signalScale = (float) sensorFusion.getDouble("default_error_range_meter");
+				AppConfig.SignalParams.defaultErrorRange = (float) sensorFusion.getDouble("default_error_range_meter");
 			}
 
 			if(sensorFusion.has("enabled")){
-				AppConfig.SignalParams.signalValid = sensorFusion.getBoolean("enabled");
+				AppConfig.SignalParams.fusionEnabled = sensorFusion.getBoolean("enabled");
 			}
 
 			JSONArray allShops = allMetaInfo.getJSONArray("shops");

@@ -46,7 +46,7 @@ public class LocationTracker extends PeriodicTask {
     /**
      * magneticEngine exists only when this is true, so every use of it checks it.
      */
-    private boolean useMagnetic = AppConfig.signalParams.signalValid;
+    private boolean useMagnetic = AppConfig.signalParams.fusionEnabled;
 
     public LocationTracker(Context ctx) {
         super(500);
@@ -71,7 +71,7 @@ public class LocationTracker extends PeriodicTask {
     }
 
     private void processWifi() {
-        double scale = AppConfig.signalParams.signalScale;
+        double scale = AppConfig.signalParams.defaultErrorRange;
         Map<String, List<GeoPoint>> copied;
         // Only the reference is read under the lock; WifiCallback replaces the map rather than
         // changing it.
@@ -133,7 +133,7 @@ public class LocationTracker extends PeriodicTask {
     }
 
     private void processMagnetic() {
-        double scale = AppConfig.signalParams.signalScale;
+        double scale = AppConfig.signalParams.defaultErrorRange;
         GeoPoint resPt = new GeoPoint();
         Map<String, List<GeoPoint>> copied;
         synchronized (pendingLock) {
@@ -309,11 +309,12 @@ public class LocationTracker extends PeriodicTask {
             // within sqrt(2)*wifiReferenceSpacing*score of a beacon, e.g. about 1.414 for 1 and 1.
             beacons = filterNear(beacons, wifis, Math.sqrt(2.0) * AppConfig.localizationParams.wifiReferenceSpacing * stateScale);
 
-            // Radius heatmapScale*score*2 plus 1e-6, 4 neighbors per core point; a cluster must
-            // exceed the truncated neighborCount*signalOffset, e.g. 10*0.55 gives 5, so 6 points.
+            // Radius magneticReferenceSpacing*score*2 plus 1e-6, 4 neighbors per core point; a
+            // cluster must exceed the truncated neighborCount*bigClusterPercentage, e.g. 10*0.55
+            // gives 5, so 6 points.
             List<List<GeoPoint>> clusters = clusterPoints(beacons,
-                    AppConfig.heatmapFiles.heatmapScale * stateScale * 2.0 + 1e-6,
-                    4, (int) (AppConfig.heatmapFiles.neighborCount * AppConfig.signalParams.signalOffset));
+                    AppConfig.heatmapFiles.magneticReferenceSpacing * stateScale * 2.0 + 1e-6,
+                    4, (int) (AppConfig.heatmapFiles.neighborCount * AppConfig.signalParams.bigClusterPercentage));
             if (clusters.isEmpty()) {
                 continue;
             }

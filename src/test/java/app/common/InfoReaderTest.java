@@ -31,8 +31,8 @@ public class InfoReaderTest {
         // Keys the file leaves out keep these.
         LocalizationParams.lowpassAlpha = 0.45;
         FilterParams.useFilter = true;
-        SignalParams.signalScale = 3f;
-        SignalParams.signalValid = false;
+        SignalParams.defaultErrorRange = 3f;
+        SignalParams.fusionEnabled = false;
 
         InfoReader.loadSettings();
 
@@ -46,11 +46,11 @@ public class InfoReaderTest {
         assertEquals(0.45, LocalizationParams.lowpassAlpha, 0);
         assertEquals(0.6, FilterParams.walkingStdThreshold, 0);
         assertTrue(FilterParams.useFilter);
-        assertEquals(2f, HeatmapFiles.heatmapScale, 0);
+        assertEquals(2f, HeatmapFiles.magneticReferenceSpacing, 0);
         assertEquals(2, HeatmapFiles.neighborCount);
-        assertEquals(0.55f, SignalParams.signalOffset, 0);
-        assertEquals(3f, SignalParams.signalScale, 0);
-        assertTrue(SignalParams.signalValid);
+        assertEquals(0.55f, SignalParams.bigClusterPercentage, 0);
+        assertEquals(3f, SignalParams.defaultErrorRange, 0);
+        assertTrue(SignalParams.fusionEnabled);
 
         // Shops sorted case-sensitively, positions read as ints.
         assertEquals("Zoo", AppConfig.shops.get(0).name);

@@ -37,7 +37,7 @@ public class AppConfig {
     public static String heatmapDir;
     public static String projectName;
     public static List<String> siteNames = new ArrayList<>();
-    public static Map<String, Float> siteScores = new HashMap<>();
+    public static Map<String, Float> siteScales = new HashMap<>();
     public static Map<String, List<List<GeoPoint>>> siteCandidates = new HashMap<>();
     public static List<Shop> shops = new ArrayList<>();
     public static Map<String, List<GeoPoint>> siteBoundaries = new HashMap<>(); // 存储所有的siteBoundary

@@ -64,7 +64,7 @@ public class InfoReader {
 			JSONObject settings = allMetaInfo.getJSONObject("settings");
 			// Every name in floors must have an entry under settings, or loading stops in the loop
 			// below.
-			AppConfig.siteScores.clear();
+			AppConfig.siteScales.clear();
 
 			if(allMetaInfo.has("ui")){
 				JSONObject ui = allMetaInfo.getJSONObject("ui");
@@ -77,7 +77,7 @@ public class InfoReader {
 				JSONObject floor = settings.getJSONObject(fName);
 				float metersPerPixel = (float) floor.getDouble("scale");
 
-				AppConfig.siteScores.put(fName, metersPerPixel);
+				AppConfig.siteScales.put(fName, metersPerPixel);
 			}
 
 			if(allMetaInfo.has("svm")){
@@ -333,7 +333,7 @@ public class InfoReader {
 			Logger.log("InfoReader","no floors, pls input in info.json");
 			return false;
 		}
-		if(AppConfig.siteScores.isEmpty())
+		if(AppConfig.siteScales.isEmpty())
 		{
 			// scales is a must for the site!
 			Logger.log("InfoReader","no scales, pls input in info.json");
@@ -341,7 +341,7 @@ public class InfoReader {
 		}
 		for(String floor : AppConfig.siteNames)
 		{
-			if( !AppConfig.siteScores.containsKey(floor) )
+			if( !AppConfig.siteScales.containsKey(floor) )
 			{
 				// no scale for some floor
 				Logger.log("InfoReader","You include floor " + floor + ", but no scale for this floor in info.json");

@@ -118,9 +118,9 @@ public class LocationTracker extends PeriodicTask {
         if (!lastLabel.equals("")&&!bestLabel.equals(lastLabel)) {
             smoother.reset();
         }
-        float score = AppConfig.siteScores.get(bestLabel);
+        float siteScale = AppConfig.siteScales.get(bestLabel);
         smoother.setLastPoint(pt);
-        pt = smoother.predict(score);
+        pt = smoother.predict(siteScale);
         //对点吸附到路径,
         pt = PathMap.snapToPath(pt);
         // Smoothing precedes snapping, and lastLabel comes from the snapped point's name.
@@ -180,9 +180,9 @@ public class LocationTracker extends PeriodicTask {
 
         if (!pt.isInvalidOrNoName()) {
             bestLabel = pt.getName();
-            float score = AppConfig.siteScores.get(bestLabel);
+            float siteScale = AppConfig.siteScales.get(bestLabel);
             smoother.setLastPoint(pt);
-            pt = smoother.predict(score);
+            pt = smoother.predict(siteScale);
             // 加塞一个功能，快速移动。
             if (lastPoint.isInvalidOrNoName() || !lastLabel.equals(pt.getName()) ||
                     !(Math.abs(pt.getX()-lastPoint.getX())<5&&Math.abs(pt.getY()-lastPoint.getY())<5)) {
@@ -195,9 +195,10 @@ public class LocationTracker extends PeriodicTask {
                 resPt = pt;
             }else {
                 if (MotionDetector.moving.get()) {
-                    // Speed grows by score*smoothFactor per moving tick up to maxScale*score; with
-                    // score 1: 0.3, 0.6, ... capped at 2.0 on the seventh tick.
-                    speed = Math.min(speed+score*smoothFactor, maxScale*score);
+                    // Speed grows by siteScale*smoothFactor per moving tick up to
+                    // maxScale*siteScale; with siteScale 1: 0.3, 0.6, ... capped at 2.0 on the
+                    // seventh tick.
+                    speed = Math.min(speed+siteScale*smoothFactor, maxScale*siteScale);
                     resPt = new GeoPoint(pt.getX()+speed*velocityX,
                             pt.getY()+speed*velocityY, pt.getName());
                 }else {
@@ -303,13 +304,13 @@ public class LocationTracker extends PeriodicTask {
             if (beacons == null || wifis == null || beacons.isEmpty() || wifis.isEmpty()) {
                 continue;
             }
-            double stateScale = AppConfig.siteScores.get(siteName);
+            double stateScale = AppConfig.siteScales.get(siteName);
 
             // filterNear returns entries of its second argument, so beacons now holds the wifis
-            // within sqrt(2)*wifiReferenceSpacing*score of a beacon, e.g. about 1.414 for 1 and 1.
+            // within sqrt(2)*wifiReferenceSpacing*stateScale of a beacon, e.g. about 1.414 for 1 and 1.
             beacons = filterNear(beacons, wifis, Math.sqrt(2.0) * AppConfig.localizationParams.wifiReferenceSpacing * stateScale);
 
-            // Radius magneticReferenceSpacing*score*2 plus 1e-6, 4 neighbors per core point; a
+            // Radius magneticReferenceSpacing*stateScale*2 plus 1e-6, 4 neighbors per core point; a
             // cluster must exceed the truncated neighborCount*bigClusterPercentage, e.g. 10*0.55
             // gives 5, so 6 points.
             List<List<GeoPoint>> clusters = clusterPoints(beacons,
@@ -415,7 +416,7 @@ public class LocationTracker extends PeriodicTask {
             if (origPoints == null || origPoints.isEmpty()) {
                 continue;
             }
-            double stateScale = AppConfig.siteScores.get(roomName);
+            double stateScale = AppConfig.siteScales.get(roomName);
 
             List<List<GeoPoint>> clusters = clusterPoints(origPoints,
                     AppConfig.localizationParams.wifiReferenceSpacing * stateScale * 2.0 + 1e-6,

@@ -241,7 +241,7 @@ public class WifiLocator {
                 if (closeMatch) {
                     // Example: a site value of 2.0 gives dist 3.0 and requestedDensity 2.7 / 4.5 =
                     // 0.6; a residual below 0.6 keeps lastResult.
-                    double dist = AppConfig.siteScores.get(lastSite) * 1.5;
+                    double dist = AppConfig.siteScales.get(lastSite) * 1.5;
                     double requestedDensity = 2.7 / (dist * dist / 2.0);
                     closeMatch = result.residual < requestedDensity;
                     if (closeMatch) return lastResult;

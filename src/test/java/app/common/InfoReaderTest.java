@@ -39,7 +39,7 @@ public class InfoReaderTest {
         assertEquals("Made-up Mall", AppConfig.prefix);
         assertEquals("TestEngine", AppConfig.engineTag);
         assertEquals(Arrays.asList("F1", "F2", "F3"), AppConfig.siteNames);
-        assertEquals(2f, AppConfig.siteScores.get("F3"), 0);
+        assertEquals(2f, AppConfig.siteScales.get("F3"), 0);
         assertEquals(12, LocalizationParams.topPositionCount);
         assertEquals(2500, LocalizationParams.timeoutMs, 0);
         assertEquals(-1, LocalizationParams.adaptiveScanPeriod); // adaptive_scan_period 0
@@ -86,7 +86,7 @@ public class InfoReaderTest {
         assertEquals("Broken Mall", AppConfig.prefix);
         assertEquals("JaMapEngine", AppConfig.engineTag);
         assertEquals(Arrays.asList("F1", "F2"), AppConfig.siteNames);
-        assertEquals(Collections.singletonMap("F1", 0.5f), AppConfig.siteScores);
+        assertEquals(Collections.singletonMap("F1", 0.5f), AppConfig.siteScales);
         assertEquals(7, HeatmapFiles.neighborCount);
         assertTrue(AppConfig.shops.isEmpty());
         assertFalse(InfoReader.isSettingsValid());

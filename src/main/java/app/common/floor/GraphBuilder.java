@@ -92,7 +92,7 @@ public class GraphBuilder {
                         if (hasCrossPathFlag) {
                             // Distance is divided by the floor's score, e.g. distance 10 with
                             // score 2 gives weight 5.
-                            double w = pt1.distanceTo(pt2) / AppConfig.siteScores.get(pt1.getName());
+                            double w = pt1.distanceTo(pt2) / AppConfig.siteScales.get(pt1.getName());
 
                             adjacency[i + 1].add(j + 1);
                             weights[i + 1].add(w);

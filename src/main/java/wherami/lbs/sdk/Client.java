@@ -60,7 +60,7 @@ public class Client {
         AppConfig.projectName = name;
         // Cleared so that settings of an earlier load cannot pass the check below.
         AppConfig.siteNames.clear();
-        AppConfig.siteScores.clear();
+        AppConfig.siteScales.clear();
         InfoReader.loadSettings();
         if (!InfoReader.isSettingsValid()) {
             throw new Exception("Invalid engine data in " + projectDir);

@@ -82,7 +82,7 @@ public class PseudoMapEngine extends MapEngine {
 
     private void walk() {
         // The site's scale turns metres into site units.
-        double step = walkingSpeedMps * AppConfig.siteScores.get(site) * TICK_MS / 1000.0;
+        double step = walkingSpeedMps * AppConfig.siteScales.get(site) * TICK_MS / 1000.0;
         if (position.distanceTo(target) < 1e-9) {
             target = points.get(random.nextInt(points.size()));
         }

@@ -295,25 +295,26 @@ public class LocationTracker extends PeriodicTask {
     }
 
     // Locate by looking for the overlapping of some evenly clusters.
-    private GeoPoint locate(Map<String, List<GeoPoint>> beacon, Map<String, List<GeoPoint>> wifi) {
+    private GeoPoint locate(Map<String, List<GeoPoint>> wifi, Map<String, List<GeoPoint>> magnetic) {
         Map<String, List<List<GeoPoint>>> pointMap = new HashMap<>();
         for (String siteName : AppConfig.siteNames) {
             // A site missing from either map is skipped like an empty one.
-            List<GeoPoint> beacons = beacon.get(siteName);
-            List<GeoPoint> wifis = wifi.get(siteName);
-            if (beacons == null || wifis == null || beacons.isEmpty() || wifis.isEmpty()) {
+            List<GeoPoint> wifiPoints = wifi.get(siteName);
+            List<GeoPoint> magneticPoints = magnetic.get(siteName);
+            if (wifiPoints == null || magneticPoints == null || wifiPoints.isEmpty() || magneticPoints.isEmpty()) {
                 continue;
             }
             double stateScale = AppConfig.siteScales.get(siteName);
 
-            // filterNear returns entries of its second argument, so beacons now holds the wifis
-            // within sqrt(2)*wifiReferenceSpacing*stateScale of a beacon, e.g. about 1.414 for 1 and 1.
-            beacons = filterNear(beacons, wifis, Math.sqrt(2.0) * AppConfig.localizationParams.wifiReferenceSpacing * stateScale);
+            // filterNear returns entries of its second argument, so wifiPoints now holds the
+            // magnetic points within sqrt(2)*wifiReferenceSpacing*stateScale of a Wi-Fi point, e.g.
+            // about 1.414 for 1 and 1.
+            wifiPoints = filterNear(wifiPoints, magneticPoints, Math.sqrt(2.0) * AppConfig.localizationParams.wifiReferenceSpacing * stateScale);
 
             // Radius magneticReferenceSpacing*stateScale*2 plus 1e-6, 4 neighbors per core point; a
             // cluster must exceed the truncated neighborCount*bigClusterPercentage, e.g. 10*0.55
             // gives 5, so 6 points.
-            List<List<GeoPoint>> clusters = clusterPoints(beacons,
+            List<List<GeoPoint>> clusters = clusterPoints(wifiPoints,
                     AppConfig.heatmapFiles.magneticReferenceSpacing * stateScale * 2.0 + 1e-6,
                     4, (int) (AppConfig.heatmapFiles.neighborCount * AppConfig.signalParams.bigClusterPercentage));
             if (clusters.isEmpty()) {
@@ -444,14 +445,14 @@ public class LocationTracker extends PeriodicTask {
         return new GeoPoint(label);
     }
 
-    private GeoPoint resolve(Map<String, List<GeoPoint>> rawLocations, Map<String, List<GeoPoint>> clusters) {
+    private GeoPoint resolve(Map<String, List<GeoPoint>> wifi, Map<String, List<GeoPoint>> magnetic) {
         // A named valid result from locate wins; otherwise the second pass is narrowed to whatever
         // name that result carries.
-        GeoPoint badLocation = locate(rawLocations, clusters);
+        GeoPoint badLocation = locate(wifi, magnetic);
         if (!badLocation.isInvalidOrNoName()) {
             return badLocation;
         }
-        return resolveInLabel(rawLocations, badLocation.getName());
+        return resolveInLabel(wifi, badLocation.getName());
     }
 
     public void addListener(ResultListener listener) {

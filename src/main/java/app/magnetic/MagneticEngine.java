@@ -332,14 +332,10 @@ public class MagneticEngine extends PeriodicTask {
             // The estimator's distance uses only the three components, so no point is attached.
             PositionFix fix = new PositionFix(vals[0], vals[1], vals[2], null);
             
-            long start = System.currentTimeMillis();
             estimator.applySample(fix);
-            long elapsedCalc = System.currentTimeMillis() - start;
         }
         
-        long mapStart = System.currentTimeMillis();
         Map<String, List<GeoPoint>> topLocations = estimator.topLocationsByLabel();
-        long mapElapsed = System.currentTimeMillis() - mapStart;
         
         for (ResultListener l: listeners) {
             l.onLocationsReady(topLocations);

@@ -9,7 +9,6 @@ import io.github.jdiemke.triangulation.Triangle2D;
 import io.github.jdiemke.triangulation.Vector2D;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -21,16 +20,14 @@ import static java.lang.Math.abs;
  */
 public class AreaDensity {
     public static double computeDensity(List<GeoPoint> positions, Map<GeoPoint, Double> scores) {
-        boolean[] boolArray = new boolean[positions.size()];
-        Arrays.fill(boolArray, false);
         List<Vector2D> points = new ArrayList<Vector2D>();
-        double st = 0;
+        double scoreSum = 0;
         for (GeoPoint point: positions) {
             points.add(new Vector2D(point.getX(), point.getY()));
             try {
                 // A position missing from scores throws on unboxing; it is logged and adds nothing
                 // to the sum but is still triangulated.
-                st += scores.get(point);
+                scoreSum += scores.get(point);
             } catch (NullPointerException ex) {
                 Log.e("AAA", "Calc: ", ex);
             }
@@ -50,6 +47,6 @@ public class AreaDensity {
         if (areaSum == 0) {
             return 0.0;
         }
-        return st / areaSum;
+        return scoreSum / areaSum;
     }
 }

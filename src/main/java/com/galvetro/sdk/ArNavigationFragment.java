@@ -1035,7 +1035,6 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
 
         final int imageResource = imageId;
         final String finalInstructionText = instructionText;
-        final double finalRotation = rotation;
 
         // Instruction arrow
         CompletableFuture<ViewRenderable> arrowRenderableFuture = ViewRenderable.builder().setView(getContext(), R.layout.view_ar_arrow)
@@ -1056,12 +1055,12 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         // The forward arrow is tilted 85 degrees to lie almost flat on the floor. Turn and
         // destination images stay upright.
         if (imageResource == R.drawable.cpn_ar_goforward) {
-            Quaternion r1 = Quaternion.axisAngle(Vector3.up(), (float) finalRotation);
+            Quaternion r1 = Quaternion.axisAngle(Vector3.up(), (float) rotation);
             Quaternion r2 = Quaternion.axisAngle(Vector3.right(), -85);
             Quaternion r3 = Quaternion.multiply(r1, r2);
             arrowNode.setLocalRotation(r3);
         } else {
-            arrowNode.setLocalRotation(Quaternion.axisAngle(Vector3.up(), (float) finalRotation));
+            arrowNode.setLocalRotation(Quaternion.axisAngle(Vector3.up(), (float) rotation));
         }
 
         // Instruction message
@@ -1073,7 +1072,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             instructionTextNode = new Node();
             instructionTextNode.setParent(instructionNode);
             instructionTextNode.setLocalPosition(new Vector3((float) x, 0.6f, (float) z));
-            instructionTextNode.setLocalRotation(Quaternion.axisAngle(Vector3.up(), (float) finalRotation));
+            instructionTextNode.setLocalRotation(Quaternion.axisAngle(Vector3.up(), (float) rotation));
 
             instructionRenderableFuture =
                     ViewRenderable.builder().setView(getContext(), R.layout.view_ar_instruction)
@@ -1082,7 +1081,6 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         }
 
         final CompletableFuture<ViewRenderable> finalInstructionRenderableFuture = instructionRenderableFuture;
-        final boolean finalHasInstruction = hasInstruction;
         final int finalImageId2 = imageId2;
         final Node finalInstructionNode1 = instructionTextNode;
         // Waits for both views only when there is text. The callback attaches the renderables once
@@ -1099,7 +1097,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 ViewRenderable viewRenderable2;
                 try {
                     viewRenderable = arrowRenderableFuture.get();
-                    if (finalHasInstruction) {
+                    if (hasInstruction) {
                         viewRenderable2 = finalInstructionRenderableFuture.get();
                     } else {
                         viewRenderable2 = null;
@@ -1118,7 +1116,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 arrowNode.setRenderable(viewRenderable);
 
                 // Update instruction message
-                if (finalHasInstruction) {
+                if (hasInstruction) {
                     ConstraintLayout layout = (ConstraintLayout) viewRenderable2.getView();
                     TextView textView = layout.findViewById(R.id.txtArInstruction);
 
@@ -1415,13 +1413,12 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
          * Request new path
          */
         private void requestPath() {
-            final NavigationUpdater updater = this;
-            Single.fromCallable(() -> updater.fetchPath()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+            Single.fromCallable(() -> fetchPath()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                             paths -> {
-                                updater.onPathLoaded(paths);
+                                onPathLoaded(paths);
                             },
                             error -> {
-                                updater.onPathError(error);
+                                onPathError(error);
                             });
         }
 

@@ -878,7 +878,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
 
                 between.isBetween = true;
                 // Arrays.asList gives a fixed-size list. Later code must not add or remove
-                // instructions on a between segment. onInstructionReached relies on index 1
+                // instructions on a between segment. onBetweenSegmentReached relies on index 1
                 // carrying the target level and zone.
                 between.instructions = Arrays.asList(beginningInstruction, endInstruction);
             }
@@ -1543,7 +1543,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             // at once.
             if (segments.get(currentSegmentIndex).isBetween) {
                 // Automatically change to next level when user is in-between level change
-                onInstructionReached(currentSegmentIndex);
+                onBetweenSegmentReached(currentSegmentIndex);
                 return;
             }
 
@@ -1809,7 +1809,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         /**
          * Handle a segment lying between two level changes
          */
-        private void onInstructionReached(int index) {
+        private void onBetweenSegmentReached(int index) {
             targetHeading = Double.NaN;
             PathSegment pathSegment = segments.get(index);
 

@@ -1664,7 +1664,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                     // Between segments are skipped, so the target is the first instruction on the
                     // level where guidance resumes.
                     int nextSegmentIndex = currentSegmentIndex + 1;
-                    int finalNextSegmentIndex = nextSegmentIndex;
+                    int followingSegmentIndex = nextSegmentIndex;
                     while (nextSegmentIndex < segmentCount) {
                         if (segments.get(nextSegmentIndex).isBetween) {
                             nextSegmentIndex++;
@@ -1676,7 +1676,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                     // Set only for a direct climb of three or more levels with no between segment.
                     // In that case positions reported on the levels passed during the climb do not
                     // trigger a new path.
-                    nearLevelChange = nextSegmentIndex == finalNextSegmentIndex && levelChangeTarget.level - levelChangeInstruction.level >= 3;
+                    nearLevelChange = nextSegmentIndex == followingSegmentIndex && levelChangeTarget.level - levelChangeInstruction.level >= 3;
                     showLevelChange(nextInstruction);
                 } else {
                     // Normal segment found, hide level change UI, show instructions
@@ -1731,7 +1731,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                         levelChangeInstruction = nextInstruction;
 
                         int nextSegmentIndex = currentSegmentIndex + 1;
-                        int finalNextSegmentIndex = nextSegmentIndex;
+                        int followingSegmentIndex = nextSegmentIndex;
                         while (nextSegmentIndex < segmentCount) {
                             if (segments.get(nextSegmentIndex).isBetween) {
                                 nextSegmentIndex++;
@@ -1741,7 +1741,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                         }
                         levelChangeTarget =
                                 segments.get(nextSegmentIndex).instructions.get(0);
-                        nearLevelChange = nextSegmentIndex == finalNextSegmentIndex && levelChangeTarget.level - levelChangeInstruction.level >= 3;
+                        nearLevelChange = nextSegmentIndex == followingSegmentIndex && levelChangeTarget.level - levelChangeInstruction.level >= 3;
                         showLevelChange(nextInstruction);
                     } else {
                         // Normal segment found, hide level change UI, show instructions

@@ -332,7 +332,7 @@ class ArNavigationPanel extends BasePanel {
         // Read as a whole number of meters and kept as a float.
         this.reachThresholdMeters = fragment.getResources().getInteger(R.integer.cpn_ar_reach_destination_threshold_meter);
 
-        openArButton = (Button) view.findViewById(R.id.btnOpenAr);
+        openArButton = view.findViewById(R.id.btnOpenAr);
         // Hidden until availability is known.
         openArButton.setVisibility(View.GONE);
         bound = true;
@@ -346,9 +346,9 @@ class ArNavigationPanel extends BasePanel {
             checkArAvailability(0);
         }
 
-        divideGuideline = (Guideline) view.findViewById(R.id.guidelineDivideArAndMap);
-        destinationLabel = (TextView) view.findViewById(R.id.txtNavigationToBottomBand);
-        destinationName = (TextView) view.findViewById(R.id.txtNavigationTxtDestinationNameBottomBand);
+        divideGuideline = view.findViewById(R.id.guidelineDivideArAndMap);
+        destinationLabel = view.findViewById(R.id.txtNavigationToBottomBand);
+        destinationName = view.findViewById(R.id.txtNavigationTxtDestinationNameBottomBand);
         destinationLabel.setVisibility(View.GONE);
         destinationName.setVisibility(View.GONE);
 

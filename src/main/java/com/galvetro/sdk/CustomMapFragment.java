@@ -64,6 +64,7 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import com.mapbox.mapboxsdk.location.LocationComponentOptions;
 import com.mapbox.mapboxsdk.location.modes.CameraMode;
+import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.mapboxsdk.style.expressions.Expression;
 
 import java.io.File;
@@ -1366,7 +1367,7 @@ public class CustomMapFragment extends Fragment {
 
         locationComponent = mapboxMap.getLocationComponent();
         locationComponent.activateLocationComponent(customLocationLayerOptions);
-        locationComponent.setRenderMode(4);
+        locationComponent.setRenderMode(RenderMode.COMPASS);
         locationComponent.setLocationEngine(null);
     }
 

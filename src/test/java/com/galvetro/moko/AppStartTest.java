@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Jobs 1-3 from the launcher: splash and sync, the tutorial pages, the location-guide hints; then
+ * From the launcher: splash and sync, the tutorial pages, the location-guide hints; then
  * the routing flags and the hint states.
  */
 public class AppStartTest extends AppTestSupport {

@@ -34,9 +34,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The main screen with the map loaded from the made-up venue: the POI sheet and the drawer links
- * (jobs 5, 10), the search tabs, the route planner, the nearby amenities, language and text size
- * (jobs 4, 6, 7, 8). A tall screen, so every search group is laid out.
+ * The main screen with the map loaded from the made-up venue: the POI sheet and the drawer links,
+ * the search tabs, the route planner, the nearby amenities, language and text size. A tall screen,
+ * so every search group is laid out.
  */
 @Config(qualifiers = "w400dp-h900dp")
 public class MainScreenTest extends AppTestSupport {

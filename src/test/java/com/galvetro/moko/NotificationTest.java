@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 9: the venue's startup notification when the main screen opens. NotificationHelper reads
+ * The venue's startup notification when the main screen opens. NotificationHelper reads
  * the notifications once per class loader, so this class asks for a sandbox of its own (a
  * different instrumentation configuration) rather than share the other tests' one.
  */

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import venueserver.VenueServer;
 
 /**
- * AR navigation (job 21) on the ARCore/Sceneform stand-in, and the rules it rests on.
+ * AR navigation on the ARCore/Sceneform stand-in, and the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

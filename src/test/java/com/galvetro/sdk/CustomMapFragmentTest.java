@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import venueserver.VenueServer;
 
 /**
- * The venue map (jobs 11 to 15): CustomMapFragment in a plain AppCompatActivity on the Mapbox
+ * The venue map: CustomMapFragment in a plain AppCompatActivity on the Mapbox
  * stand-in, with the SDK set up as the app does it against the venue server stand-in serving the
  * made-up venue, in Manual mock location mode. What the stand-in map holds is read back.
  */

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import venueserver.VenueServer;
 
 /**
- * Positioning (job 19) and the mock modes (job 20) from SDK.initialize against the venue server
+ * Positioning and the mock modes from SDK.initialize against the venue server
  * stand-in serving stubs/venue-server/data. The made-up engine data has reference points along
  * y = 20 on floors demo_GF and demo_1F; config.json maps both with lng = 9.72e-06 x + 114.17 and
  * lat = 8.993e-06 y + 22.3 into zone MAIN, levels 0 and 1. A plain Application: the tests start

@@ -113,9 +113,15 @@ public class LocationEngineTest {
         sensors.addSensor(magnetic);
         sensors.addSensor(gravity);
         Recorder recorder = startWithScanAt(data, "demo_GF", 2);
+        // The engine starts on an io thread after it reports its initialization, and its motion
+        // detector adds the third sensor listener there. Sending events while a listener is added
+        // fails, so they are sent once it is in.
+        long deadline = System.currentTimeMillis() + 20000;
+        while (sensors.getListeners().size() < 3 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
 
         VenueLocation location = null;
-        long deadline = System.currentTimeMillis() + 20000;
         for (long t = 0; location == null && System.currentTimeMillis() < deadline; t += 40_000_000L) {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity)
                     .setValues(new float[]{0, 0, 9.81f}).setTimestamp(t).build(), gravity);

@@ -861,19 +861,21 @@ public class DataApi {
     private void writePoiIcon(File poiIconDir, String poiCode, UpdateTransactionThread realmTxnThread, ResponseBody iconBody) {
         try {
             synchronized (dataLock) {
-                // Once the update has ended, a late reply is dropped without counting.
+                // Once the update has ended, a late reply is dropped without counting. The icon is
+                // written under the lock, so an update cancelled meanwhile removes it with its
+                // directory.
                 if (loadState != LoadState.UPDATING) {
                     return;
                 }
-            }
-            Bitmap poiIconBitmap = BitmapFactory.decodeStream(iconBody.byteStream());
-            // decodeStream returns null for data that is not an image. Throwing turns that into a
-            // failed icon.
-            if (poiIconBitmap == null) {
-                throw new RuntimeException();
-            }
-            try (FileOutputStream iconOut = new FileOutputStream(resolveInDir(poiIconDir, poiCode))) {
-                poiIconBitmap.compress(Bitmap.CompressFormat.PNG, 100, iconOut);
+                Bitmap poiIconBitmap = BitmapFactory.decodeStream(iconBody.byteStream());
+                // decodeStream returns null for data that is not an image. Throwing turns that into
+                // a failed icon.
+                if (poiIconBitmap == null) {
+                    throw new RuntimeException();
+                }
+                try (FileOutputStream iconOut = new FileOutputStream(resolveInDir(poiIconDir, poiCode))) {
+                    poiIconBitmap.compress(Bitmap.CompressFormat.PNG, 100, iconOut);
+                }
             }
             onPoiIconDone(true, realmTxnThread);
         }
@@ -991,27 +993,29 @@ public class DataApi {
     // The shorter side is scaled to 64 px and the aspect ratio is kept. For example, 100x200
     // becomes 64x128, 300x150 becomes 128x64, and 50x50 becomes 64x64.
     private void writeCategoryIcon(File catIconDir, String catCode, UpdateTransactionThread realmTxnThread, ResponseBody iconBody) {
-        synchronized (dataLock) {
-            if (loadState != LoadState.UPDATING) {
-                return;
-            }
-        }
         try {
-            Bitmap catIconBitmap = BitmapFactory.decodeStream(iconBody.byteStream());
-            if (catIconBitmap == null) {
-                throw new RuntimeException();
-            }
-            int scaledWidth = 64;
-            int scaledHeight = 64;
-            if (catIconBitmap.getWidth() < catIconBitmap.getHeight()) {
-                scaledHeight = (int)(catIconBitmap.getHeight() * ((float)64 / catIconBitmap.getWidth()));
-            }
-            else {
-                scaledWidth = (int)(catIconBitmap.getWidth() * ((float)64 / catIconBitmap.getHeight()));
-            }
-            Bitmap iconScaled = Bitmap.createScaledBitmap(catIconBitmap, scaledWidth, scaledHeight, true);
-            try (FileOutputStream iconOut = new FileOutputStream(resolveInDir(catIconDir, catCode))) {
-                iconScaled.compress(Bitmap.CompressFormat.PNG, 100, iconOut);
+            // The icon is written under the lock, so an update cancelled meanwhile removes it with
+            // its directory.
+            synchronized (dataLock) {
+                if (loadState != LoadState.UPDATING) {
+                    return;
+                }
+                Bitmap catIconBitmap = BitmapFactory.decodeStream(iconBody.byteStream());
+                if (catIconBitmap == null) {
+                    throw new RuntimeException();
+                }
+                int scaledWidth = 64;
+                int scaledHeight = 64;
+                if (catIconBitmap.getWidth() < catIconBitmap.getHeight()) {
+                    scaledHeight = (int)(catIconBitmap.getHeight() * ((float)64 / catIconBitmap.getWidth()));
+                }
+                else {
+                    scaledWidth = (int)(catIconBitmap.getWidth() * ((float)64 / catIconBitmap.getHeight()));
+                }
+                Bitmap iconScaled = Bitmap.createScaledBitmap(catIconBitmap, scaledWidth, scaledHeight, true);
+                try (FileOutputStream iconOut = new FileOutputStream(resolveInDir(catIconDir, catCode))) {
+                    iconScaled.compress(Bitmap.CompressFormat.PNG, 100, iconOut);
+                }
             }
             onCategoryIconDone(true, realmTxnThread);
         }

@@ -963,7 +963,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         String instructionText = "";
         double rotation = 0;
         int imageId = 0;
-        int imageId2 = -1;
+        int signImageId = -1;
 
         // ChangeLevel, LeftUTurn, LevelInBetween and RightUTurn leave imageId at 0. Callers never
         // pass them as the main maneuver, because no drawable would load.
@@ -972,31 +972,31 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 rotation = -instruction.bearingToNext;
                 imageId = R.drawable.cpn_ar_goforward;
                 instructionText = resources.getString(R.string.cpn_ar_this_way);
-                imageId2 = R.drawable.cpn_ar_sign_forward;
+                signImageId = R.drawable.cpn_ar_sign_forward;
                 break;
             case ForwardLeft:
                 rotation = -instruction.bearingToNext;
                 imageId = R.drawable.cpn_ar_goforward;
                 instructionText = resources.getString(R.string.cpn_ar_keep_to_the_left);
-                imageId2 = R.drawable.cpn_ar_sign_forward_left;
+                signImageId = R.drawable.cpn_ar_sign_forward_left;
                 break;
             case ForwardRight:
                 rotation = -instruction.bearingToNext;
                 imageId = R.drawable.cpn_ar_goforward;
                 instructionText = resources.getString(R.string.cpn_ar_keep_to_the_right);
-                imageId2 = R.drawable.cpn_ar_sign_forward_right;
+                signImageId = R.drawable.cpn_ar_sign_forward_right;
                 break;
             case TurnLeft:
                 rotation = -instruction.bearingToNext + 90;
                 imageId = R.drawable.cpn_ar_turnleft;
                 instructionText = resources.getString(R.string.cpn_ar_turn_left);
-                imageId2 = R.drawable.cpn_ar_sign_turnleft;
+                signImageId = R.drawable.cpn_ar_sign_turnleft;
                 break;
             case TurnRight:
                 rotation = -instruction.bearingToNext - 90;
                 imageId = R.drawable.cpn_ar_turnright;
                 instructionText = resources.getString(R.string.cpn_ar_turn_right);
-                imageId2 = R.drawable.cpn_ar_sign_turnright;
+                signImageId = R.drawable.cpn_ar_sign_turnright;
                 break;
             case Destination:
                 rotation = -instruction.bearing;
@@ -1026,7 +1026,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                                     instruction.targetZone, instruction.targetLevel);
                     String targetName = LocaleHelper.getName(getContext(), toLevel.getName());
                     instructionText += resources.getString(R.string.cpn_ar_to) + targetName;
-                    imageId2 = getLevelChangeIcon(instruction);
+                    signImageId = getLevelChangeIcon(instruction);
                     break;
                 default:
                     break;
@@ -1081,8 +1081,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         }
 
         final CompletableFuture<ViewRenderable> finalInstructionRenderableFuture = instructionRenderableFuture;
-        final int finalImageId2 = imageId2;
-        final Node finalInstructionNode1 = instructionTextNode;
+        final int finalSignImageId = signImageId;
+        final Node finalInstructionTextNode = instructionTextNode;
         // Waits for both views only when there is text. The callback attaches the renderables once
         // both are built.
         CompletableFuture.allOf(hasInstruction ? new CompletableFuture[] { arrowRenderableFuture, finalInstructionRenderableFuture } : new CompletableFuture[] { arrowRenderableFuture }).handle(
@@ -1093,14 +1093,14 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                     return null;
                 }
 
-                ViewRenderable viewRenderable;
-                ViewRenderable viewRenderable2;
+                ViewRenderable arrowRenderable;
+                ViewRenderable instructionRenderable;
                 try {
-                    viewRenderable = arrowRenderableFuture.get();
+                    arrowRenderable = arrowRenderableFuture.get();
                     if (hasInstruction) {
-                        viewRenderable2 = finalInstructionRenderableFuture.get();
+                        instructionRenderable = finalInstructionRenderableFuture.get();
                     } else {
-                        viewRenderable2 = null;
+                        instructionRenderable = null;
                     }
                 } catch (Exception e) {
                     Log.e("ARNavigationFragment", "Error obtaining view renderable");
@@ -1109,23 +1109,23 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 }
 
                 // Update arrow image
-                ImageView imageView = (ImageView) viewRenderable.getView();
+                ImageView imageView = (ImageView) arrowRenderable.getView();
                 Drawable drawable = resources.getDrawable(imageResource, null);
                 imageView.setImageDrawable(drawable);
 
-                arrowNode.setRenderable(viewRenderable);
+                arrowNode.setRenderable(arrowRenderable);
 
                 // Update instruction message
                 if (hasInstruction) {
-                    ConstraintLayout layout = (ConstraintLayout) viewRenderable2.getView();
+                    ConstraintLayout layout = (ConstraintLayout) instructionRenderable.getView();
                     TextView textView = layout.findViewById(R.id.txtArInstruction);
 
-                    ImageView imageView2 = layout.findViewById(R.id.imgArInstructionSideImage);
-                    Drawable drawable2 = resources.getDrawable(finalImageId2, null);
-                    imageView2.setImageDrawable(drawable2);
+                    ImageView signImageView = layout.findViewById(R.id.imgArInstructionSideImage);
+                    Drawable signDrawable = resources.getDrawable(finalSignImageId, null);
+                    signImageView.setImageDrawable(signDrawable);
 
                     textView.setText(finalInstructionText);
-                    finalInstructionNode1.setRenderable(viewRenderable2);
+                    finalInstructionTextNode.setRenderable(instructionRenderable);
                 }
                 return null;
             });

@@ -43,9 +43,9 @@ public class WifiScanner extends PeriodicTask {
     private final BroadcastReceiver requestReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getStringExtra("request");
-            if (str == null) return;
-            if (str.equals("putTempAdaptiveRate") && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O_MR1) {
+            String request = intent.getStringExtra("request");
+            if (request == null) return;
+            if (request.equals("putTempAdaptiveRate") && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O_MR1) {
                 int req = intent.getIntExtra("tempAdaptiveRate", -1);
                 if (req <= 1000) {
                     scanDelay = defaultRate;
